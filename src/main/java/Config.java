@@ -1,0 +1,997 @@
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+public final class Config {
+    /** States >= this value are delegated to GameFlow for in-game state machine processing */
+    public static final int GAME_STATE_THRESHOLD = 100;
+
+    public static Object[] menu;
+    private static String[] text;
+    public static int state;
+    private static BitmapFont font;
+    private static boolean confirmed;
+    private static int after;
+    private static int initialValue;
+    private static int returnState;
+    private static String pendingText;
+    // Saved states, each packed as state | selection << 16
+    private static int[] stack;
+    public static int stackIndex;
+    private static int livesTimer;
+    private static int drawX;
+    private static int drawY;
+    private static int slideDistance;
+    private static int dy;
+    private static int ticks;
+    private static int offsetX;
+    private static int offsetY;
+    private static CacheEntry splashSprite;
+    private static CacheEntry splashFrame;
+    private static CacheEntry[] splashFrames;
+    private static int loaded;
+    private static int frameIndex;
+    static {
+        text = new String[4];
+        state = 2;
+        // 1 is the pop command, so a dialog without an explicit decline target returns to the
+        // state that opened it.
+        initialValue = 1;
+        stack = new int[10];
+        stackIndex = 0;
+    }
+
+    /**
+     * This cleans up the state being left and remaps command states: 1 pops the stack, and 6, 14,
+     * 27, 32 and 34 redirect. It then builds the new screen and sets soft-key commands. Exceptions
+     * are printed and swallowed.
+     */
+    private static void enterState(int newState) {
+        try {
+            // GameFlow is reset before the cleanup and entry below run for the new state.
+            if (GameFlow.flag) {
+                GameFlow.resetGame(newState);
+            }
+            int lastScroll = 0;
+            // Clean up the state being left
+            switch (state) {
+                case 23: {
+                    GameCore.saveGame();
+                    break;
+                }
+                // Leaving the dialog resets its text and targets, so the next dialog does not
+                // inherit a stale message or answer.
+                case 30: {
+                    text[0] = null;
+                    after = 0;
+                    initialValue = 1;
+                    break;
+                }
+                default:
+                    break;
+            }
+            int formType = 0;
+            switch (newState) {
+                case 1: {
+                    // Pop the previous state together with its menu selection
+                    int entry = stack[--stackIndex];
+                    newState = entry & 0xFFFF;
+                    // lastScroll is passed as the fourth int of each menu built below, so a popped
+                    // menu opens on the row the user had left.
+                    lastScroll = entry >>> 16;
+                    break;
+                }
+                case 6: {
+                    after = 7;
+                    initialValue = 8;
+                    text[0] = Localisation.getString(570360099);
+                    newState = 30;
+                    MenuScreen.loadCenteredMessage(text[0]);
+                    break;
+                }
+                case 14: {
+                    // Each entry into state 14 shows the next frame. Once the frames run out, the
+                    // array is released and the flow moves on to 17.
+                    if (frameIndex < splashFrames.length) {
+                        splashFrame = splashFrames[frameIndex];
+                        frameIndex++;
+                        break;
+                    }
+                    splashFrames = null;
+                    frameIndex = 0;
+                    splashFrame = null;
+                    newState = 17;
+                    break;
+                }
+                case 24: {
+                    // helpVisible is cleared only when the reset is asked for in state 23. This
+                    // wipes storage and settings once per confirmation, even if 24 is entered
+                    // again.
+                    if (!MenuScreen.helpVisible) {
+                        for (int i = 0; i < 4; ++i) {
+                            Storage.closeStore(i);
+                        }
+                        SaveData.init();
+                        Game.resetSettings();
+                        MenuScreen.helpVisible = true;
+                    }
+                    break;
+                }
+                case 27: {
+                    if (GameCore.handlers[2]) {
+                        // In this mode, state 27 is redirected to 33 when demo levels exist and no
+                        // start level remains, and to 31 otherwise.
+                        if (GameCore.demoLevels != 0 && GameCore.startLevel <= 0) {
+                            newState = 33;
+                            break;
+                        }
+                        newState = 31;
+                    }
+                    break;
+                }
+                case 32: {
+                    // When upsellValue is "1", a confirmation dialog is shown first, and declining
+                    // returns to returnState. Otherwise the text screen 35 opens directly.
+                    if ("1".equals(GameCore.upsellValue)) {
+                        pendingText = GameCore.demoUrl;
+                        text[0] = null;
+                        after = 36;
+                        initialValue = returnState;
+                        newState = 30;
+                        break;
+                    }
+                    formType = 2;
+                    newState = 35;
+                    break;
+                }
+                case 34: {
+                    if ("1".equals(GameCore.upsellValue)) {
+                        pendingText = GameCore.upsellUrl;
+                        text[0] = Localisation.getString(570360244);
+                        after = 36;
+                        newState = 30;
+                        break;
+                    }
+                    newState = 35;
+                    break;
+                }
+                default:
+                    break;
+            }
+            // Game states hand over to GameFlow and drop the menu history, so back cannot lead out
+            // of a running game.
+            if (newState >= GAME_STATE_THRESHOLD) {
+                stackIndex = 0;
+                GameFlow.handleCommand(newState);
+            } else {
+                switch (newState) {
+                    case 4: {
+                        menu = Forms.dispatch(0, 0, new Object[]{Localisation.languageItems, new int[]{Choices.pickAll(Localisation.languageItems.length), Choices.pickAll(Localisation.languageItems.length), -1, lastScroll}, null}, null);
+                        createMenu(GameCore.screenWidth, GameCore.screenHeight, 0, 240);
+                        formType = 1;
+                        break;
+                    }
+                    case 9: {
+                        Cursor.active = false;
+                        int height = splashSprite.getHeight();
+                        // Two narrower crops of the sprite are followed by the full sprite, and
+                        // state 10 steps through them in that order.
+                        splashFrames = new CacheEntry[3];
+                        splashFrames[0] = new CacheEntry(splashSprite, 0, 60, height);
+                        splashFrames[1] = new CacheEntry(splashSprite, 0, 79, height);
+                        splashFrames[2] = splashSprite;
+                        ticks = 0;
+                        // The addition binds tighter than the shift, so this is half of the sum.
+                        // With playfieldWidth 240 and clipX 100 it is 170, and the slide ends at
+                        // 240 - 170 = 70, which equals offsetX.
+                        slideDistance = GameCore.playfieldWidth + splashSprite.getClipX() >> 1;
+                        dy = (GameCore.playfieldHeight - height) / 2;
+                        offsetX = (GameCore.playfieldWidth - splashSprite.getClipX()) / 2;
+                        offsetY = dy;
+                        Sound.play(184549811);
+                        break;
+                    }
+                    case 10: {
+                        ticks = 0;
+                        drawX = offsetX;
+                        drawY = offsetY;
+                        InputPoller.init();
+                        break;
+                    }
+                    case 11: {
+                        splashFrame = splashSprite;
+                        InputPoller.startTimer(1, 800);
+                        break;
+                    }
+                    case 12: {
+                        Cursor.showMessage(Localisation.getString(570360079));
+                        Cursor.setBounds(GameCore.screenWidth, offsetY + splashSprite.getHeight() + font.getHeight() + 10, splashSprite.getClipX(), 10, 16);
+                        GameCore.startThread(0);
+                        break;
+                    }
+                    case 13: {
+                        ticks = 0;
+                        Cursor.active = false;
+                        InputPoller.startTimer(1, 1000);
+                        Sound.stopPlayback();
+                        Sound.unlock(184549811);
+                        break;
+                    }
+                    case 14: {
+                        if (splashFrame != null) {
+                            Cursor.showCallback(splashFrame);
+                            Cursor.setBounds(GameCore.screenWidth, GameCore.screenHeight, 0, 0, 240);
+                        }
+                        break;
+                    }
+                    case 18: {
+                        int selected = Choices.pick(new boolean[]{GameCore.handlers[2], GameCore.handlers[2], !GameCore.handlers[2], GameCore.handlers[0], true, true, true, GameCore.handlers[1], true});
+                        menu = Forms.dispatch(0, 0, new Object[]{new int[]{570360077, 570360255, 570360230, 570360196, 570360232, 570360226, 570360070, 570360196, 570360246}, new int[]{selected, selected, -2, lastScroll}, new int[]{570360074, 32767}}, null);
+                        createMenu(GameCore.screenWidth, GameCore.screenHeight, 0, 432);
+                        pendingText = null;
+                        formType = 3;
+                        stackIndex = 0;
+                        MenuScreen.loadRows();
+                        Sound.play(184549813);
+                        if (MenuScreen.showingSplash) {
+                        }
+                        break;
+                    }
+                    case 20: {
+                        Cursor.showList(SaveData.entryNames, SaveData.entryValues);
+                        Cursor.setBounds(GameCore.screenWidth, GameCore.screenHeight, GameCore.playfieldWidth * 3 / 4, 0, 176);
+                        // Arriving from state 28 drops the history, so back does not return to the
+                        // cleared save.
+                        if (state == 28) {
+                            stackIndex = 0;
+                            formType = 1;
+                        }
+                        break;
+                    }
+                    case 23: {
+                        showMessage(-5, lastScroll);
+                        formType = 4;
+                        MenuScreen.initInfoSpacing();
+                        break;
+                    }
+                    case 25: {
+                        Cursor.showText(Localisation.getString(570360192));
+                        Cursor.setBounds(0, GameCore.screenHeight, 0, GameCore.screenHeight, 288);
+                        break;
+                    }
+                    case 26: {
+                        String about = BoolParser.format(Localisation.getString(570360189), new String[]{"Bugs Bunny", GameCore.appVersion, Localisation.getString(570360102), Localisation.getString(570360106), Localisation.getString(570360213), "$Name:  $"});
+                        Cursor.showText(about);
+                        Game.menu.refresh();
+                        break;
+                    }
+                    case 27: {
+                        if (GameCore.handlers[2] && GameCore.demoLevels > 0) {
+                            GameCore.startLevel--;
+                            // Only the low 8 bits of startLevel are stored, as the single byte of
+                            // record 1 in store 2.
+                            Storage.writeRecord(2, 1, new byte[]{(byte) GameCore.startLevel});
+                        }
+                        stackIndex = 0;
+                        Input.keyState = 0;
+                        break;
+                    }
+                    case 29: {
+                        menu = Forms.dispatch(0, 0, new Object[]{new int[]{570360218, 570360084, 570360199, 570360226, 570360074}, new int[]{31, 31, -3, lastScroll}, new int[]{570360221, 32767}}, null);
+                        createMenu(GameCore.screenWidth, GameCore.playfieldHeight - font.getHeight(), 0, 408);
+                        formType = 1;
+                        Sound.stopPlayback();
+                        break;
+                    }
+                    case 30: {
+                        // The message may hold a title and a body separated by '|'
+                        String message = text[0];
+                        String tag = message;
+                        String body = null;
+                        int splitIdx;
+                        if (message != null && (splitIdx = message.indexOf(124)) != -1) {
+                            tag = message.substring(0, splitIdx);
+                            body = message.substring(splitIdx + 1);
+                        }
+                        // text[1] and text[2] are read as menu labels through the codes -1 and -2
+                        // in the dialog menu built below.
+                        text[1] = tag;
+                        text[2] = body;
+                        // The third int is the menu type that buildMenuLabels switches on, and the
+                        // fourth is the selected row.
+                        menu = Forms.dispatch(0, 0, new Object[]{new int[]{570360239, 570360248}, new int[]{3, 3, -6, lastScroll}, new int[]{-1, -2}}, null);
+                        createMenu(GameCore.screenWidth, GameCore.screenHeight, GameCore.playfieldWidth / 3, 176);
+                        formType = 1;
+                        MenuScreen.loadMessage(message);
+                        break;
+                    }
+                    case 31: {
+                        formType = 1;
+                        break;
+                    }
+                    case 32: {
+                        String message3 = BoolParser.replace(null, "|", "\n");
+                        Cursor.showText(BoolParser.format(message3, new String[]{GameCore.demoUrl}));
+                        Cursor.setBounds(GameCore.screenWidth, GameCore.screenHeight, 0, 0, 240);
+                        stackIndex = 0;
+                        formType = 1;
+                        break;
+                    }
+                    case 33: {
+                        stackIndex = 0;
+                        formType = 1;
+                        break;
+                    }
+                    case 35: {
+                        // '|' in the localised text becomes a line break, and %0s is replaced with
+                        // pendingText.
+                        String message2 = BoolParser.replace(Localisation.getString(570360140), "|", "\n");
+                        Cursor.showText(BoolParser.replace(message2, "%0s", pendingText));
+                        Cursor.setBounds(GameCore.screenWidth, GameCore.screenHeight, 0, 0, 240);
+                        break;
+                    }
+                    case 36:
+                    case 38: {
+                        Game.saveSettings();
+                        Cursor.active = false;
+                        stackIndex = 0;
+                        break;
+                    }
+                    case 39: {
+                        MenuScreen.performAction();
+                        break;
+                    }
+                    case 40: {
+                        MenuScreen.initPhase = 0;
+                        break;
+                    }
+                    case 42: {
+                        formType = 1;
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                // A saved state to return to adds command bit 2. In updateState the left soft key
+                // pops whenever stackIndex is above zero.
+                if (stackIndex > 0) {
+                    formType |= 2;
+                }
+                Input.setCommands(formType);
+                // Every menu transition marks the cursor layer dirty and sets firstFrame.
+                Cursor.dirty = true;
+                GameCore.firstFrame = true;
+            }
+            // This is reached only when the popped entry was itself 1, which pops again.
+            if (newState == 1) {
+                enterState(newState);
+                return;
+            }
+            // state is assigned last, so an exception during entry leaves the previous state in
+            // force.
+            state = newState;
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Input is read once at the start, so every transition in this frame sees the same key state.
+     * At most one enterState runs per call, and the menu is ticked after it.
+     */
+    public static void updateState(int dt) {
+        try {
+            boolean oldPadDown = Input.padDown != 0;
+            int oldSoftKeys = Cursor.phase;
+            boolean leftSoft = Input.isPressed(8388608);
+            boolean rightSoft = Input.isPressed(16777216);
+            int targetState = 0;
+
+            drawX = offsetX;
+            drawY = offsetY;
+
+            if (state >= GAME_STATE_THRESHOLD) {
+                // The leftover beyond 500 ms is carried forward, so lives fall once per 500 ms of
+                // total time. Two 300 ms frames give one decrement and carry 100.
+                if (Input.lives > 0 && (livesTimer += dt) > 500) {
+                    livesTimer -= 500;
+                    Input.lives--;
+                }
+                targetState = GameFlow.update(dt);
+                if (leftSoft) {
+                    if (state == 110) {
+                        targetState = MenuScreen.selectionOffset();
+                    }
+                } else if (rightSoft && state == 110) {
+                    pendingText = GameCore.demoUrl;
+                    targetState = 36;
+                }
+            } else {
+                if (leftSoft) {
+                    if (stackIndex > 0) {
+                        targetState = 1;
+                    } else if (state == 18 && MenuScreen.scrolling) {
+                        text[0] = Localisation.getString(570360240);
+                        after = 38;
+                        targetState = 30;
+                        pushState();
+                    }
+                }
+                if (rightSoft && menu != null) {
+                    int selected = ((int[]) menu[1])[3];
+                    int menuId = ((int[]) menu[0])[selected];
+                    switch (state) {
+                        case 18: {
+                            if (!MenuScreen.showingSplash) {
+                                if (menuId == 570360230) {
+                                    MenuScreen.pendingAction = 27;
+                                } else if (menuId == 570360255) {
+                                    MenuScreen.pendingAction = 42;
+                                } else if (menuId == 570360094) {
+                                    MenuScreen.pendingAction = 20;
+                                } else if (menuId == 570360232) {
+                                    MenuScreen.pendingAction = 23;
+                                } else if (menuId == 570360105) {
+                                    MenuScreen.pendingAction = 25;
+                                } else if (menuId == 570360226) {
+                                    MenuScreen.pendingAction = 39;
+                                } else if (menuId == 570360070) {
+                                    MenuScreen.pendingAction = 26;
+                                } else if (menuId == 570360196) {
+                                    MenuScreen.pendingAction = 34;
+                                } else if (GameCore.handlers[2] && menuId == -3) {
+                                    returnState = 1;
+                                    MenuScreen.pendingAction = 32;
+                                } else if (menuId == 570360077) {
+                                    pendingText = GameCore.demoUrl;
+                                    MenuScreen.pendingAction = 36;
+                                } else {
+                                    text[0] = Localisation.getString(570360240);
+                                    after = 38;
+                                    MenuScreen.pendingAction = 30;
+                                }
+                                MenuScreen.actionPending = true;
+                            }
+                            break;
+                        }
+                        case 23: {
+                            if (menuId == 570360191) {
+                                text[0] = Localisation.getString(570360211);
+                                after = 24;
+                                targetState = 30;
+                                MenuScreen.helpVisible = false;
+                                break;
+                            }
+                            if (menuId == 570360199) {
+                                applySound(false);
+                            }
+                            if (menuId == 570360103) {
+                                applySound(true);
+                            }
+                            // Rebuilding the menu refreshes the on and off labels after a toggle
+                            // and keeps the row the user was on.
+                            showMessage(-5, selected);
+                            break;
+                        }
+                        case 29: {
+                            if (menuId == 570360084) {
+                                text[0] = Localisation.getString(570360081);
+                                after = 108;
+                                targetState = 30;
+                            } else if (menuId == 570360226) {
+                                targetState = 39;
+                            } else if (menuId == 570360199) {
+                                applySound(false);
+                            } else if (menuId == 570360074) {
+                                text[0] = Localisation.getString(570360242);
+                                MenuScreen.musicOn = false;
+                                if (GameCore.handlers[2]) {
+                                    after = 110;
+                                } else {
+                                    after = 40;
+                                }
+                                targetState = 30;
+                            } else {
+                                targetState = 101;
+                            }
+                            // All pending keys are cleared, so the press that chose the item does
+                            // not carry into the next state.
+                            Input.clearKeys(-1);
+                            break;
+                        }
+                        case 42: {
+                            targetState = 100;
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                    // Only transitions chosen in the first switch push the current state, so these
+                    // can be undone with back. The transitions in the second switch leave the
+                    // stack alone.
+                    if (targetState != 0) {
+                        pushState();
+                    }
+                    switch (state) {
+                        case 4: {
+                            // The language chosen by row index is loaded, and cached rows are
+                            // cleared so they are drawn again in the new language.
+                            Localisation.load(Localisation.languageResources[((int[]) menu[1])[3]]);
+                            targetState = 5;
+                            MenuScreen.clearRowCache();
+                            break;
+                        }
+                        case 20: {
+                            targetState = 18;
+                            break;
+                        }
+                        case 24: {
+                            targetState = 1;
+                            break;
+                        }
+                        case 30: {
+                            // The dialog menu holds two items, and only its second item leads to
+                            // `after`. Any other choice leads to initialValue, which defaults to 1
+                            // and so pops back through the stack.
+                            targetState = menuId == 570360248 ? after : initialValue;
+                            // confirmed keeps the answer for the state that follows, such as 7 and
+                            // 8. Confirming into state 40 clears the stack so there is no way back
+                            // from loading.
+                            if ((confirmed = menuId == 570360248) && after == 40) {
+                                stackIndex = 0;
+                            }
+                            break;
+                        }
+                        case 31: {
+                            targetState = 105;
+                            break;
+                        }
+                        case 32: {
+                            targetState = 38;
+                            break;
+                        }
+                        case 33: {
+                            returnState = 38;
+                            targetState = 32;
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                }
+                switch (state) {
+                    // State 2 is set directly instead of through enterState, so the "..." screen
+                    // is painted once before the heavy loading in state 3.
+                    case 2: {
+                        state = 3;
+                        break;
+                    }
+                    case 3: {
+                        Localisation.init();
+                        GameCore.loadConfig(false);
+                        GameCore.setBufferSize(((Displayable) GameCore.canvas).getWidth(), ((Displayable) GameCore.canvas).getHeight());
+                        GameCore.loadSaveData();
+                        Cursor.setMenuType(0);
+                        font = new BitmapFont(-65536L);
+                        Cursor.font = font;
+                        if (Localisation.language == -1) {
+                            targetState = 4;
+                        } else {
+                            targetState = 5;
+                        }
+                        MenuScreen.init();
+                        Game.loadSettings();
+                        break;
+                    }
+                    case 5: {
+                        Localisation.load(Localisation.getIntArray(622002433));
+                        splashSprite = new CacheEntry(Images.load(33554772));
+                        Localisation.release(33554772);
+                        Sound.cachePlayer(184549811);
+                        Input.primaryChars = Localisation.getString(570360114).toCharArray();
+                        Input.secondaryChars = Localisation.getString(570360274).toCharArray();
+                        Input.tertiaryChars = Localisation.getString(570360127).toCharArray();
+                        font = new BitmapFont(-65536L);
+                        Cursor.font = font;
+                        targetState = 6;
+                        break;
+                    }
+                    case 7:
+                    case 8: {
+                        // The answer to the first dialog (after 7, initialValue 8) sets sound, and
+                        // a yes also turns vibration off.
+                        Sound.soundEnabled = confirmed;
+                        if (confirmed) {
+                            Sound.vibrationEnabled = false;
+                        }
+                        targetState = 9;
+                        break;
+                    }
+                    case 9: {
+                        // Each frame adds at most 200 ms, so one long stall cannot skip most of
+                        // the slide and bounce.
+                        ticks += Math.min(dt, 200);
+                        if (oldPadDown) {
+                            targetState = 12;
+                            break;
+                        }
+                        if (ticks > 1500) {
+                            targetState = 10;
+                            break;
+                        }
+                        // Bounce height follows a parabola over each 500 ms period
+                        int phase = ticks % 500 - 250;
+                        // At ticks 125, phase is -125, so drawY is dy * 15625 / 62500 = dy / 4. At
+                        // ticks 1500, phase is -250, which gives dy, the centred offsetY.
+                        drawY = dy * (phase * phase) / 62500;
+                        // drawX moves linearly from playfieldWidth at ticks 0 to playfieldWidth -
+                        // slideDistance at ticks 1500.
+                        drawX = GameCore.playfieldWidth - slideDistance
+                                + slideDistance * (1500 - ticks) / 1500;
+                        splashFrame = splashFrames[0];
+                        break;
+                    }
+                    case 10: {
+                        if (oldPadDown) {
+                            targetState = 12;
+                            break;
+                        }
+                        if (InputPoller.tick(1, dt)) {
+                            // In state 10 ticks counts frames, not milliseconds. It was reset on
+                            // entry and advances once per timer period through the three frames
+                            // built in state 9.
+                            ticks++;
+                        }
+                        if (ticks < splashFrames.length) {
+                            splashFrame = splashFrames[ticks];
+                            break;
+                        }
+                        targetState = 11;
+                        break;
+                    }
+                    case 11: {
+                        if (!oldPadDown && !InputPoller.tick(1, dt)) {
+                            break;
+                        }
+                        targetState = 12;
+                        break;
+                    }
+                    case 12: {
+                        // The state waits until thread slot 0, started on entering state 12, has
+                        // cleared.
+                        if (GameCore.threads[0] == null) {
+                            targetState = 13;
+                        }
+                        break;
+                    }
+                    case 13: {
+                        if (!oldPadDown && !InputPoller.tick(1, dt)) {
+                            ticks += dt;
+                            break;
+                        }
+                        // The splash sprite is released here. States 12 and 13 are the only ones
+                        // that draw it directly.
+                        splashSprite = null;
+                        targetState = 14;
+                        break;
+                    }
+                    case 14: {
+                        // Re-entering state 14 advances to the next frame.
+                        if (oldSoftKeys == 6) {
+                            targetState = 14;
+                        }
+                        break;
+                    }
+                    case 17: {
+                        targetState = 40;
+                        GameFlow.game = new Game();
+                        Game.ready = true;
+                        break;
+                    }
+                    case 18: {
+                        // In the main menu the right soft key only records an action. The
+                        // transition, and its push, happen once the animation reaches targetFrame.
+                        if (MenuScreen.actionPending && MenuScreen.targetFrame == MenuScreen.animation.currentFrame()) {
+                            targetState = MenuScreen.pendingAction;
+                        }
+                        if (targetState != 0) {
+                            pushState();
+                        }
+                        break;
+                    }
+                    case 27: {
+                        Sound.stopPlayback();
+                        targetState = 100;
+                        break;
+                    }
+                    case 28: {
+                        SaveData.setGameState(0, null);
+                        GameCore.saveGame();
+                        targetState = 20;
+                        break;
+                    }
+                    case 36: {
+                        // The URL is handed to GameCore before state 38 saves settings and clears
+                        // the stack.
+                        GameCore.pendingUrl = pendingText;
+                        targetState = 38;
+                        break;
+                    }
+                    case 40: {
+                        if (Game.ready) {
+                            if (MenuScreen.initPhase == 45) {
+                                Game.ready = false;
+                                if (!GameCore.handlers[2] && MenuScreen.musicOn) {
+                                    targetState = 105;
+                                } else {
+                                    targetState = 18;
+                                }
+                            } else if (50 == Game.menu.loadStep()) {
+                                Assets.prepare(13, 0);
+                                Game.menu.initRows();
+                                Game.menu.initPhaseStep();
+                            }
+                            Game.menu.loadStep();
+                            break;
+                        }
+                        if (MenuScreen.initPhase == 50) {
+                            if (!GameCore.handlers[2] && MenuScreen.musicOn) {
+                                targetState = 105;
+                            } else {
+                                targetState = 18;
+                            }
+                        } else if (MenuScreen.initPhase == 45) {
+                            if (Game.finished) {
+                                Game.saveSettings();
+                            }
+                            MenuScreen.initPhase = 50;
+                        } else {
+                            Assets.prepare(13, 0);
+                            Game.menu.initRows();
+                            Game.menu.initPhaseStep();
+                        }
+                        Game.menu.loadStep();
+                        break;
+                    }
+                    case 41: {
+                        targetState = 18;
+                        break;
+                    }
+                    default:
+                        break;
+                }
+            }
+            if (targetState != 0) {
+                enterState(targetState);
+            }
+            if (menu != null) {
+                Forms.dispatch(0, 3, new Object[]{new int[]{dt}}, menu);
+            }
+            Cursor.update(dt);
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Game states are drawn by GameFlow. Menu and cursor layers are drawn on top in every state,
+     * and in state 40 the loading bar is added last.
+     */
+    public static void render(Graphics g) {
+        try {
+            if (state >= GAME_STATE_THRESHOLD) {
+                GameFlow.render(g);
+            } else {
+                switch (state) {
+                    case 2:
+                    case 3:
+                    case 5: {
+                        ScreenClip.resetClip(g);
+                        ScreenClip.fillBackground(g, 0);
+                        g.setColor(0xFFFFFF);
+                        // Anchor 17 is Graphics.HCENTER | Graphics.TOP, so the x coordinate is the
+                        // text's centre.
+                        g.drawString("...", GameCore.screenWidth, GameCore.playfieldHeight / 2, 17);
+                        break;
+                    }
+                    case 9:
+                    case 10:
+                    case 11: {
+                        GameCore.firstFrame = true;
+                        if (splashFrame != null) {
+                            splashFrame.render(g, drawX, drawY);
+                        }
+                        break;
+                    }
+                    case 12: {
+                        GameCore.firstFrame = true;
+                        splashSprite.render(g, offsetX, offsetY);
+                        break;
+                    }
+                    case 13: {
+                        GameCore.firstFrame = true;
+                        g.setColor(0);
+                        splashSprite.render(g, offsetX, offsetY);
+                        // Ten horizontal bands that thicken as time passes
+                        int fadeHeight = (splashSprite.getHeight() * ticks << 2)
+                                / 1000 / 10 / 3 + 1;
+                        // fadeHeight is height * ticks * 4 / 1000 / 10 / 3 + 1, and each band is a
+                        // tenth of the sprite tall. For a sprite 100 high at ticks 500 this gives
+                        // 7 lines per band. The sprite is fully covered at about 750 ms, before
+                        // the 1000 ms timer set on entry.
+                        for (int i = 0; i < 10; ++i) {
+                            int count = splashSprite.getClipX();
+                            int y = drawY + splashSprite.getHeight() * i / 10;
+                            for (int j = 0; j < fadeHeight; ++j) {
+                                g.drawLine(drawX, y + j, drawX + count, y + j);
+                            }
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+            }
+            Cursor.paint(g);
+            if (menu != null) {
+                Forms.dispatch(0, 2, new Object[]{g}, menu);
+            }
+            if (state == 40) {
+                // Loading progress bar
+                ScreenClip.pushClip(g);
+                ScreenClip.resetClip(g);
+                MenuScreen.drawFrame(g);
+                int barOffset = GameCore.playfieldHeight / 3;
+                g.setColor(-65536);
+                // The bar is two thirds of the shorter screen side. At 240 by 320 that is 160
+                // pixels wide, and the white frame extends 2 pixels beyond it on each side.
+                int fullW = (Math.min(GameCore.screenWidth,
+                        GameCore.screenHeight) << 1)
+                        / 3;
+                g.setColor(-1);
+                g.fillRect(GameCore.screenWidth - fullW / 2 - 2,
+                        GameCore.screenHeight - 6 + 1 + barOffset - 2,
+                        fullW + 4,
+                        15);
+                g.setColor(0xFFAE03);
+                if (Game.ready) {
+                    // After Game.ready the percentage is initPhase + stage + 5. Before it, the
+                    // percentage is initPhase doubled. With initPhase 25 before ready, the fill is
+                    // 160 * 50 / 100 - 2 = 78 pixels.
+                    g.fillRect(GameCore.screenWidth - fullW / 2,
+                            GameCore.screenHeight - 6 + 1 + barOffset,
+                            fullW * (MenuScreen.initPhase + MenuScreen.stage + 5) / 100 - 2,
+                            11);
+                } else {
+                    g.fillRect(GameCore.screenWidth - fullW / 2,
+                            GameCore.screenHeight - 6 + 1 + barOffset,
+                            fullW * (MenuScreen.initPhase << 1) / 100 - 2,
+                            11);
+                }
+                ScreenClip.popClip(g);
+            }
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * The saved entry packs the state into the low 16 bits and the menu's selected row into the
+     * high bits, so going back restores both. This needs a menu whose second element is an int
+     * array with the selection at index 3. The stack holds at most ten entries.
+     */
+    public static void pushState() {
+        int packedValue = state | ((int[]) menu[1])[3] << 16;
+        stack[stackIndex++] = packedValue;
+    }
+
+    /**
+     * With vibrateMode false this toggles sound and keeps vibration. With it true, it toggles
+     * vibration and keeps sound. The side effects then confirm the change.
+     */
+    private static void applySound(boolean vibrateMode) {
+        boolean oldSound = Sound.soundEnabled;
+        boolean oldVibrate = Sound.vibrationEnabled;
+        // This is (!vibrate && !oldSound) || (vibrate && oldSound). The `true &` terms do not
+        // change the result.
+        Sound.soundEnabled = !vibrateMode && !oldSound || true & vibrateMode & oldSound;
+        Sound.vibrationEnabled = vibrateMode && !oldVibrate || true & !vibrateMode & oldVibrate;
+        // A single vibration is given only when vibration has just been switched on.
+        if (vibrateMode && !oldVibrate) {
+            Sound.vibrate();
+            return;
+        }
+        // Turning sound off stops playback, and turning it on plays a sample. Nothing happens to
+        // sound in vibrate mode.
+        if (!vibrateMode) {
+            if (oldSound) {
+                Sound.stopPlayback();
+                return;
+            }
+            Sound.play(184549811);
+        }
+    }
+
+    /**
+     * The strings listed by 622002434 are loaded, then one image per id in 622002435 is loaded
+     * into splashFrames. loaded counts the frames finished so far.
+     */
+    public static void loadResources() {
+        Timing.sleep(20L);
+        int[] ids = Localisation.getIntArray(622002434);
+        int[] frameIds = Localisation.getIntArray(622002435);
+        loaded = 0;
+        Localisation.load(ids);
+        Localisation.batchLoading = true;
+        splashFrames = new CacheEntry[frameIds.length];
+        for (int i = 0; i < frameIds.length; ++i) {
+            splashFrames[i] = new CacheEntry(Images.load(frameIds[i]));
+            ++loaded;
+        }
+        Localisation.batchLoading = false;
+        GameCore.defaultSaveName = Localisation.getString(570360220);
+    }
+
+    /**
+     * With flags 0 this builds one label per item code, with special text for the language list
+     * (-1) and the sound settings (-5). With flags 1 it returns two labels from itemData[5], or
+     * null when that is absent.
+     */
+    public static Object[] buildMenuLabels(int formId, int flags, Object[] itemData) {
+        Object[] result = null;
+        if (flags == 0) {
+            int menuType = ((int[]) itemData[1])[2];
+            int[] codes = (int[]) itemData[0];
+            result = new String[codes.length];
+            for (int i = 0; i < result.length; ++i) {
+                String label = null;
+                if (menuType == -1) {
+                    label = Localisation.languageLabels[i];
+                } else if (menuType == -5) {
+                    // Rows 0 and 1 of the settings menu show the current sound and vibration state
+                    // after their label.
+                    if (i == 0) {
+                        label = (new StringBuffer()).append(Localisation.getString(570360199)).append(" ").append(Sound.soundEnabled ? Localisation.getString(570360235) : Localisation.getString(570360073)).toString();
+                    } else if (i == 1) {
+                        label = (new StringBuffer()).append(Localisation.getString(570360103)).append(" ").append(Sound.vibrationEnabled ? Localisation.getString(570360235) : Localisation.getString(570360073)).toString();
+                    }
+                }
+                if (label == null) {
+                    // Negative codes refer to the local text slots
+                    int code = codes[i];
+                    // Negative codes must be -1 to -3, which map to text[1] through text[3].
+                    // text[0] cannot be reached here because code 0 is read as a localisation key.
+                    label = code >= 0 ? Localisation.getString(code) : text[-code];
+                }
+                result[i] = label;
+            }
+        } else if (flags == 1) {
+            Object sources = itemData[5];
+            if (sources == null) {
+                return null;
+            }
+            int first = ((int[]) sources)[0];
+            int second = ((int[]) sources)[1];
+            String start = first >= 0 ? Localisation.getString(first) : text[-first];
+            String end = second >= 0 ? Localisation.getString(second) : text[-second];
+            return new String[]{start, end};
+        }
+        return result;
+    }
+
+    /**
+     * Command 1 lays out the menu most recently stored in the menu field, so the menu must be
+     * assigned before this call.
+     */
+    private static Object[] createMenu(int x, int y, int itemWidth, int itemHeight) {
+        return Forms.dispatch(0, 1, new Object[]{new int[]{x, y, itemWidth, 0, itemHeight}}, menu);
+    }
+
+    private static void showMessage(int actionBase, int index) {
+        int iwidth = Choices.pick(new boolean[]{true, true});
+        menu = Forms.dispatch(0, 0, new Object[]{new int[]{570360199, 570360191}, new int[]{iwidth, iwidth, -5, index}, null}, null);
+        createMenu(0, GameCore.screenHeight, 0, 416);
+    }
+}

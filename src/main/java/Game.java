@@ -1,0 +1,491 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The top-level manager for the game's lifecycle, menus, and board panels.
+ */
+public final class Game {
+	/** Menu screen */
+	public static MenuScreen menu;
+	public static Decoder hud;
+	public static Board queue;
+
+	/** Current mode, set by setPhase() */
+	public static int mode;
+
+	public static Font effects;
+	public static Font altEffects;
+
+	/** Whether sound is enabled */
+	public static boolean soundEnabled;
+
+	public static final byte[] settingsData = new byte[6];
+
+	/** Whether the scripted phase sequence in update() is active */
+	public static boolean running;
+
+	/** Set when the scripted phase sequence has been completed */
+	public static boolean finished;
+
+	public static boolean ready;
+
+	public static char[][] charTable = new char[7][];
+
+	public static char[][] nameTable = new char[7][];
+
+	public static char[][] labelTable = new char[7][];
+
+	public static String[] labels = new String[7];
+
+	/** Current phase of the scripted sequence */
+	public static int state;
+
+	public static int selection;
+
+	/** Whether the menu has accepted the current selection */
+	private static boolean pending;
+
+	/** One row of pixels used to draw the fade overlay */
+	private static int[] fadeBuffer;
+
+	/** Current alpha of the fade overlay */
+	private static int fadeAlpha;
+
+	/** Whether the current fade has finished */
+	public static boolean fadeDone;
+
+	/** Whether the overlay is fading towards opaque */
+	private static boolean fadingOut;
+
+	/** Length of the fade buffer */
+	private static int fadeWidth;
+
+	/**
+	 * Loads user preferences
+	 */
+	public static void loadSettings() {
+		if (RecordStore.exists(1)) {
+			byte[] data = RecordStore.read(1, 1);
+			soundEnabled = data[0] == 1;
+			for (int i = 0; i < 6; i++) {
+				settingsData[i] = data[i + 1];
+			}
+		} else {
+			soundEnabled = true;
+			for (int i = 0; i < 6; i++) {
+				settingsData[i] = 0;
+			}
+		}
+	}
+
+	/**
+	 * Saves user preferences
+	 */
+	public static void saveSettings() {
+		byte[][] data = new byte[4][7];
+		data[1][0] = (byte)(soundEnabled ? 1 : 0);
+		for (int i = 0; i < 6; i++) {
+			data[1][i + 1] = settingsData[i];
+		}
+		RecordStore.write(1, 1, data[1]);
+	}
+
+	/**
+	 * Resets user preferences
+	 */
+	public static void resetSettings() {
+		soundEnabled = true;
+		for (int i = 0; i < settingsData.length; i++) {
+			settingsData[i] = 0;
+		}
+	}
+
+	/**
+	 * Determines whether any key is pressed
+	 *
+	 * @return whether any key is pressed as a boolean
+	 */
+	public static boolean isInputActive() {
+		if (Input.pressedKeys != 0) {
+			return true;
+		}
+		return false;
+	}
+
+	public Game() {
+		menu = new MenuScreen();
+		hud = new Decoder();
+		queue = new Board();
+		fadeWidth = Math.max(GameCore.bufferWidth, GameCore.bufferHeight);
+		fadeBuffer = new int[fadeWidth];
+	}
+
+	/**
+	 * Switches to the specified mode
+	 *
+	 * @param value new mode, as integer
+	 * @param fading passed on to MenuScreen.setVolume()
+	 */
+	public static void setPhase(int value, boolean fading) {
+		mode = value;
+		switch (value) {
+			case 0: {
+				menu.setPanelVisible(false);
+				MenuScreen.setVolume(0, fading);
+				break;
+			}
+			case 1: {
+				menu.setPanelVisible(true);
+				Board.step = 0;
+				MenuScreen.setVolume(1, fading);
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Updates the game and menus
+	 *
+	 * @param elapsed the elapsed time for a single frame
+	 *
+	 * @return 0, or the code of the next screen (40, 104 or 110)
+	 */
+	public static int update(int elapsed) {
+		int control;
+
+		if (running) {
+			control = 0;
+			boolean confirmPressed = Input.isPressed(0x1000000);
+			boolean forwardPressed = Input.isPressed(0x200);
+
+			// Scripted sequence, advanced by key presses and finished fades
+			switch (state) {
+				case 0: {
+					state = 3;
+					menu.setPanelVisible(true);
+					menu.resetScroll();
+					break;
+				}
+
+				case 3: {
+					if (forwardPressed && mode == 0) {
+						setPhase(1, false);
+
+						break;
+					}
+					if (forwardPressed && mode == 1) {
+						setPhase(0, false);
+						state = 6;
+						startFadeOut();
+					}
+					break;
+				}
+
+				case 6: {
+					if (fadeDone) {
+						startFadeIn();
+						state = 9;
+						menu.setPanelVisible(true);
+						hud.reset();
+						menu.resetScroll();
+						setPhase(1, true);
+					}
+					break;
+				}
+
+				case 9: {
+					if (forwardPressed && menu.isPanelVisible()) {
+						setPhase(0, false);
+						break;
+					}
+					if (!menu.isPanelVisible()) {
+						if (forwardPressed) {
+							startFadeOut();
+							state = 12;
+						}
+						hud.updateTitle();
+					}
+					break;
+				}
+
+				case 12: {
+					if (fadeDone) {
+						startFadeIn();
+						state = 15;
+						menu.setPanelVisible(true);
+						hud.reset();
+						menu.resetScroll();
+					}
+					break;
+				}
+
+				case 15: {
+					if (forwardPressed) {
+						setPhase(1, false);
+						state = 18;
+						menu.setPanelVisible(false);
+					}
+					break;
+				}
+
+				case 18: {
+					if (!menu.isPanelSettled()) {
+						menu.setPanelVisible(true);
+						state = 21;
+						selection = -1;
+						pending = false;
+						menu.resetScroll();
+					}
+					break;
+				}
+
+				case 21: {
+					if (!pending) {
+						pending = menu.handleSelect(true);
+						break;
+					}
+
+					if (hud.isIdle() && queue.isIdle()) {
+						startFadeOut();
+						state = 24;
+					}
+					break;
+				}
+
+				case 24: {
+					if (fadeDone) {
+						startFadeIn();
+						state = 27;
+						menu.setPanelVisible(true);
+						menu.resetScroll();
+						MenuScreen.setVolume(0, true);
+						mode = 0;
+					}
+					break;
+				}
+
+				case 27: {
+					if (fadeDone && forwardPressed) {
+						setPhase(1, false);
+						state = 30;
+						menu.setPanelVisible(false);
+					}
+					break;
+				}
+
+				case 30: {
+					if (!menu.isPanelSettled()) {
+						menu.setPanelVisible(true);
+						state = 33;
+						selection = -1;
+						pending = false;
+						menu.resetScroll();
+					}
+					break;
+				}
+
+				case 33: {
+					if (!pending) {
+						pending = menu.handleSelect(true);
+						break;
+					}
+
+					if (hud.isIdle() && queue.isIdle()) {
+						state = 36;
+					}
+					break;
+				}
+
+				case 36: {
+					setPhase(1, false);
+					state = 39;
+					pending = false;
+					menu.resetScroll();
+					break;
+				}
+
+				case 39: {
+					if (!pending) {
+						pending = menu.handleSelect(true);
+						break;
+					}
+
+					if (hud.isIdle() && queue.isIdle()) {
+						startFadeOut();
+						state = 42;
+					}
+					break;
+				}
+
+				case 42: {
+					if (fadeDone) {
+						startFadeIn();
+						state = 45;
+						menu.setPanelVisible(true);
+						menu.resetScroll();
+					}
+					break;
+				}
+
+				// Last phase: waits for the confirm key
+				case 45: {
+					if (confirmPressed) {
+						control = 1;
+					}
+					break;
+				}
+			}
+
+			if (control != 0) {
+				soundEnabled = false;
+				MenuScreen.musicOn = true;
+				finished = true;
+
+				if (GameCore.features[2]) {
+					return 0x6E;
+				} else {
+					return 0x28;
+				}
+			}
+		}
+
+		switch (mode) {
+			case 0: {
+				if (!running) {
+					hud.updateTitle();
+					if (Input.isPressed(512)) {
+						setPhase(1, false);
+					}
+				}
+				break;
+			}
+
+			case 1: {
+				if (!running) {
+					if (Input.isPressed(512) && menu.moving) {
+						setPhase(0, false);
+					}
+				}
+				hud.updateMenu();
+				break;
+			}
+
+			case 2: {
+				hud.updatePlay();
+				Board board = queue;
+				if (hud.isIdle() && hud.activeIndex == -1) {
+					if (!board.isIdle()) {
+						// Loads the next queued entry into the board's cell
+						Cell cell = board.cell;
+						cell.load(board.current);
+						board.current = board.current.next;
+						switch (board.cell.type) {
+							case 0: {
+								hud.applyValue(board.cell.value);
+								hud.showValue(board.cell.value);
+							}
+
+						}
+					} else if (!running) {
+						if (!Board.gameOver && Board.goal == hud.progress) {
+							Board.endPhase = 1;
+							Board.gameOver = true;
+							Board.endTimer = 0;
+						}
+						if (!Board.gameOver) {
+							Board.step = 0;
+							setPhase(1, false);
+						}
+					}
+				}
+				break;
+			}
+		}
+
+		hud.tick(elapsed);
+		menu.tick(elapsed);
+		if (Board.gameOver && hud.isIdle()) {
+			if (Board.endPhase == 1) {
+				Board.endTimer += elapsed;
+				if (Board.endTimer > 1500) {
+					startFadeOut();
+					Board.endPhase = 2;
+				}
+			}
+			if (Board.endPhase == 2 && fadeDone) {
+				return 104;
+			}
+		}
+
+		return 0;
+	}
+
+	/**
+	 * Renders game screen
+	 *
+	 * @param g Reference to the Graphics object to be used
+	 */
+	public static void render(Graphics g) {
+		hud.render(g);
+		menu.render(g);
+		menu.drawMarkers(g);
+
+		if (running) {
+			if(state == 45) {
+				MenuScreen.drawEndPrompt(g);
+			}
+		}
+		if (Board.gameOver && hud.isIdle()) {
+			MenuScreen.drawGameOver(g);
+		}
+
+		if (fadingOut) {
+			if (fadeAlpha >= 0xFF) {
+				fadeAlpha = 0xFF;
+			}
+			fillBackground(g, fadeAlpha << 24, 0, fadeWidth, GameCore.bufferHeight);
+			if (fadeAlpha >= 0xFF) {
+				fadeDone = true;
+			} else {
+				fadeAlpha += 0x14;
+				fadeDone = false;
+			}
+		} else {
+			if (fadeAlpha <= 0) {
+				fadeAlpha = 0;
+			}
+			fillBackground(g, fadeAlpha << 24, 0, fadeWidth, GameCore.bufferHeight);
+			if (fadeAlpha <= 0) {
+				fadeDone = true;
+			} else {
+				fadeAlpha -= 0x14;
+				fadeDone = false;
+			}
+		}
+	}
+
+	/**
+	 * Resets the scripted sequence to its first phase
+	 */
+	public static void resetState() {
+		state = 0;
+	}
+
+	private static void startFadeOut() {
+		fadeAlpha = 0;
+		fadingOut = true;
+		fadeDone = false;
+	}
+
+	public static void startFadeIn() {
+		fadeAlpha = 0xFF;
+		fadingOut = false;
+		fadeDone = false;
+	}
+
+	private static void fillBackground(Graphics g, int color, int y, int width, int height) {
+		for(int x = 0; x < width; x++) {
+			fadeBuffer[x] = color;
+		}
+		g.drawRGB(fadeBuffer, 0, 0, 0, 0, width, height, true);
+	}
+}

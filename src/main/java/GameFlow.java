@@ -1,0 +1,471 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class GameFlow
+{
+    public static boolean flag = true;
+
+    public static Game game = null;
+
+    public static boolean paused = false;
+
+    private static int timeLeft;
+
+    public static int state = 0;
+
+    // Runs one step of the in-game state, then restores the current state
+    private static void runStateOnce(int code)
+    {
+        int cachedState = Config.state;
+
+        Config.state = 101;
+
+        Config.step();
+
+        Config.state = cachedState;
+    }
+
+    /**
+     * Code 40 tears down the level built by loading state 107; code 107 tears down menu resources.
+     * Other codes do nothing.
+     */
+    public static void resetGame(int code)
+    {
+        switch (code)
+        {
+            case 40:
+                // Board arrays are nulled so they can be collected; loading step 60 rebuilds all
+                // of them.
+                Game.board.slots = null;
+                Game.board.initialSlots = null;
+                Game.board.tiles = null;
+                Game.board.tileFlags = null;
+                Game.board.sprites = null;
+                Game.board.ring = null;
+                Game.board.paths = null;
+                Game.board.effects = null;
+                Game.board.extraNode = null;
+                Game.board.slotPool = null;
+
+                Game.world.unload();
+
+                Game.session.disposeLevel();
+
+                Game.session.disposeActors();
+                Game.session.disposeResources();
+
+                LevelLoader.unload(12, 0);
+                Sound.releaseAll();
+                break;
+
+            case 107:
+                Game.session.disposeScreens();
+                Game.session.disposeMenu();
+
+                LevelLoader.unload(13, 0);
+                Sound.releaseAll();
+                break;
+        }
+    }
+
+    public static void handleCommand(int command)
+    {
+        paused = false;
+        switch (command)
+        {
+            case 109:
+                MenuScreen.initOptions();
+                Sound.stopPlayback();
+                break;
+
+            case 104:
+                Game.session.enterTitle();
+                break;
+
+            // Restart reuses the loaded level: slots go back to their initial positions and
+            // counters reset, without reloading the map. It requires slots and initialSlots to be
+            // the same length, which loading guarantees.
+            case 108:
+                Game.world.reset();
+                Board board = Game.board;
+                Board.collected = 0;
+                for (int i = 0; i < Board.active.length; i++)
+                {
+                    Board.active[i] = true;
+                }
+                for (int i = 0; i < board.initialSlots.length; i++)
+                {
+                    board.slots[i].x = board.initialSlots[i].x;
+                    board.slots[i].y = board.initialSlots[i].y;
+                }
+                Board.score = 0;
+                Board.collected = 0;
+                Board.finished = false;
+                Board.bonus = 0;
+                board.reset();
+                Game.session.restart();
+                // Level 0 starts in phase 0 with its phase timer zeroed; other levels skip to
+                // phase 1.
+                if (Game.session.level == 0) {
+                    Game.setPhase(0, true);
+                    Game.phaseTime = 0;
+                } else {
+                    Game.setPhase(1, true);
+                }
+                Game.start();
+
+                // The countdown is only armed when the timed option is on and a positive limit is
+                // set, converting seconds to milliseconds, e.g. 90 gives 90000.
+                if (GameCore.settings[2]) {
+                    if (GameCore.timeLimit > 0) {
+                        timeLeft = GameCore.timeLimit * 1000;
+                    }
+                }
+                Input.clearKeys(3);
+                break;
+
+            case 103:
+                break;
+
+            case 110:
+                MenuScreen.loadOptions();
+                break;
+
+            case 100:
+                break;
+
+            // Resetting the loader state to 0 makes the next updates in state 107 run the staged
+            // load from the beginning.
+            case 107:
+                state = 0;
+                MenuScreen.loadSelection();
+                break;
+
+            case 106:
+                break;
+
+            case 105:
+                Game.session.enterMenu();
+                break;
+
+            case 101:
+                Cursor.active = false;
+                break;
+
+            case 111:
+                MenuScreen.optionFlag = false;
+                MenuScreen.loadSplash();
+                break;
+
+            case 102:
+                break;
+        }
+    }
+
+    /**
+     * Returns the next command for the current Config.state, or 0 to stay put.
+     */
+    public static int update(int elapsed)
+    {
+        int cmd = 0;
+        int state = Config.state;
+
+        boolean fire = Input.isPressed(8388608);
+
+        switch (state)
+        {
+            case 100:
+                Cursor.active = false;
+                cmd = 106;
+                break;
+
+            case 101:
+                // While paused, or when fire is pressed before the board is finished, one in-game
+                // step runs and command 29 is returned instead of a normal update.
+                if (paused)
+                {
+                    runStateOnce(101);
+                    cmd = 29;
+                }
+                else if (fire)
+                {
+                    if (!Board.finished)
+                    {
+                        runStateOnce(101);
+                        cmd = 29;
+                    }
+                }
+                else if (game != null)
+                {
+                    if (GameCore.settings[2])
+                    {
+                        if (GameCore.timeLimit > 0)
+                        {
+                            // The game ends with command 110 only once the remaining time has gone
+                            // below zero, so one more update runs after it reaches exactly 0.
+                            if (timeLeft < 0)
+                            {
+                                cmd = 110;
+                            }
+                            else
+                            {
+                                // timeLeft can go negative by up to one frame's elapsed time
+                                // before the check above catches it.
+                                timeLeft -= elapsed;
+                                cmd = Game.update(elapsed);
+                            }
+                        }
+                        else
+                        {
+                            cmd = Game.update(elapsed);
+                        }
+                    }
+                    else
+                    {
+                        cmd = Game.update(elapsed);
+                    }
+                }
+                break;
+
+            case 107:
+                // Level loading, one step per frame; the state doubles as the progress percentage
+                switch (GameFlow.state)
+                {
+                    // Each case does one slice of work per frame and then jumps to the next value,
+                    // which is also the percentage drawn on the loading bar; states must stay
+                    // between 0 and 100 for the bar width to be right.
+                    case 0:
+                        Localisation.cache.clear();
+                        GameFlow.state = 10;
+                        break;
+
+                    case 10:
+                        Game.world.load();
+                        GameFlow.state = 20;
+                        break;
+
+                    case 20:
+                        Game.world.loadNext();
+                        GameFlow.state = 25;
+                        break;
+
+                    case 25:
+                        Game.world.loadNext();
+                        GameFlow.state = 33;
+                        break;
+
+                    case 33:
+                        Game.world.loadNext();
+                        GameFlow.state = 41;
+                        break;
+
+                    case 41:
+                        Game.world.loadNext();
+                        GameFlow.state = 50;
+                        break;
+
+                    case 50:
+                        Game.world.loadNext();
+                        GameFlow.state = 60;
+                        break;
+
+                    case 60:
+                        Localisation.cache.clear();
+
+                        Board board = Game.board;
+                        switch (Game.session.level)
+                        {
+                            // Levels outside 0 to 5 load no map, leaving initialSlots from before.
+                            case 0: board.loadMap(50332047); break;
+                            case 1: board.loadMap(50332101); break;
+                            case 2: board.loadMap(50332100); break;
+                            case 3: board.loadMap(50332103); break;
+                            case 4: board.loadMap(50332099); break;
+                            case 5: board.loadMap(50332044); break;
+                        }
+
+                        board.ring = new Cell[20];
+                        for (int i = 0; i < 20; i++)
+                        {
+                            board.ring[i] = new Cell();
+                        }
+                        // Linking each cell to the next, wrapping with modulo, makes a closed ring
+                        // of 20, so cell 19 points back to cell 0.
+                        for (int i = 0; i < 20; i++)
+                        {
+                            board.ring[i].next = board.ring[(i + 1) % 20];
+                        }
+                        board.reset();
+
+                        board.extraNode = new Cell();
+
+                        board.slots = new Slot[board.initialSlots.length];
+                        for (int i = 0; i < board.initialSlots.length; i++)
+                        {
+                            board.slots[i] = new Slot();
+                            board.slots[i].x = board.initialSlots[i].x;
+                            board.slots[i].y = board.initialSlots[i].y;
+                        }
+
+                        // Active flags and marks are sized from the world's object count, so world
+                        // loading in the earlier steps must finish first.
+                        Board.active = new boolean[Game.world.objectCount];
+                        for (int i = 0; i < Board.active.length; i++)
+                        {
+                            Board.active[i] = true;
+                        }
+
+                        Board.score = 0;
+                        Board.collected = 0;
+                        Board.finished = false;
+                        Board.bonus = 0;
+
+                        Board.marks = new byte[Game.world.objectCount];
+
+                        board.slotPool = new Slot[20];
+                        for (int i = 0; i < 20; i++)
+                        {
+                            board.slotPool[i] = new Slot();
+                        }
+
+                        board.poolIndex = 0;
+                        GameFlow.state = 70;
+                        break;
+
+                    case 70:
+                        LevelLoader.load(12, 0);
+                        Game.session.loadLevel();
+                        GameFlow.state = 80;
+                        break;
+
+                    case 80:
+                        Game.session.loadActors();
+                        GameFlow.state = 90;
+                        break;
+
+                    case 90:
+                        Game.session.loadInterface();
+                        GameFlow.state = 100;
+                        break;
+
+                    // Past 100 the state becomes 101, so this branch keeps running each frame
+                    // until MenuScreen returns a command; the render path then shows the finished
+                    // screen.
+                    default:
+                        GameFlow.state = 101;
+                        cmd = MenuScreen.advanceWithCheck(elapsed);
+                        break;
+                }
+                break;
+
+            case 104:
+                cmd = Game.session.updateTitle();
+                break;
+
+            case 105:
+                cmd = Game.session.updateMenu(elapsed);
+                break;
+
+            case 108:
+                cmd = 101;
+                break;
+
+            case 111:
+                int result = MenuScreen.readToggleInput();
+                if (result == 0)
+                {
+                    Game.session.level = 0;
+                    cmd = 107;
+                }
+                else if (result == 1)
+                {
+                    cmd = 105;
+                    Game.promptPending = false;
+                }
+                else if (result == -2)
+                {
+                    cmd = 18;
+                }
+                break;
+
+            case 109:
+                cmd = MenuScreen.handleMusicOption();
+                break;
+
+            case 106:
+                if (Game.promptPending)
+                {
+                    cmd = 111;
+                }
+                else
+                {
+                    cmd = 105;
+                }
+                break;
+        }
+
+        return cmd;
+    }
+
+    public static void render(Graphics g)
+    {
+        if (game == null)
+        {
+            return;
+        }
+
+        int state = Config.state;
+        switch (state)
+        {
+            case 101:
+                Game.paint(g);
+                break;
+
+            case 107:
+                if (GameFlow.state <= 100)
+                {
+                    MenuScreen.drawFrame(g);
+
+                    // The bar is two thirds of the smaller half-dimension times two, e.g. center
+                    // 120 by 160 gives 240 / 3 = 80 pixels.
+                    int barWidth = (Math.min(GameCore.centerX, GameCore.centerY) << 1) / 3;
+                    int barY = GameCore.height - 18;
+
+                    g.setColor(16777215);
+                    // The white backing rectangle is 2 pixels larger on each side than the bar
+                    // area.
+                    g.fillRect(GameCore.centerX - barWidth / 2 - 2, barY - 2, barWidth + 4, 15);
+
+                    g.setColor(16756227);
+                    // The fill is the progress share of barWidth minus 2, e.g. 80 wide at 50 gives
+                    // 38; at state 0 the width is negative and nothing is drawn.
+                    g.fillRect(GameCore.centerX - barWidth / 2, barY, (barWidth * GameFlow.state) / 100 - 2, 11);
+                }
+                else
+                {
+                    ScreenClip.draw(g, 39244);
+                }
+
+                MenuScreen.drawTicker(g);
+                break;
+
+            case 104:
+                Game.session.drawTitle(g);
+                break;
+
+            case 105:
+                Game.session.drawMenu(g);
+                break;
+
+            case 109:
+                MenuScreen.drawOptions(g);
+                break;
+
+            case 111:
+                MenuScreen.drawFooterMessage(g);
+                break;
+
+            case 106:
+                break;
+        }
+    }
+}

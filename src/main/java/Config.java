@@ -8,7 +8,7 @@ public final class Config {
     public static Object[] menu;
     private static String[] text;
     public static int state;
-    private static BitmapFont font;
+    private static Font font;
     private static boolean confirmed;
     private static int after;
     private static int initialValue;
@@ -85,7 +85,7 @@ public final class Config {
                     initialValue = 8;
                     text[0] = Localisation.getString(570360099);
                     newState = 30;
-                    MenuScreen.loadCenteredMessage(text[0]);
+                    MenuScreen.prepareVerticalDialog(text[0]);
                     break;
                 }
                 case 14: {
@@ -106,18 +106,18 @@ public final class Config {
                     // helpVisible is cleared only when the reset is asked for in state 23. This
                     // wipes storage and settings once per confirmation, even if 24 is entered
                     // again.
-                    if (!MenuScreen.helpVisible) {
+                    if (!MenuScreen.showWaitMessage) {
                         for (int i = 0; i < 4; ++i) {
-                            Storage.closeStore(i);
+                            SaveStore.deleteRecord(i);
                         }
-                        SaveData.init();
+                        SaveData.reset();
                         Game.resetSettings();
-                        MenuScreen.helpVisible = true;
+                        MenuScreen.showWaitMessage = true;
                     }
                     break;
                 }
                 case 27: {
-                    if (GameCore.handlers[2]) {
+                    if (GameCore.features[2]) {
                         // In this mode, state 27 is redirected to 33 when demo levels exist and no
                         // start level remains, and to 31 otherwise.
                         if (GameCore.demoLevels != 0 && GameCore.startLevel <= 0) {
@@ -166,12 +166,12 @@ public final class Config {
                 switch (newState) {
                     case 4: {
                         menu = Forms.dispatch(0, 0, new Object[]{Localisation.languageItems, new int[]{Choices.pickAll(Localisation.languageItems.length), Choices.pickAll(Localisation.languageItems.length), -1, lastScroll}, null}, null);
-                        createMenu(GameCore.screenWidth, GameCore.screenHeight, 0, 240);
+                        createMenu(GameCore.halfWidth, GameCore.halfHeight, 0, 240);
                         formType = 1;
                         break;
                     }
                     case 9: {
-                        Cursor.active = false;
+                        Cursor.ready = false;
                         int height = splashSprite.getHeight();
                         // Two narrower crops of the sprite are followed by the full sprite, and
                         // state 10 steps through them in that order.
@@ -183,9 +183,9 @@ public final class Config {
                         // The addition binds tighter than the shift, so this is half of the sum.
                         // With playfieldWidth 240 and clipX 100 it is 170, and the slide ends at
                         // 240 - 170 = 70, which equals offsetX.
-                        slideDistance = GameCore.playfieldWidth + splashSprite.getClipX() >> 1;
-                        dy = (GameCore.playfieldHeight - height) / 2;
-                        offsetX = (GameCore.playfieldWidth - splashSprite.getClipX()) / 2;
+                        slideDistance = GameCore.bufferWidth + splashSprite.getClipX() >> 1;
+                        dy = (GameCore.bufferHeight - height) / 2;
+                        offsetX = (GameCore.bufferWidth - splashSprite.getClipX()) / 2;
                         offsetY = dy;
                         Sound.play(184549811);
                         break;
@@ -204,41 +204,41 @@ public final class Config {
                     }
                     case 12: {
                         Cursor.showMessage(Localisation.getString(570360079));
-                        Cursor.setBounds(GameCore.screenWidth, offsetY + splashSprite.getHeight() + font.getHeight() + 10, splashSprite.getClipX(), 10, 16);
+                        Cursor.setBounds(GameCore.halfWidth, offsetY + splashSprite.getHeight() + font.getHeight() + 10, splashSprite.getClipX(), 10, 16);
                         GameCore.startThread(0);
                         break;
                     }
                     case 13: {
                         ticks = 0;
-                        Cursor.active = false;
+                        Cursor.ready = false;
                         InputPoller.startTimer(1, 1000);
                         Sound.stopPlayback();
-                        Sound.unlock(184549811);
+                        Sound.release(184549811);
                         break;
                     }
                     case 14: {
                         if (splashFrame != null) {
                             Cursor.showCallback(splashFrame);
-                            Cursor.setBounds(GameCore.screenWidth, GameCore.screenHeight, 0, 0, 240);
+                            Cursor.setBounds(GameCore.halfWidth, GameCore.halfHeight, 0, 0, 240);
                         }
                         break;
                     }
                     case 18: {
-                        int selected = Choices.pick(new boolean[]{GameCore.handlers[2], GameCore.handlers[2], !GameCore.handlers[2], GameCore.handlers[0], true, true, true, GameCore.handlers[1], true});
+                        int selected = Choices.pick(new boolean[]{GameCore.features[2], GameCore.features[2], !GameCore.features[2], GameCore.features[0], true, true, true, GameCore.features[1], true});
                         menu = Forms.dispatch(0, 0, new Object[]{new int[]{570360077, 570360255, 570360230, 570360196, 570360232, 570360226, 570360070, 570360196, 570360246}, new int[]{selected, selected, -2, lastScroll}, new int[]{570360074, 32767}}, null);
-                        createMenu(GameCore.screenWidth, GameCore.screenHeight, 0, 432);
+                        createMenu(GameCore.halfWidth, GameCore.halfHeight, 0, 432);
                         pendingText = null;
                         formType = 3;
                         stackIndex = 0;
                         MenuScreen.loadRows();
                         Sound.play(184549813);
-                        if (MenuScreen.showingSplash) {
+                        if (MenuScreen.showSplash) {
                         }
                         break;
                     }
                     case 20: {
                         Cursor.showList(SaveData.entryNames, SaveData.entryValues);
-                        Cursor.setBounds(GameCore.screenWidth, GameCore.screenHeight, GameCore.playfieldWidth * 3 / 4, 0, 176);
+                        Cursor.setBounds(GameCore.halfWidth, GameCore.halfHeight, GameCore.bufferWidth * 3 / 4, 0, 176);
                         // Arriving from state 28 drops the history, so back does not return to the
                         // cleared save.
                         if (state == 28) {
@@ -250,26 +250,26 @@ public final class Config {
                     case 23: {
                         showMessage(-5, lastScroll);
                         formType = 4;
-                        MenuScreen.initInfoSpacing();
+                        MenuScreen.initPauseMenu();
                         break;
                     }
                     case 25: {
                         Cursor.showText(Localisation.getString(570360192));
-                        Cursor.setBounds(0, GameCore.screenHeight, 0, GameCore.screenHeight, 288);
+                        Cursor.setBounds(0, GameCore.halfHeight, 0, GameCore.halfHeight, 288);
                         break;
                     }
                     case 26: {
-                        String about = BoolParser.format(Localisation.getString(570360189), new String[]{"Bugs Bunny", GameCore.appVersion, Localisation.getString(570360102), Localisation.getString(570360106), Localisation.getString(570360213), "$Name:  $"});
+                        String about = BoolParser.format(Localisation.getString(570360189), new String[]{"Bugs Bunny", GameCore.version, Localisation.getString(570360102), Localisation.getString(570360106), Localisation.getString(570360213), "$Name:  $"});
                         Cursor.showText(about);
-                        Game.menu.refresh();
+                        Game.menu.loadAbout();
                         break;
                     }
                     case 27: {
-                        if (GameCore.handlers[2] && GameCore.demoLevels > 0) {
+                        if (GameCore.features[2] && GameCore.demoLevels > 0) {
                             GameCore.startLevel--;
                             // Only the low 8 bits of startLevel are stored, as the single byte of
                             // record 1 in store 2.
-                            Storage.writeRecord(2, 1, new byte[]{(byte) GameCore.startLevel});
+                            SaveStore.writeRecord(2, 1, new byte[]{(byte) GameCore.startLevel});
                         }
                         stackIndex = 0;
                         Input.keyState = 0;
@@ -277,7 +277,7 @@ public final class Config {
                     }
                     case 29: {
                         menu = Forms.dispatch(0, 0, new Object[]{new int[]{570360218, 570360084, 570360199, 570360226, 570360074}, new int[]{31, 31, -3, lastScroll}, new int[]{570360221, 32767}}, null);
-                        createMenu(GameCore.screenWidth, GameCore.playfieldHeight - font.getHeight(), 0, 408);
+                        createMenu(GameCore.halfWidth, GameCore.bufferHeight - font.getHeight(), 0, 408);
                         formType = 1;
                         Sound.stopPlayback();
                         break;
@@ -299,9 +299,9 @@ public final class Config {
                         // The third int is the menu type that buildMenuLabels switches on, and the
                         // fourth is the selected row.
                         menu = Forms.dispatch(0, 0, new Object[]{new int[]{570360239, 570360248}, new int[]{3, 3, -6, lastScroll}, new int[]{-1, -2}}, null);
-                        createMenu(GameCore.screenWidth, GameCore.screenHeight, GameCore.playfieldWidth / 3, 176);
+                        createMenu(GameCore.halfWidth, GameCore.halfHeight, GameCore.bufferWidth / 3, 176);
                         formType = 1;
-                        MenuScreen.loadMessage(message);
+                        MenuScreen.prepareDialog(message);
                         break;
                     }
                     case 31: {
@@ -311,7 +311,7 @@ public final class Config {
                     case 32: {
                         String message3 = BoolParser.replace(null, "|", "\n");
                         Cursor.showText(BoolParser.format(message3, new String[]{GameCore.demoUrl}));
-                        Cursor.setBounds(GameCore.screenWidth, GameCore.screenHeight, 0, 0, 240);
+                        Cursor.setBounds(GameCore.halfWidth, GameCore.halfHeight, 0, 0, 240);
                         stackIndex = 0;
                         formType = 1;
                         break;
@@ -326,22 +326,22 @@ public final class Config {
                         // pendingText.
                         String message2 = BoolParser.replace(Localisation.getString(570360140), "|", "\n");
                         Cursor.showText(BoolParser.replace(message2, "%0s", pendingText));
-                        Cursor.setBounds(GameCore.screenWidth, GameCore.screenHeight, 0, 0, 240);
+                        Cursor.setBounds(GameCore.halfWidth, GameCore.halfHeight, 0, 0, 240);
                         break;
                     }
                     case 36:
                     case 38: {
                         Game.saveSettings();
-                        Cursor.active = false;
+                        Cursor.ready = false;
                         stackIndex = 0;
                         break;
                     }
                     case 39: {
-                        MenuScreen.performAction();
+                        MenuScreen.resetHelpScroll();
                         break;
                     }
                     case 40: {
-                        MenuScreen.initPhase = 0;
+                        MenuScreen.menuLoadStep = 0;
                         break;
                     }
                     case 42: {
@@ -358,7 +358,7 @@ public final class Config {
                 }
                 Input.setCommands(formType);
                 // Every menu transition marks the cursor layer dirty and sets firstFrame.
-                Cursor.dirty = true;
+                Cursor.visible = true;
                 GameCore.firstFrame = true;
             }
             // This is reached only when the popped entry was itself 1, which pops again.
@@ -381,8 +381,8 @@ public final class Config {
      */
     public static void updateState(int dt) {
         try {
-            boolean oldPadDown = Input.padDown != 0;
-            int oldSoftKeys = Cursor.phase;
+            boolean oldPadDown = Input.keys != 0;
+            int oldSoftKeys = Cursor.menuType;
             boolean leftSoft = Input.isPressed(8388608);
             boolean rightSoft = Input.isPressed(16777216);
             int targetState = 0;
@@ -400,7 +400,7 @@ public final class Config {
                 targetState = GameFlow.update(dt);
                 if (leftSoft) {
                     if (state == 110) {
-                        targetState = MenuScreen.selectionOffset();
+                        targetState = MenuScreen.handleTips();
                     }
                 } else if (rightSoft && state == 110) {
                     pendingText = GameCore.demoUrl;
@@ -410,7 +410,7 @@ public final class Config {
                 if (leftSoft) {
                     if (stackIndex > 0) {
                         targetState = 1;
-                    } else if (state == 18 && MenuScreen.scrolling) {
+                    } else if (state == 18 && MenuScreen.itemChosen) {
                         text[0] = Localisation.getString(570360240);
                         after = 38;
                         targetState = 30;
@@ -422,35 +422,35 @@ public final class Config {
                     int menuId = ((int[]) menu[0])[selected];
                     switch (state) {
                         case 18: {
-                            if (!MenuScreen.showingSplash) {
+                            if (!MenuScreen.showSplash) {
                                 if (menuId == 570360230) {
-                                    MenuScreen.pendingAction = 27;
+                                    MenuScreen.lastChoice = 27;
                                 } else if (menuId == 570360255) {
-                                    MenuScreen.pendingAction = 42;
+                                    MenuScreen.lastChoice = 42;
                                 } else if (menuId == 570360094) {
-                                    MenuScreen.pendingAction = 20;
+                                    MenuScreen.lastChoice = 20;
                                 } else if (menuId == 570360232) {
-                                    MenuScreen.pendingAction = 23;
+                                    MenuScreen.lastChoice = 23;
                                 } else if (menuId == 570360105) {
-                                    MenuScreen.pendingAction = 25;
+                                    MenuScreen.lastChoice = 25;
                                 } else if (menuId == 570360226) {
-                                    MenuScreen.pendingAction = 39;
+                                    MenuScreen.lastChoice = 39;
                                 } else if (menuId == 570360070) {
-                                    MenuScreen.pendingAction = 26;
+                                    MenuScreen.lastChoice = 26;
                                 } else if (menuId == 570360196) {
-                                    MenuScreen.pendingAction = 34;
-                                } else if (GameCore.handlers[2] && menuId == -3) {
+                                    MenuScreen.lastChoice = 34;
+                                } else if (GameCore.features[2] && menuId == -3) {
                                     returnState = 1;
-                                    MenuScreen.pendingAction = 32;
+                                    MenuScreen.lastChoice = 32;
                                 } else if (menuId == 570360077) {
                                     pendingText = GameCore.demoUrl;
-                                    MenuScreen.pendingAction = 36;
+                                    MenuScreen.lastChoice = 36;
                                 } else {
                                     text[0] = Localisation.getString(570360240);
                                     after = 38;
-                                    MenuScreen.pendingAction = 30;
+                                    MenuScreen.lastChoice = 30;
                                 }
-                                MenuScreen.actionPending = true;
+                                MenuScreen.cursorAnimating = true;
                             }
                             break;
                         }
@@ -459,7 +459,7 @@ public final class Config {
                                 text[0] = Localisation.getString(570360211);
                                 after = 24;
                                 targetState = 30;
-                                MenuScreen.helpVisible = false;
+                                MenuScreen.showWaitMessage = false;
                                 break;
                             }
                             if (menuId == 570360199) {
@@ -484,8 +484,8 @@ public final class Config {
                                 applySound(false);
                             } else if (menuId == 570360074) {
                                 text[0] = Localisation.getString(570360242);
-                                MenuScreen.musicOn = false;
-                                if (GameCore.handlers[2]) {
+                                MenuScreen.firstChoiceTaken = false;
+                                if (GameCore.features[2]) {
                                     after = 110;
                                 } else {
                                     after = 40;
@@ -496,7 +496,7 @@ public final class Config {
                             }
                             // All pending keys are cleared, so the press that chose the item does
                             // not carry into the next state.
-                            Input.clearKeys(-1);
+                            Input.resetKeys(-1);
                             break;
                         }
                         case 42: {
@@ -518,7 +518,7 @@ public final class Config {
                             // cleared so they are drawn again in the new language.
                             Localisation.load(Localisation.languageResources[((int[]) menu[1])[3]]);
                             targetState = 5;
-                            MenuScreen.clearRowCache();
+                            MenuScreen.releaseLanguageImages();
                             break;
                         }
                         case 20: {
@@ -572,14 +572,14 @@ public final class Config {
                         GameCore.setBufferSize(((Displayable) GameCore.canvas).getWidth(), ((Displayable) GameCore.canvas).getHeight());
                         GameCore.loadSaveData();
                         Cursor.setMenuType(0);
-                        font = new BitmapFont(-65536L);
+                        font = new Font(-65536L);
                         Cursor.font = font;
                         if (Localisation.language == -1) {
                             targetState = 4;
                         } else {
                             targetState = 5;
                         }
-                        MenuScreen.init();
+                        MenuScreen.initialize();
                         Game.loadSettings();
                         break;
                     }
@@ -591,7 +591,7 @@ public final class Config {
                         Input.primaryChars = Localisation.getString(570360114).toCharArray();
                         Input.secondaryChars = Localisation.getString(570360274).toCharArray();
                         Input.tertiaryChars = Localisation.getString(570360127).toCharArray();
-                        font = new BitmapFont(-65536L);
+                        font = new Font(-65536L);
                         Cursor.font = font;
                         targetState = 6;
                         break;
@@ -602,7 +602,7 @@ public final class Config {
                         // a yes also turns vibration off.
                         Sound.soundEnabled = confirmed;
                         if (confirmed) {
-                            Sound.vibrationEnabled = false;
+                            Sound.vibrateEnabled = false;
                         }
                         targetState = 9;
                         break;
@@ -626,7 +626,7 @@ public final class Config {
                         drawY = dy * (phase * phase) / 62500;
                         // drawX moves linearly from playfieldWidth at ticks 0 to playfieldWidth -
                         // slideDistance at ticks 1500.
-                        drawX = GameCore.playfieldWidth - slideDistance
+                        drawX = GameCore.bufferWidth - slideDistance
                                 + slideDistance * (1500 - ticks) / 1500;
                         splashFrame = splashFrames[0];
                         break;
@@ -691,8 +691,8 @@ public final class Config {
                     case 18: {
                         // In the main menu the right soft key only records an action. The
                         // transition, and its push, happen once the animation reaches targetFrame.
-                        if (MenuScreen.actionPending && MenuScreen.targetFrame == MenuScreen.animation.currentFrame()) {
-                            targetState = MenuScreen.pendingAction;
+                        if (MenuScreen.cursorAnimating && MenuScreen.cursorTime == MenuScreen.menuCursorAnimation.getDuration()) {
+                            targetState = MenuScreen.lastChoice;
                         }
                         if (targetState != 0) {
                             pushState();
@@ -719,38 +719,38 @@ public final class Config {
                     }
                     case 40: {
                         if (Game.ready) {
-                            if (MenuScreen.initPhase == 45) {
+                            if (MenuScreen.menuLoadStep == 45) {
                                 Game.ready = false;
-                                if (!GameCore.handlers[2] && MenuScreen.musicOn) {
+                                if (!GameCore.features[2] && MenuScreen.firstChoiceTaken) {
                                     targetState = 105;
                                 } else {
                                     targetState = 18;
                                 }
-                            } else if (50 == Game.menu.loadStep()) {
-                                Assets.prepare(13, 0);
-                                Game.menu.initRows();
+                            } else if (50 == Game.menu.load()) {
+                                LevelLoader.loadGroup(13, 0);
+                                Game.menu.loadOptionsPanel();
                                 Game.menu.initPhaseStep();
                             }
-                            Game.menu.loadStep();
+                            Game.menu.load();
                             break;
                         }
-                        if (MenuScreen.initPhase == 50) {
-                            if (!GameCore.handlers[2] && MenuScreen.musicOn) {
+                        if (MenuScreen.menuLoadStep == 50) {
+                            if (!GameCore.features[2] && MenuScreen.firstChoiceTaken) {
                                 targetState = 105;
                             } else {
                                 targetState = 18;
                             }
-                        } else if (MenuScreen.initPhase == 45) {
+                        } else if (MenuScreen.menuLoadStep == 45) {
                             if (Game.finished) {
                                 Game.saveSettings();
                             }
-                            MenuScreen.initPhase = 50;
+                            MenuScreen.menuLoadStep = 50;
                         } else {
-                            Assets.prepare(13, 0);
-                            Game.menu.initRows();
+                            LevelLoader.loadGroup(13, 0);
+                            Game.menu.loadOptionsPanel();
                             Game.menu.initPhaseStep();
                         }
-                        Game.menu.loadStep();
+                        Game.menu.load();
                         break;
                     }
                     case 41: {
@@ -792,7 +792,7 @@ public final class Config {
                         g.setColor(0xFFFFFF);
                         // Anchor 17 is Graphics.HCENTER | Graphics.TOP, so the x coordinate is the
                         // text's centre.
-                        g.drawString("...", GameCore.screenWidth, GameCore.playfieldHeight / 2, 17);
+                        g.drawString("...", GameCore.halfWidth, GameCore.bufferHeight / 2, 17);
                         break;
                     }
                     case 9:
@@ -800,19 +800,19 @@ public final class Config {
                     case 11: {
                         GameCore.firstFrame = true;
                         if (splashFrame != null) {
-                            splashFrame.render(g, drawX, drawY);
+                            splashFrame.draw(g, drawX, drawY);
                         }
                         break;
                     }
                     case 12: {
                         GameCore.firstFrame = true;
-                        splashSprite.render(g, offsetX, offsetY);
+                        splashSprite.draw(g, offsetX, offsetY);
                         break;
                     }
                     case 13: {
                         GameCore.firstFrame = true;
                         g.setColor(0);
-                        splashSprite.render(g, offsetX, offsetY);
+                        splashSprite.draw(g, offsetX, offsetY);
                         // Ten horizontal bands that thicken as time passes
                         int fadeHeight = (splashSprite.getHeight() * ticks << 2)
                                 / 1000 / 10 / 3 + 1;
@@ -841,17 +841,17 @@ public final class Config {
                 // Loading progress bar
                 ScreenClip.pushClip(g);
                 ScreenClip.resetClip(g);
-                MenuScreen.drawFrame(g);
-                int barOffset = GameCore.playfieldHeight / 3;
+                MenuScreen.fillBackground(g);
+                int barOffset = GameCore.bufferHeight / 3;
                 g.setColor(-65536);
                 // The bar is two thirds of the shorter screen side. At 240 by 320 that is 160
                 // pixels wide, and the white frame extends 2 pixels beyond it on each side.
-                int fullW = (Math.min(GameCore.screenWidth,
-                        GameCore.screenHeight) << 1)
+                int fullW = (Math.min(GameCore.halfWidth,
+                        GameCore.halfHeight) << 1)
                         / 3;
                 g.setColor(-1);
-                g.fillRect(GameCore.screenWidth - fullW / 2 - 2,
-                        GameCore.screenHeight - 6 + 1 + barOffset - 2,
+                g.fillRect(GameCore.halfWidth - fullW / 2 - 2,
+                        GameCore.halfHeight - 6 + 1 + barOffset - 2,
                         fullW + 4,
                         15);
                 g.setColor(0xFFAE03);
@@ -859,14 +859,14 @@ public final class Config {
                     // After Game.ready the percentage is initPhase + stage + 5. Before it, the
                     // percentage is initPhase doubled. With initPhase 25 before ready, the fill is
                     // 160 * 50 / 100 - 2 = 78 pixels.
-                    g.fillRect(GameCore.screenWidth - fullW / 2,
-                            GameCore.screenHeight - 6 + 1 + barOffset,
-                            fullW * (MenuScreen.initPhase + MenuScreen.stage + 5) / 100 - 2,
+                    g.fillRect(GameCore.halfWidth - fullW / 2,
+                            GameCore.halfHeight - 6 + 1 + barOffset,
+                            fullW * (MenuScreen.menuLoadStep + MenuScreen.loadStep + 5) / 100 - 2,
                             11);
                 } else {
-                    g.fillRect(GameCore.screenWidth - fullW / 2,
-                            GameCore.screenHeight - 6 + 1 + barOffset,
-                            fullW * (MenuScreen.initPhase << 1) / 100 - 2,
+                    g.fillRect(GameCore.halfWidth - fullW / 2,
+                            GameCore.halfHeight - 6 + 1 + barOffset,
+                            fullW * (MenuScreen.menuLoadStep << 1) / 100 - 2,
                             11);
                 }
                 ScreenClip.popClip(g);
@@ -893,11 +893,11 @@ public final class Config {
      */
     private static void applySound(boolean vibrateMode) {
         boolean oldSound = Sound.soundEnabled;
-        boolean oldVibrate = Sound.vibrationEnabled;
+        boolean oldVibrate = Sound.vibrateEnabled;
         // This is (!vibrate && !oldSound) || (vibrate && oldSound). The `true &` terms do not
         // change the result.
         Sound.soundEnabled = !vibrateMode && !oldSound || true & vibrateMode & oldSound;
-        Sound.vibrationEnabled = vibrateMode && !oldVibrate || true & !vibrateMode & oldVibrate;
+        Sound.vibrateEnabled = vibrateMode && !oldVibrate || true & !vibrateMode & oldVibrate;
         // A single vibration is given only when vibration has just been switched on.
         if (vibrateMode && !oldVibrate) {
             Sound.vibrate();
@@ -919,7 +919,7 @@ public final class Config {
      * into splashFrames. loaded counts the frames finished so far.
      */
     public static void loadResources() {
-        Timing.sleep(20L);
+        Random.sleep(20L);
         int[] ids = Localisation.getIntArray(622002434);
         int[] frameIds = Localisation.getIntArray(622002435);
         loaded = 0;
@@ -955,7 +955,7 @@ public final class Config {
                     if (i == 0) {
                         label = (new StringBuffer()).append(Localisation.getString(570360199)).append(" ").append(Sound.soundEnabled ? Localisation.getString(570360235) : Localisation.getString(570360073)).toString();
                     } else if (i == 1) {
-                        label = (new StringBuffer()).append(Localisation.getString(570360103)).append(" ").append(Sound.vibrationEnabled ? Localisation.getString(570360235) : Localisation.getString(570360073)).toString();
+                        label = (new StringBuffer()).append(Localisation.getString(570360103)).append(" ").append(Sound.vibrateEnabled ? Localisation.getString(570360235) : Localisation.getString(570360073)).toString();
                     }
                 }
                 if (label == null) {
@@ -992,6 +992,6 @@ public final class Config {
     private static void showMessage(int actionBase, int index) {
         int iwidth = Choices.pick(new boolean[]{true, true});
         menu = Forms.dispatch(0, 0, new Object[]{new int[]{570360199, 570360191}, new int[]{iwidth, iwidth, -5, index}, null}, null);
-        createMenu(0, GameCore.screenHeight, 0, 416);
+        createMenu(0, GameCore.halfHeight, 0, 416);
     }
 }

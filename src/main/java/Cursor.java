@@ -311,13 +311,13 @@ public final class Cursor {
 			return;
 		}
 
-		boolean inputActive = Input.pressedKeys != 0;
+		boolean inputActive = Input.keys != 0;
 		boolean up = Input.isPressed(256);
 		boolean down = Input.isPressed(128);
 		frameTicks += elapsed;
 
-		if (Config.activeForm != null) {
-			int[] entry = (int[])Config.activeForm[1];
+		if (Config.menu != null) {
+			int[] entry = (int[])Config.menu[1];
 			if(Config.state == 26) {
 				MenuScreen.updateAbout();
 				return;
@@ -328,9 +328,9 @@ public final class Cursor {
 			}
 			if (Config.state != 30 && Config.state != 8 && Config.state != 7) {
 				if (Config.state == 18) {
-					MenuScreen.advanceTick(elapsed);
+					MenuScreen.updateMenu(elapsed);
 				}
-			} else if (Config.stackTop > 0 && entry[2] == -6) {
+			} else if (Config.stackIndex > 0 && entry[2] == -6) {
 			}
 		}
 
@@ -338,16 +338,16 @@ public final class Cursor {
 			case 1: {
 				switch (Config.state){
 					case 18: {
-						if (!MenuScreen.showingSplash) {
-							if (!MenuScreen.scrolling) {
-								MenuScreen.scrolling = true;
+						if (!MenuScreen.showSplash) {
+							if (!MenuScreen.itemChosen) {
+								MenuScreen.itemChosen = true;
 								return;
 							}
-							if (MenuScreen.showingSplash) {
+							if (MenuScreen.showSplash) {
 								if (Input.isPressed(256) || Input.isPressed(128) || Input.isPressed(64) || Input.isPressed(32) || Input.isPressed(512)) {
-									MenuScreen.showingSplash = false;
+									MenuScreen.showSplash = false;
 								}
-							} else if (!MenuScreen.listActive) {
+							} else if (!MenuScreen.cursorAnimating) {
 								if (up) {
 									moveSelection(selectedIndex - 1);
 									MenuScreen.adjustScroll();
@@ -389,10 +389,10 @@ public final class Cursor {
 
 			case 4: {
 				if (!InputPoller.isActive()){
-					InputPoller.start(0, timeout);
+					InputPoller.startTimer(0, timeout);
 					break;
 				}
-				if (InputPoller.advance(0, elapsed) || inputActive) {
+				if (InputPoller.tick(0, elapsed) || inputActive) {
 					menuType = 6;
 				}
 				break;
@@ -408,7 +408,7 @@ public final class Cursor {
 	 */
 	public static void paint(Graphics g) {
 		if (Config.state == 110) {
-			MenuScreen.drawBanner(g);
+			MenuScreen.drawTips(g);
 			return;
 		}
 
@@ -417,15 +417,15 @@ public final class Cursor {
 		}
 
 		if (Config.state == 42) {
-			MenuScreen.drawStatusLine(g);
+			MenuScreen.drawTrialInfo(g);
 			return;
 		}
 
 		if (Config.state != 27 && Config.state != 100) {
-			if (Config.activeForm != null) {
-				int[] entry = (int[])Config.activeForm[1];
+			if (Config.menu != null) {
+				int[] entry = (int[])Config.menu[1];
 				if(Config.state == 26) {
-					Game.menu.drawHelpPanel(g);
+					Game.menu.drawHelpIfVisible(g);
 					return;
 				}
 
@@ -439,17 +439,17 @@ public final class Cursor {
 				}
 
 				if(Config.state == 24) {
-					MenuScreen.drawHelpIfVisible(g);
+					MenuScreen.drawWaitMessage(g);
 					return;
 				}
 
 				if (Config.state == 18) {
-					Game.menu.drawListPanel(g);
+					Game.menu.drawMenuList(g);
 					return;
 				}
 
 				if (entry[2] == -1) {
-					MenuScreen.drawMenuList(g);
+					MenuScreen.drawLanguageMenu(g);
 					return;
 				}
 
@@ -467,16 +467,16 @@ public final class Cursor {
 						return;
 					}
 					if (entry[2] == -5) {
-						MenuScreen.drawHighScoreTable(g);
+						MenuScreen.drawPauseMenu(g);
 						return;
 					}
 				} else {
-					if (Config.stackTop <= 0) {
-						MenuScreen.drawEmptyStack(g);
+					if (Config.stackIndex <= 0) {
+						MenuScreen.drawVerticalDialog(g);
 						return;
 					}
 					if (entry[2] == -6) {
-						MenuScreen.drawDetailPanel(g);
+						MenuScreen.drawDialog(g);
 						return;
 					}
 				}
@@ -505,13 +505,13 @@ public final class Cursor {
 
 			if(subtitleChars != null) {
 				endY -= endH;
-				dy = Math.max(dy, font.charsWidth(subtitleChars));
+				dy = Math.max(dy, font.stringWidth(subtitleChars));
 				dh = endH;
 			}
 
 			if(titleChars != null) {
 				startY = endY - endH;
-				dy = Math.max(dy, font.charsWidth(titleChars));
+				dy = Math.max(dy, font.stringWidth(titleChars));
 				dh += endH;
 			}
 

@@ -12,8 +12,8 @@ public final class Game {
 	/** Current mode, set by setPhase() */
 	public static int mode;
 
-	public static Font effects;
-	public static Font altEffects;
+	public static Font font;
+	public static Font menuFont;
 
 	/** Whether sound is enabled */
 	public static boolean soundEnabled;
@@ -63,8 +63,8 @@ public final class Game {
 	 * Loads user preferences
 	 */
 	public static void loadSettings() {
-		if (RecordStore.exists(1)) {
-			byte[] data = RecordStore.read(1, 1);
+		if (SaveStore.hasRecord(1)) {
+			byte[] data = SaveStore.readRecord(1, 1);
 			soundEnabled = data[0] == 1;
 			for (int i = 0; i < 6; i++) {
 				settingsData[i] = data[i + 1];
@@ -86,7 +86,7 @@ public final class Game {
 		for (int i = 0; i < 6; i++) {
 			data[1][i + 1] = settingsData[i];
 		}
-		RecordStore.write(1, 1, data[1]);
+		SaveStore.writeRecord(1, 1, data[1]);
 	}
 
 	/**
@@ -105,7 +105,7 @@ public final class Game {
 	 * @return whether any key is pressed as a boolean
 	 */
 	public static boolean isInputActive() {
-		if (Input.pressedKeys != 0) {
+		if (Input.keys != 0) {
 			return true;
 		}
 		return false;
@@ -123,20 +123,20 @@ public final class Game {
 	 * Switches to the specified mode
 	 *
 	 * @param value new mode, as integer
-	 * @param fading passed on to MenuScreen.setVolume()
+	 * @param fading passed on to MenuScreen.resetSidebar()
 	 */
 	public static void setPhase(int value, boolean fading) {
 		mode = value;
 		switch (value) {
 			case 0: {
 				menu.setPanelVisible(false);
-				MenuScreen.setVolume(0, fading);
+				MenuScreen.resetSidebar(0, fading);
 				break;
 			}
 			case 1: {
 				menu.setPanelVisible(true);
-				Board.step = 0;
-				MenuScreen.setVolume(1, fading);
+				Board.selectedIndex = 0;
+				MenuScreen.resetSidebar(1, fading);
 				return;
 			}
 		}
@@ -257,7 +257,7 @@ public final class Game {
 						state = 27;
 						menu.setPanelVisible(true);
 						menu.resetScroll();
-						MenuScreen.setVolume(0, true);
+						MenuScreen.resetSidebar(0, true);
 						mode = 0;
 					}
 					break;
@@ -337,7 +337,7 @@ public final class Game {
 
 			if (control != 0) {
 				soundEnabled = false;
-				MenuScreen.musicOn = true;
+				MenuScreen.firstChoiceTaken = true;
 				finished = true;
 
 				if (GameCore.features[2]) {
@@ -361,7 +361,7 @@ public final class Game {
 
 			case 1: {
 				if (!running) {
-					if (Input.isPressed(512) && menu.moving) {
+					if (Input.isPressed(512) && menu.slotsInPlace) {
 						setPhase(0, false);
 					}
 				}
@@ -392,7 +392,7 @@ public final class Game {
 							Board.endTimer = 0;
 						}
 						if (!Board.gameOver) {
-							Board.step = 0;
+							Board.selectedIndex = 0;
 							setPhase(1, false);
 						}
 					}
@@ -402,7 +402,7 @@ public final class Game {
 		}
 
 		hud.tick(elapsed);
-		menu.tick(elapsed);
+		menu.onUpdate(elapsed);
 		if (Board.gameOver && hud.isIdle()) {
 			if (Board.endPhase == 1) {
 				Board.endTimer += elapsed;
@@ -427,15 +427,15 @@ public final class Game {
 	public static void render(Graphics g) {
 		hud.render(g);
 		menu.render(g);
-		menu.drawMarkers(g);
+		menu.drawMarkersPanel(g);
 
 		if (running) {
 			if(state == 45) {
-				MenuScreen.drawEndPrompt(g);
+				MenuScreen.drawLeftSoftKey(g);
 			}
 		}
 		if (Board.gameOver && hud.isIdle()) {
-			MenuScreen.drawGameOver(g);
+			MenuScreen.drawResultBanner(g);
 		}
 
 		if (fadingOut) {

@@ -17,7 +17,7 @@ public final class GameCore {
      * Index 0 is the upsell switch and index 2 the demo switch; index 1 is never set here.
      */
     public static final boolean[] features = new boolean[3];
-    public static MainCanvas canvas;
+    public static GameCanvas canvas;
     public static Game_TST_2P midlet;
     private static int idleThreshold = 0;
     public static Thread[] threads = new Thread[4];
@@ -51,12 +51,12 @@ public final class GameCore {
     public static String version;
     public static boolean firstFrame = true;
 
-    public static MainCanvas createCanvas() {
-        canvas = new MainCanvas();
+    public static GameCanvas createCanvas() {
+        canvas = new GameCanvas();
         display = Display.getDisplay(midlet);
         // The variance is added to every buffer height passed to setBufferSize, so it must be read
         // before the first call below.
-        canvasVariance = Integer.parseInt(midlet.getProperty("Glu-Canvas-Variance", "0"));
+        canvasVariance = Integer.parseInt(midlet.getPropertyOrDefault("Glu-Canvas-Variance", "0"));
         setBufferSize(canvas.getWidth(), canvas.getHeight());
         return canvas;
     }
@@ -66,47 +66,47 @@ public final class GameCore {
      * out of this method.
      */
     public static void loadConfig(boolean flag) {
-        version = midlet.getProperty("MIDlet-Version", "0.0.0");
-        Input.leftKeyCode = Integer.parseInt(midlet.getProperty("Glu-Left-Key-Code", String.valueOf(-6)));
-        Input.rightKeyCode = Integer.parseInt(midlet.getProperty("Glu-Right-Key-Code", String.valueOf(-7)));
-        Input.backKeyCode = Integer.parseInt(midlet.getProperty("Glu-Back-Key-Code", String.valueOf(-11)));
-        Input.setSoftkeyReversed(BoolParser.parse(midlet.getProperty("Glu-Softkey-Reverse", null)));
-        ignoreNotify = BoolParser.parse(midlet.getProperty("Glu-Ignore-Notify", null));
-        upsellValue = midlet.getProperty("Glu-Upsell", "0");
-        upsellUrl = midlet.getProperty("Glu-Upsell-URL", null);
+        version = midlet.getPropertyOrDefault("MIDlet-Version", "0.0.0");
+        Input.leftKeyCode = Integer.parseInt(midlet.getPropertyOrDefault("Glu-Left-Key-Code", String.valueOf(-6)));
+        Input.rightKeyCode = Integer.parseInt(midlet.getPropertyOrDefault("Glu-Right-Key-Code", String.valueOf(-7)));
+        Input.backKeyCode = Integer.parseInt(midlet.getPropertyOrDefault("Glu-Back-Key-Code", String.valueOf(-11)));
+        Input.setSoftkeyReversed(BoolParser.parse(midlet.getPropertyOrDefault("Glu-Softkey-Reverse", null)));
+        ignoreNotify = BoolParser.parse(midlet.getPropertyOrDefault("Glu-Ignore-Notify", null));
+        upsellValue = midlet.getPropertyOrDefault("Glu-Upsell", "0");
+        upsellUrl = midlet.getPropertyOrDefault("Glu-Upsell-URL", null);
         // Provisional value only; the Wap-Type branch below always overwrites features[0].
         features[0] = !"0".equals(upsellValue);
-        BoolParser.parse(midlet.getProperty("Glu-No-Vibration", null));
-        doubleBuffer = BoolParser.parse(midlet.getProperty("Glu-Use-Double-Buffer", null));
-        BoolParser.parse(midlet.getProperty("Glu-Cheats-Enable", null));
-        Localisation.testMode = BoolParser.parse(midlet.getProperty("Glu-Test-Localisation", null));
-        idleThreshold = Integer.parseInt(midlet.getProperty("Glu-Idle-Threshold", "0"));
-        String locale = midlet.getProperty("Glu-Locale", null);
+        BoolParser.parse(midlet.getPropertyOrDefault("Glu-No-Vibration", null));
+        doubleBuffer = BoolParser.parse(midlet.getPropertyOrDefault("Glu-Use-Double-Buffer", null));
+        BoolParser.parse(midlet.getPropertyOrDefault("Glu-Cheats-Enable", null));
+        Localisation.testMode = BoolParser.parse(midlet.getPropertyOrDefault("Glu-Test-Localisation", null));
+        idleThreshold = Integer.parseInt(midlet.getPropertyOrDefault("Glu-Idle-Threshold", "0"));
+        String locale = midlet.getPropertyOrDefault("Glu-Locale", null);
         Localisation.setLocale(locale);
         String[] upsellKeys = new String[]{"Glu-Upsell-Enabled", "Glu-Upsell-URL"};
         String[] demoKeys = new String[]{"Glu-Demo-Enabled", "Glu-Demo-URL", "ms-demoDuration", "ms-demoLevels"};
         String value;
         // Upsell and demo can only be enabled when Glu-Wap-Type is exactly "2"; any other value or
         // a missing key turns both off.
-        if ((value = midlet.getProperty("Glu-Wap-Type", null)) == null ? false : value.equals("2")) {
-            features[0] = BoolParser.parse(midlet.getProperty(upsellKeys[0], null));
+        if ((value = midlet.getPropertyOrDefault("Glu-Wap-Type", null)) == null ? false : value.equals("2")) {
+            features[0] = BoolParser.parse(midlet.getPropertyOrDefault(upsellKeys[0], null));
             if (features[0]) {
-                upsellUrl = midlet.getProperty(upsellKeys[1], null);
+                upsellUrl = midlet.getPropertyOrDefault(upsellKeys[1], null);
                 upsellValue = "1";
                 if (upsellUrl == null) {
                     features[0] = false;
                 }
             }
 
-            features[2] = BoolParser.parse(midlet.getProperty(demoKeys[0], null));
+            features[2] = BoolParser.parse(midlet.getPropertyOrDefault(demoKeys[0], null));
             if (features[2]) {
-                demoUrl = midlet.getProperty(demoKeys[1], null);
+                demoUrl = midlet.getPropertyOrDefault(demoKeys[1], null);
                 if (demoUrl == null) {
                     features[2] = false;
                 } else {
-                    value = midlet.getProperty(demoKeys[3], null);
+                    value = midlet.getPropertyOrDefault(demoKeys[3], null);
                     demoLevels = value == null ? -1 : Integer.parseInt(value);
-                    value = midlet.getProperty(demoKeys[2], null);
+                    value = midlet.getPropertyOrDefault(demoKeys[2], null);
                     demoDuration = value == null ? -1 : Integer.parseInt(value);
                     // With neither limit given the demo defaults to 2 levels; when both are
                     // positive the level limit wins and the duration is dropped.
@@ -224,7 +224,7 @@ public final class GameCore {
                     return;
                 }
 
-                ThreadUtil.sleep(50L);
+                Random.sleep(50L);
             }
 
             activeThread = current;
@@ -255,19 +255,19 @@ public final class GameCore {
 
             frameDelta = delta;
             if (paused) {
-                ThreadUtil.sleep(50L);
+                Random.sleep(50L);
             } else {
                 // Keys are latched and cleared while holding the midlet lock, so presses that
                 // arrive during an update go into the next frame.
                 synchronized (midlet) {
                     Input.keys = Input.pendingKeys;
                     Input.pendingKeys = 0;
-                    Config.update((int) delta);
+                    Config.updateState((int) delta);
                 }
 
                 // State 38 ends the loop; with a pending URL the platform request is made first,
                 // and the app is destroyed if it fails.
-                if (Config.stateId == 38) {
+                if (Config.state == 38) {
                     gameThread = null;
                     if (pendingUrl != null) {
                         target = midlet;
@@ -299,7 +299,7 @@ public final class GameCore {
 
             totalTime += delta;
             if (sleepTime > 0L) {
-                ThreadUtil.sleep(sleepTime);
+                Random.sleep(sleepTime);
             }
         } while (gameThread == activeThread);
         activeThread = null;
@@ -363,7 +363,7 @@ public final class GameCore {
             GameFlow.paused = true;
             Input.resetKeys(-1);
             firstFrame = true;
-            PointerCursor.needsRedraw = true;
+            Cursor.visible = true;
         }
 
         interrupted = true;
@@ -374,7 +374,7 @@ public final class GameCore {
      * over one second is replaced by 1000.
      */
     protected static void resumeGame() {
-        PointerCursor.needsRedraw = true;
+        Cursor.visible = true;
         if (paused) {
             paused = false;
             Localisation.stopped = false;

@@ -19,7 +19,7 @@ public final class GameFlow
 
         Config.state = 101;
 
-        Config.step();
+        Config.pushState();
 
         Config.state = cachedState;
     }
@@ -35,33 +35,33 @@ public final class GameFlow
             case 40:
                 // Board arrays are nulled so they can be collected; loading step 60 rebuilds all
                 // of them.
-                Game.board.slots = null;
-                Game.board.initialSlots = null;
-                Game.board.tiles = null;
-                Game.board.tileFlags = null;
-                Game.board.sprites = null;
-                Game.board.ring = null;
-                Game.board.paths = null;
-                Game.board.effects = null;
-                Game.board.extraNode = null;
-                Game.board.slotPool = null;
+                Game.queue.slots = null;
+                Game.queue.initialSlots = null;
+                Game.queue.cellIds = null;
+                Game.queue.moveFlags = null;
+                Game.queue.frameIds = null;
+                Game.queue.ring = null;
+                Game.queue.tileXs = null;
+                Game.queue.groups = null;
+                Game.queue.cell = null;
+                Game.queue.slotPool = null;
 
-                Game.world.unload();
+                Game.hud.unload();
 
-                Game.session.disposeLevel();
+                Game.menu.unload();
 
-                Game.session.disposeActors();
-                Game.session.disposeResources();
+                Game.menu.clearGauge();
+                Game.menu.unloadSprites();
 
-                LevelLoader.unload(12, 0);
+                LevelLoader.unloadGroup(12, 0);
                 Sound.releaseAll();
                 break;
 
             case 107:
-                Game.session.disposeScreens();
-                Game.session.disposeMenu();
+                Game.menu.release();
+                Game.menu.releaseMenu();
 
-                LevelLoader.unload(13, 0);
+                LevelLoader.unloadGroup(13, 0);
                 Sound.releaseAll();
                 break;
         }
@@ -73,24 +73,24 @@ public final class GameFlow
         switch (command)
         {
             case 109:
-                MenuScreen.initOptions();
+                MenuScreen.initChoiceMenu();
                 Sound.stopPlayback();
                 break;
 
             case 104:
-                Game.session.enterTitle();
+                Game.menu.updatePowerGauge();
                 break;
 
             // Restart reuses the loaded level: slots go back to their initial positions and
             // counters reset, without reloading the map. It requires slots and initialSlots to be
             // the same length, which loading guarantees.
             case 108:
-                Game.world.reset();
-                Board board = Game.board;
+                Game.hud.reset();
+                Board board = Game.queue;
                 Board.collected = 0;
-                for (int i = 0; i < Board.active.length; i++)
+                for (int i = 0; i < Board.unlocked.length; i++)
                 {
-                    Board.active[i] = true;
+                    Board.unlocked[i] = true;
                 }
                 for (int i = 0; i < board.initialSlots.length; i++)
                 {
@@ -99,35 +99,35 @@ public final class GameFlow
                 }
                 Board.score = 0;
                 Board.collected = 0;
-                Board.finished = false;
+                Board.gameOver = false;
                 Board.bonus = 0;
                 board.reset();
-                Game.session.restart();
+                Game.menu.reset();
                 // Level 0 starts in phase 0 with its phase timer zeroed; other levels skip to
                 // phase 1.
-                if (Game.session.level == 0) {
+                if (Game.menu.selectedWorld == 0) {
                     Game.setPhase(0, true);
-                    Game.phaseTime = 0;
+                    Game.state = 0;
                 } else {
                     Game.setPhase(1, true);
                 }
-                Game.start();
+                Game.startFadeIn();
 
                 // The countdown is only armed when the timed option is on and a positive limit is
                 // set, converting seconds to milliseconds, e.g. 90 gives 90000.
-                if (GameCore.settings[2]) {
-                    if (GameCore.timeLimit > 0) {
-                        timeLeft = GameCore.timeLimit * 1000;
+                if (GameCore.features[2]) {
+                    if (GameCore.demoDuration > 0) {
+                        timeLeft = GameCore.demoDuration * 1000;
                     }
                 }
-                Input.clearKeys(3);
+                Input.resetKeys(3);
                 break;
 
             case 103:
                 break;
 
             case 110:
-                MenuScreen.loadOptions();
+                MenuScreen.loadTips();
                 break;
 
             case 100:
@@ -137,23 +137,23 @@ public final class GameFlow
             // load from the beginning.
             case 107:
                 state = 0;
-                MenuScreen.loadSelection();
+                MenuScreen.prepareStory();
                 break;
 
             case 106:
                 break;
 
             case 105:
-                Game.session.enterMenu();
+                Game.menu.begin();
                 break;
 
             case 101:
-                Cursor.active = false;
+                Cursor.ready = false;
                 break;
 
             case 111:
-                MenuScreen.optionFlag = false;
-                MenuScreen.loadSplash();
+                MenuScreen.secondSelected = false;
+                MenuScreen.prepareConfirm();
                 break;
 
             case 102:
@@ -174,7 +174,7 @@ public final class GameFlow
         switch (state)
         {
             case 100:
-                Cursor.active = false;
+                Cursor.ready = false;
                 cmd = 106;
                 break;
 
@@ -188,7 +188,7 @@ public final class GameFlow
                 }
                 else if (fire)
                 {
-                    if (!Board.finished)
+                    if (!Board.gameOver)
                     {
                         runStateOnce(101);
                         cmd = 29;
@@ -196,9 +196,9 @@ public final class GameFlow
                 }
                 else if (game != null)
                 {
-                    if (GameCore.settings[2])
+                    if (GameCore.features[2])
                     {
-                        if (GameCore.timeLimit > 0)
+                        if (GameCore.demoDuration > 0)
                         {
                             // The game ends with command 110 only once the remaining time has gone
                             // below zero, so one more update runs after it reaches exactly 0.
@@ -239,40 +239,40 @@ public final class GameFlow
                         break;
 
                     case 10:
-                        Game.world.load();
+                        Game.hud.load();
                         GameFlow.state = 20;
                         break;
 
                     case 20:
-                        Game.world.loadNext();
+                        Game.hud.loadNext();
                         GameFlow.state = 25;
                         break;
 
                     case 25:
-                        Game.world.loadNext();
+                        Game.hud.loadNext();
                         GameFlow.state = 33;
                         break;
 
                     case 33:
-                        Game.world.loadNext();
+                        Game.hud.loadNext();
                         GameFlow.state = 41;
                         break;
 
                     case 41:
-                        Game.world.loadNext();
+                        Game.hud.loadNext();
                         GameFlow.state = 50;
                         break;
 
                     case 50:
-                        Game.world.loadNext();
+                        Game.hud.loadNext();
                         GameFlow.state = 60;
                         break;
 
                     case 60:
                         Localisation.cache.clear();
 
-                        Board board = Game.board;
-                        switch (Game.session.level)
+                        Board board = Game.queue;
+                        switch (Game.menu.selectedWorld)
                         {
                             // Levels outside 0 to 5 load no map, leaving initialSlots from before.
                             case 0: board.loadMap(50332047); break;
@@ -296,7 +296,7 @@ public final class GameFlow
                         }
                         board.reset();
 
-                        board.extraNode = new Cell();
+                        board.cell = new Cell();
 
                         board.slots = new Slot[board.initialSlots.length];
                         for (int i = 0; i < board.initialSlots.length; i++)
@@ -308,18 +308,18 @@ public final class GameFlow
 
                         // Active flags and marks are sized from the world's object count, so world
                         // loading in the earlier steps must finish first.
-                        Board.active = new boolean[Game.world.objectCount];
-                        for (int i = 0; i < Board.active.length; i++)
+                        Board.unlocked = new boolean[Game.hud.objectCount];
+                        for (int i = 0; i < Board.unlocked.length; i++)
                         {
-                            Board.active[i] = true;
+                            Board.unlocked[i] = true;
                         }
 
                         Board.score = 0;
                         Board.collected = 0;
-                        Board.finished = false;
+                        Board.gameOver = false;
                         Board.bonus = 0;
 
-                        Board.marks = new byte[Game.world.objectCount];
+                        Board.stars = new byte[Game.hud.objectCount];
 
                         board.slotPool = new Slot[20];
                         for (int i = 0; i < 20; i++)
@@ -332,18 +332,18 @@ public final class GameFlow
                         break;
 
                     case 70:
-                        LevelLoader.load(12, 0);
-                        Game.session.loadLevel();
+                        LevelLoader.loadGroup(12, 0);
+                        Game.menu.loadResources();
                         GameFlow.state = 80;
                         break;
 
                     case 80:
-                        Game.session.loadActors();
+                        Game.menu.createPowerGauge();
                         GameFlow.state = 90;
                         break;
 
                     case 90:
-                        Game.session.loadInterface();
+                        Game.menu.loadSprites();
                         GameFlow.state = 100;
                         break;
 
@@ -352,17 +352,17 @@ public final class GameFlow
                     // screen.
                     default:
                         GameFlow.state = 101;
-                        cmd = MenuScreen.advanceWithCheck(elapsed);
+                        cmd = MenuScreen.updateStory(elapsed);
                         break;
                 }
                 break;
 
             case 104:
-                cmd = Game.session.updateTitle();
+                cmd = Game.menu.advanceTick();
                 break;
 
             case 105:
-                cmd = Game.session.updateMenu(elapsed);
+                cmd = Game.menu.pollInput(elapsed);
                 break;
 
             case 108:
@@ -370,16 +370,16 @@ public final class GameFlow
                 break;
 
             case 111:
-                int result = MenuScreen.readToggleInput();
+                int result = MenuScreen.handleConfirm();
                 if (result == 0)
                 {
-                    Game.session.level = 0;
+                    Game.menu.selectedWorld = 0;
                     cmd = 107;
                 }
                 else if (result == 1)
                 {
                     cmd = 105;
-                    Game.promptPending = false;
+                    Game.soundEnabled = false;
                 }
                 else if (result == -2)
                 {
@@ -388,11 +388,11 @@ public final class GameFlow
                 break;
 
             case 109:
-                cmd = MenuScreen.handleMusicOption();
+                cmd = MenuScreen.handleChoiceMenu();
                 break;
 
             case 106:
-                if (Game.promptPending)
+                if (Game.soundEnabled)
                 {
                     cmd = 111;
                 }
@@ -417,51 +417,51 @@ public final class GameFlow
         switch (state)
         {
             case 101:
-                Game.paint(g);
+                Game.render(g);
                 break;
 
             case 107:
                 if (GameFlow.state <= 100)
                 {
-                    MenuScreen.drawFrame(g);
+                    MenuScreen.fillBackground(g);
 
                     // The bar is two thirds of the smaller half-dimension times two, e.g. center
                     // 120 by 160 gives 240 / 3 = 80 pixels.
-                    int barWidth = (Math.min(GameCore.centerX, GameCore.centerY) << 1) / 3;
-                    int barY = GameCore.height - 18;
+                    int barWidth = (Math.min(GameCore.halfWidth, GameCore.halfHeight) << 1) / 3;
+                    int barY = GameCore.bufferHeight - 18;
 
                     g.setColor(16777215);
                     // The white backing rectangle is 2 pixels larger on each side than the bar
                     // area.
-                    g.fillRect(GameCore.centerX - barWidth / 2 - 2, barY - 2, barWidth + 4, 15);
+                    g.fillRect(GameCore.halfWidth - barWidth / 2 - 2, barY - 2, barWidth + 4, 15);
 
                     g.setColor(16756227);
                     // The fill is the progress share of barWidth minus 2, e.g. 80 wide at 50 gives
                     // 38; at state 0 the width is negative and nothing is drawn.
-                    g.fillRect(GameCore.centerX - barWidth / 2, barY, (barWidth * GameFlow.state) / 100 - 2, 11);
+                    g.fillRect(GameCore.halfWidth - barWidth / 2, barY, (barWidth * GameFlow.state) / 100 - 2, 11);
                 }
                 else
                 {
-                    ScreenClip.draw(g, 39244);
+                    ScreenClip.fillBackground(g, 39244);
                 }
 
-                MenuScreen.drawTicker(g);
+                MenuScreen.drawStory(g);
                 break;
 
             case 104:
-                Game.session.drawTitle(g);
+                Game.menu.drawGrid(g);
                 break;
 
             case 105:
-                Game.session.drawMenu(g);
+                Game.menu.drawSlots(g);
                 break;
 
             case 109:
-                MenuScreen.drawOptions(g);
+                MenuScreen.drawChoiceMenu(g);
                 break;
 
             case 111:
-                MenuScreen.drawFooterMessage(g);
+                MenuScreen.drawConfirm(g);
                 break;
 
             case 106:

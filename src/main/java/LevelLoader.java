@@ -160,7 +160,7 @@ public final class LevelLoader {
                                     entry.setData(null, flag);
                                 }
                             } else {
-                                entry.setData(Localisation.loadResource(packId(id)), flag);
+                                entry.setData(Localisation.loadImage(packId(id)), flag);
                             }
                         }
                     }
@@ -176,7 +176,7 @@ public final class LevelLoader {
                         }
                     }
 
-                    Localisation.cacheIds(resourceIds);
+                    Localisation.load(resourceIds);
                 } else {
                     Localisation.releaseIds(resourceIds);
                 }

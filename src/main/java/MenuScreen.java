@@ -1,23 +1,23 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class MenuScreen {
-	private static CachedImage[] imageCache;
+	private static CacheEntry[] imageCache;
 
 	private static ProgressBar backdrop;
 
-	private Resource[] frameTiles;
+	private CacheEntry[] frameTiles;
 
-	private Resource upArrow;
+	private CacheEntry upArrow;
 
-	private Resource downArrow;
+	private CacheEntry downArrow;
 
-	private Resource arrows;
+	private CacheEntry arrows;
 
-	private static Resource leftSoftKey;
+	private static CacheEntry leftSoftKey;
 
-	private static Resource rightSoftKey;
+	private static CacheEntry rightSoftKey;
 
-	private static Resource splashImage;
+	private static CacheEntry splashImage;
 
 	private int textClipX;
 
@@ -67,11 +67,11 @@ public final class MenuScreen {
 
 	private static int sidebarTime;
 
-	private Resource slotFrame;
+	private CacheEntry slotFrame;
 
-	private Resource selectorCorner;
+	private CacheEntry selectorCorner;
 
-	private Resource[] pieceIcons;
+	private CacheEntry[] pieceIcons;
 
 	// Per slot: [0] = shown position, [1] = hidden position, each as x/y
 	private short[][][] slotPositions = new short[8][2][2];
@@ -98,7 +98,7 @@ public final class MenuScreen {
 
 	private int panelRows = 3;
 
-	private int panelY = Main.screenHeight + (this.panelRows << 5);
+	private int panelY = GameCore.bufferHeight + (this.panelRows << 5);
 
 	private int textScroll = this.panelRows << 5;
 
@@ -110,15 +110,15 @@ public final class MenuScreen {
 
 	private char[][] descriptionLengths;
 
-	private Resource hintArrow;
+	private CacheEntry hintArrow;
 
 	private int idleTimer;
 
-	private Resource menuPointer;
+	private CacheEntry menuPointer;
 
-	private Resource menuFrame;
+	private CacheEntry menuFrame;
 
-	private static Resource splashTitle;
+	private static CacheEntry splashTitle;
 
 	public static int menuLoadStep;
 
@@ -142,7 +142,7 @@ public final class MenuScreen {
 
 	public static boolean itemChosen;
 
-	private Resource gameSoftKey;
+	private CacheEntry gameSoftKey;
 
 	private static int optionsRowHeight;
 
@@ -191,11 +191,11 @@ public final class MenuScreen {
 
 	static {
 		new Integer(0);
-		imageCache = new CachedImage[58];
+		imageCache = new CacheEntry[58];
 	}
 
 	public static void fillBackground(Graphics g) {
-		ScreenClip.fill(g, 39244);
+		ScreenClip.fillBackground(g, 39244);
 	}
 
 	/**
@@ -205,17 +205,17 @@ public final class MenuScreen {
 	public final void onUpdate(int ticks) {
 		int i;
 
-		if (!Board.inputLocked) {
+		if (!Board.gameOver) {
 			this.idleTimer -= ticks;
 			if (this.idleTimer <= 0) {
-				this.idleTimer = Rand.next();
+				this.idleTimer = Random.randomNumber();
 			}
 		}
 
-		if (!Board.inputLocked && Game.phase == 1 && Game.active) {
+		if (!Board.gameOver && Game.mode == 1 && Game.fadeDone) {
 			// Slide the slots toward their shown positions
 			boolean inPlace = true;
-			for (i = 0; i < Game.level.pieceCount; i++) {
+			for (i = 0; i < Game.hud.pieceCount; i++) {
 				if (this.slotCurrent[i][0] < this.slotPositions[this.slotOrder[i]][0][0]) {
 					this.slotCurrent[i][0] += 20;
 					if (this.slotCurrent[i][0] > this.slotPositions[this.slotOrder[i]][0][0]) {
@@ -241,7 +241,7 @@ public final class MenuScreen {
 		} else {
 			// Slide the slots back to their hidden positions
 			this.slotsInPlace = false;
-			for (i = 0; i < Game.level.pieceCount; i++) {
+			for (i = 0; i < Game.hud.pieceCount; i++) {
 				if (this.slotCurrent[i][0] > this.slotPositions[this.slotOrder[i]][1][0]) {
 					this.slotCurrent[i][0] -= 20;
 					if (this.slotCurrent[i][0] < this.slotPositions[this.slotOrder[i]][1][0]) {
@@ -258,40 +258,40 @@ public final class MenuScreen {
 		}
 
 		// Sidebar runs backwards in phase 1 and forwards in phase 0
-		if (Game.phase == 1) {
+		if (Game.mode == 1) {
 			if (sidebarTime > 0 && (sidebarTime -= ticks) < 0) {
 				sidebarTime = 0;
 			}
-		} else if (Game.phase == 0 && sidebarTime < sidebarAnimation.getDuration()
+		} else if (Game.mode == 0 && sidebarTime < sidebarAnimation.getDuration()
 				&& (sidebarTime += ticks) > sidebarAnimation.getDuration()) {
 			sidebarTime = sidebarAnimation.getDuration();
 		}
 		sidebarAnimation.reset();
 		sidebarAnimation.advance(sidebarTime);
 
-		if (!Game.tutorial && !Board.inputLocked && Game.phase == 1 && this.slotsInPlace) {
-			if (Input.wasPressed(256)) {
+		if (!Game.running && !Board.gameOver && Game.mode == 1 && this.slotsInPlace) {
+			if (Input.isPressed(256)) {
 				Board.selectedIndex = (Board.selectedIndex - 1 + this.pieceIcons.length) % this.pieceIcons.length;
 				this.textScroll = 0;
-			} else if (Input.wasPressed(128)) {
+			} else if (Input.isPressed(128)) {
 				Board.selectedIndex = (Board.selectedIndex + 1) % this.pieceIcons.length;
 				this.textScroll = 0;
-			} else if (Input.wasPressed(64)) {
-				if (Game.level.pieceCount == 6 || Game.level.pieceCount == 8) {
-					Board.selectedIndex = (Board.selectedIndex + Game.level.pieceCount / 2) % Game.level.pieceCount;
+			} else if (Input.isPressed(64)) {
+				if (Game.hud.pieceCount == 6 || Game.hud.pieceCount == 8) {
+					Board.selectedIndex = (Board.selectedIndex + Game.hud.pieceCount / 2) % Game.hud.pieceCount;
 					this.textScroll = 0;
 				}
-			} else if (Input.wasPressed(32)) {
-				if (Game.level.pieceCount == 6 || Game.level.pieceCount == 8) {
-					Board.selectedIndex = (Board.selectedIndex - Game.level.pieceCount / 2 + Game.level.pieceCount)
-							% Game.level.pieceCount;
+			} else if (Input.isPressed(32)) {
+				if (Game.hud.pieceCount == 6 || Game.hud.pieceCount == 8) {
+					Board.selectedIndex = (Board.selectedIndex - Game.hud.pieceCount / 2 + Game.hud.pieceCount)
+							% Game.hud.pieceCount;
 					this.textScroll = 0;
 				}
-			} else if ((Input.wasPressed(16) || Input.wasPressed(32768)) && Game.level.isReady() && Game.active
-					&& Game.controller.confirmSelection(true)) {
+			} else if ((Input.isPressed(16) || Input.isPressed(32768)) && Game.hud.isIdle() && Game.fadeDone
+					&& Game.queue.confirmSelection(true)) {
 				this.setPanelVisible(false);
-				Sound.load(218104238);
-				Sound.play(218104238, false);
+				Sound.cachePlayer(218104238);
+				Sound.startPlayback(218104238, false);
 			}
 		}
 		if (this.panelVisible && this.panelArrived) {
@@ -310,7 +310,7 @@ public final class MenuScreen {
 	 * selector corners, sidebar and soft key.
 	 */
 	public final void render(Graphics g) {
-		if (this.panelVisible && Game.active) {
+		if (this.panelVisible && Game.fadeDone) {
 			if (this.panelY > this.panelTargetY) {
 				this.panelY -= 20;
 				if (this.panelY < this.panelTargetY) {
@@ -319,7 +319,7 @@ public final class MenuScreen {
 			} else {
 				this.panelArrived = true;
 			}
-			this.drawPanel(g, Main.centerX, this.panelY, 7, 3);
+			this.drawPanel(g, GameCore.halfWidth, this.panelY, 7, 3);
 		} else {
 			this.panelArrived = false;
 			if (this.panelY < this.panelTargetY) {
@@ -327,10 +327,10 @@ public final class MenuScreen {
 				if (this.panelY > this.panelTargetY) {
 					this.panelY = this.panelTargetY;
 				}
-				this.drawPanel(g, Main.centerX, this.panelY, 7, 3);
+				this.drawPanel(g, GameCore.halfWidth, this.panelY, 7, 3);
 			}
 		}
-		for (int i = 0; i < Game.level.pieceCount; i++) {
+		for (int i = 0; i < Game.hud.pieceCount; i++) {
 			this.slotFrame.drawCentered(g, this.slotCurrent[i][0], this.slotCurrent[i][1]);
 			if (Board.unlocked[i]) {
 				this.pieceIcons[i].drawCentered(g, this.slotCurrent[i][0], this.slotCurrent[i][1]);
@@ -344,22 +344,22 @@ public final class MenuScreen {
 				this.slotCurrent[Board.selectedIndex][1] + this.cursorOffsetY, 24, 2);
 		this.selectorCorner.drawFrame(g, this.slotCurrent[Board.selectedIndex][0] + this.cursorOffsetX,
 				this.slotCurrent[Board.selectedIndex][1] + this.cursorOffsetY, 20, 0);
-		if (Game.phase == 1 || Game.phase == 0) {
-			sidebarAnimation.draw(g, Main.centerX, 0);
+		if (Game.mode == 1 || Game.mode == 0) {
+			sidebarAnimation.draw(g, GameCore.halfWidth, 0);
 		}
-		if (!Board.inputLocked) {
+		if (!Board.gameOver) {
 			if (!Input.swapSoftKeys) {
-				this.gameSoftKey.drawFrame(g, Main.screenWidth, Main.screenHeight, 40, 0);
+				this.gameSoftKey.drawFrame(g, GameCore.bufferWidth, GameCore.bufferHeight, 40, 0);
 				return;
 			}
-			this.gameSoftKey.drawFrame(g, 0, Main.screenHeight, 36, 0);
+			this.gameSoftKey.drawFrame(g, 0, GameCore.bufferHeight, 36, 0);
 		}
 	}
 
 	public static void initialize() {
-		Cache.reset();
+		LevelLoader.init();
 		Game.font = new Font(144116382127096195L);
-		leftSoftKey = new Resource(Localisation.loadImage(33554802), 1);
+		leftSoftKey = new CacheEntry(Localisation.loadImage(33554802), 1);
 	}
 
 	/**
@@ -371,7 +371,7 @@ public final class MenuScreen {
 			return 10;
 		}
 		if (loadStep == 10) {
-			Cache.prepare(8, 0);
+			LevelLoader.loadGroup(8, 0);
 			backdrop = new ProgressBar();
 			backdrop.loadSet(8);
 			backdrop.setLooping(false);
@@ -379,19 +379,19 @@ public final class MenuScreen {
 		} else if (loadStep == 20) {
 			loadStep = 30;
 		} else if (loadStep == 30) {
-			this.frameTiles = new Resource[9];
-			this.frameTiles[0] = new Resource(Images.load(33554749));
-			this.frameTiles[1] = new Resource(Images.load(33554748));
-			this.frameTiles[2] = new Resource(Images.load(33554747));
-			this.frameTiles[3] = new Resource(Images.load(33554743));
-			this.frameTiles[4] = new Resource(Images.load(33554744));
-			this.frameTiles[5] = new Resource(Images.load(33554741));
-			this.frameTiles[6] = new Resource(Images.load(33554742));
-			this.frameTiles[7] = new Resource(Images.load(33554745));
-			this.frameTiles[8] = new Resource(Images.load(33554746));
-			this.upArrow = new Resource(Images.load(33554790));
-			this.downArrow = new Resource(Images.load(33554789));
-			int min = Math.min(Main.screenWidth, Main.screenHeight);
+			this.frameTiles = new CacheEntry[9];
+			this.frameTiles[0] = new CacheEntry(Images.load(33554749));
+			this.frameTiles[1] = new CacheEntry(Images.load(33554748));
+			this.frameTiles[2] = new CacheEntry(Images.load(33554747));
+			this.frameTiles[3] = new CacheEntry(Images.load(33554743));
+			this.frameTiles[4] = new CacheEntry(Images.load(33554744));
+			this.frameTiles[5] = new CacheEntry(Images.load(33554741));
+			this.frameTiles[6] = new CacheEntry(Images.load(33554742));
+			this.frameTiles[7] = new CacheEntry(Images.load(33554745));
+			this.frameTiles[8] = new CacheEntry(Images.load(33554746));
+			this.upArrow = new CacheEntry(Images.load(33554790));
+			this.downArrow = new CacheEntry(Images.load(33554789));
+			int min = Math.min(GameCore.bufferWidth, GameCore.bufferHeight);
 			String helpText = Localisation.getString(570360136);
 			char[][] parsed = Game.font.wrap(helpText, min * 3 / 4);
 			this.helpChars = parsed[0];
@@ -399,12 +399,12 @@ public final class MenuScreen {
 			this.helpLengths = parsed[2];
 			loadStep = 40;
 		} else if (loadStep == 40) {
-			rightSoftKey = new Resource(Localisation.loadImage(33554809), 1);
-			this.arrows = new Resource(Localisation.loadImage(33554801), 9);
+			rightSoftKey = new CacheEntry(Localisation.loadImage(33554809), 1);
+			this.arrows = new CacheEntry(Localisation.loadImage(33554801), 9);
 			loadStep = 50;
 			showSplash = true;
-			splashImage = new Resource(Localisation.loadImage(33554803), 1);
-			splashTitle = new Resource(Localisation.loadImage(587137369), 1);
+			splashImage = new CacheEntry(Localisation.loadImage(33554803), 1);
+			splashTitle = new CacheEntry(Localisation.loadImage(587137369), 1);
 		}
 		return loadStep;
 	}
@@ -413,11 +413,11 @@ public final class MenuScreen {
 	 * Draws the background colour and the top and bottom border animations.
 	 */
 	private static void drawBackground(Graphics g) {
-		ScreenClip.fill(g, 1149517);
+		ScreenClip.fillBackground(g, 1149517);
 		backdrop.setAnimation(0);
-		backdrop.draw(g, Main.centerX, 0);
+		backdrop.draw(g, GameCore.halfWidth, 0);
 		backdrop.setAnimation(1);
-		backdrop.draw(g, Main.centerX, Main.screenHeight);
+		backdrop.draw(g, GameCore.halfWidth, GameCore.bufferHeight);
 	}
 
 	/**
@@ -425,10 +425,10 @@ public final class MenuScreen {
 	 */
 	public static void drawLeftSoftKey(Graphics g) {
 		if (!Input.swapSoftKeys) {
-			leftSoftKey.drawFrame(g, 0, Main.screenHeight, 36, 0);
+			leftSoftKey.drawFrame(g, 0, GameCore.bufferHeight, 36, 0);
 			return;
 		}
-		leftSoftKey.drawFrame(g, Main.screenWidth, Main.screenHeight, 40, 0);
+		leftSoftKey.drawFrame(g, GameCore.bufferWidth, GameCore.bufferHeight, 40, 0);
 	}
 
 	/**
@@ -436,10 +436,10 @@ public final class MenuScreen {
 	 */
 	private static void drawRightSoftKey(Graphics g) {
 		if (!Input.swapSoftKeys) {
-			rightSoftKey.drawFrame(g, Main.screenWidth, Main.screenHeight, 40, 0);
+			rightSoftKey.drawFrame(g, GameCore.bufferWidth, GameCore.bufferHeight, 40, 0);
 			return;
 		}
-		rightSoftKey.drawFrame(g, 0, Main.screenHeight, 36, 0);
+		rightSoftKey.drawFrame(g, 0, GameCore.bufferHeight, 36, 0);
 	}
 
 	private int getPanelWidth() {
@@ -529,14 +529,14 @@ public final class MenuScreen {
 	 * Returns the next state id, or 0 to stay.
 	 */
 	public final int pollInput(int ticks) {
-		boolean keyLeft = Input.wasPressed(64);
-		boolean keyRight = Input.wasPressed(32);
+		boolean keyLeft = Input.isPressed(64);
+		boolean keyRight = Input.isPressed(32);
 
 		if (keyLeft) {
 			int total = 6;
 			// The trial version may limit the number of worlds
-			if (Main.features[2] && Main.trialLevels > 0 && Main.trialLevels > 0 && Main.trialLevels < 6) {
-				total = Main.trialLevels;
+			if (GameCore.features[2] && GameCore.demoLevels > 0 && GameCore.demoLevels > 0 && GameCore.demoLevels < 6) {
+				total = GameCore.demoLevels;
 			}
 			this.selectedWorld = (this.selectedWorld - 1 + total) % total;
 			this.worldTime = this.worldStartTimes[this.selectedWorld];
@@ -544,8 +544,8 @@ public final class MenuScreen {
 			this.badgeAnimation.reset();
 		} else if (keyRight) {
 			int total = 6;
-			if (Main.features[2] && Main.trialLevels > 0 && Main.trialLevels > 0 && Main.trialLevels < 6) {
-				total = Main.trialLevels;
+			if (GameCore.features[2] && GameCore.demoLevels > 0 && GameCore.demoLevels > 0 && GameCore.demoLevels < 6) {
+				total = GameCore.demoLevels;
 			}
 			this.selectedWorld = (this.selectedWorld + 1) % total;
 			this.worldTime = this.worldStartTimes[this.selectedWorld];
@@ -554,8 +554,8 @@ public final class MenuScreen {
 		}
 
 		int returnValue = 0;
-		boolean backPressed = Input.wasPressed(8388608);
-		boolean selectPressed = Input.wasPressed(16777216);
+		boolean backPressed = Input.isPressed(8388608);
+		boolean selectPressed = Input.isPressed(16777216);
 
 		if (backPressed) {
 			returnValue = 18;
@@ -592,17 +592,17 @@ public final class MenuScreen {
 		drawBackground(g);
 		int[] tok = {0, 4, 6, 6, 6, 8};
 		int maxTokens = tok[this.selectedWorld] * 5;
-		int usedTokens = Game.bestScores[this.selectedWorld];
+		int usedTokens = Game.settingsData[this.selectedWorld];
 		String token = usedTokens + "" + "/" + "" + maxTokens;
-		if (Main.screenHeight >= Main.screenWidth) {
+		if (GameCore.bufferHeight >= GameCore.bufferWidth) {
 			this.worldAnimation.reset();
 			this.worldAnimation.advance(this.worldTime);
-			this.worldAnimation.draw(g, Main.centerX, Main.centerY);
+			this.worldAnimation.draw(g, GameCore.halfWidth, GameCore.halfHeight);
 			this.arrowAnimation.setTransform(0);
-			this.arrowAnimation.draw(g, Main.centerX / 4, Main.centerY);
+			this.arrowAnimation.draw(g, GameCore.halfWidth / 4, GameCore.halfHeight);
 			this.arrowAnimation.setTransform(2);
-			this.arrowAnimation.draw(g, Main.screenWidth - Main.centerX / 4, Main.centerY);
-			this.captionAnimation.draw(g, Main.centerX, Main.centerY + (Main.centerY << 1) / 3);
+			this.arrowAnimation.draw(g, GameCore.bufferWidth - GameCore.halfWidth / 4, GameCore.halfHeight);
+			this.captionAnimation.draw(g, GameCore.halfWidth, GameCore.halfHeight + (GameCore.halfHeight << 1) / 3);
 			if (this.captionTime >= this.captionAnimation.getDuration() / 2) {
 				int i = this.worldNameOffsets[this.selectedWorld].length > 1 ? -Game.font.getHeight() / 2 + 2 : 0;
 				for (int j = 0; j < this.worldNameOffsets[this.selectedWorld].length; j++) {
@@ -611,38 +611,38 @@ public final class MenuScreen {
 					}
 					Game.font.drawLine(g, this.worldNameChars[this.selectedWorld],
 							this.worldNameOffsets[this.selectedWorld][j],
-							this.worldNameLengths[this.selectedWorld][j], Main.centerX,
-							j * Game.menuFont.getHeight() + Main.centerY + (Main.centerY << 1) / 3 + i,
-							0, 0, Main.screenWidth, Main.screenHeight, 3);
+							this.worldNameLengths[this.selectedWorld][j], GameCore.halfWidth,
+							j * Game.menuFont.getHeight() + GameCore.halfHeight + (GameCore.halfHeight << 1) / 3 + i,
+							0, 0, GameCore.bufferWidth, GameCore.bufferHeight, 3);
 				}
 			}
 			if (this.selectedWorld > 0) {
-				Game.font.drawString(g, token, Main.centerX + 31, Main.centerY + 34, 24);
-				this.badgeAnimation.draw(g, (Main.centerX << 1) / 3 + 10, Main.centerY + Main.centerY / 3 * 12 / 11);
+				Game.font.drawString(g, token, GameCore.halfWidth + 31, GameCore.halfHeight + 34, 24);
+				this.badgeAnimation.draw(g, (GameCore.halfWidth << 1) / 3 + 10, GameCore.halfHeight + GameCore.halfHeight / 3 * 12 / 11);
 			}
 		} else {
 			this.worldAnimation.reset();
 			this.worldAnimation.advance(this.worldTime);
-			this.worldAnimation.draw(g, Main.centerX, (Main.centerY << 1) / 3);
-			this.captionAnimation.draw(g, Main.centerX, Main.centerY + Main.centerY / 2);
+			this.worldAnimation.draw(g, GameCore.halfWidth, (GameCore.halfHeight << 1) / 3);
+			this.captionAnimation.draw(g, GameCore.halfWidth, GameCore.halfHeight + GameCore.halfHeight / 2);
 			if (this.captionTime >= this.captionAnimation.getDuration() / 2) {
 				for (int i = 0; i < this.worldNameOffsets[this.selectedWorld].length; i++) {
 					Game.menuFont.drawLine(g, this.worldNameChars[this.selectedWorld],
 							this.worldNameOffsets[this.selectedWorld][i],
-							this.worldNameLengths[this.selectedWorld][i], Main.centerX,
-							i * Game.menuFont.getHeight() + 1 + Main.centerY + Main.centerY / 2,
-							0, 0, Main.screenWidth, Main.screenHeight, 3);
+							this.worldNameLengths[this.selectedWorld][i], GameCore.halfWidth,
+							i * Game.menuFont.getHeight() + 1 + GameCore.halfHeight + GameCore.halfHeight / 2,
+							0, 0, GameCore.bufferWidth, GameCore.bufferHeight, 3);
 				}
 			}
 			this.arrowAnimation.setTransform(0);
-			this.arrowAnimation.draw(g, Main.centerX / 4, (Main.centerY << 1) / 3);
+			this.arrowAnimation.draw(g, GameCore.halfWidth / 4, (GameCore.halfHeight << 1) / 3);
 			this.arrowAnimation.setTransform(2);
-			this.arrowAnimation.draw(g, Main.screenWidth - Main.centerX / 4, (Main.centerY << 1) / 3);
+			this.arrowAnimation.draw(g, GameCore.bufferWidth - GameCore.halfWidth / 4, (GameCore.halfHeight << 1) / 3);
 			if (this.selectedWorld > 0) {
 				Game.font.drawString(g, token,
-						Main.centerX + Main.centerX / 3 * 99 / 100,
-						Main.centerY * 100 / 99, 24);
-				this.badgeAnimation.draw(g, Main.centerX * 3 / 4, Main.centerY + 14);
+						GameCore.halfWidth + GameCore.halfWidth / 3 * 99 / 100,
+						GameCore.halfHeight * 100 / 99, 24);
+				this.badgeAnimation.draw(g, GameCore.halfWidth * 3 / 4, GameCore.halfHeight + 14);
 			}
 		}
 		drawLeftSoftKey(g);
@@ -665,15 +665,15 @@ public final class MenuScreen {
 	 */
 	public final void updatePowerGauge() {
 		int i = 0;
-		for (int j = 0; j < Game.level.pieceCount; j++) {
+		for (int j = 0; j < Game.hud.pieceCount; j++) {
 			this.scoreTargets[j] = this.scoreAnimation.getDuration() * Board.stars[j] / 5;
 			this.scoreTimes[j] = 0;
 			i += Board.stars[j];
 		}
 
 		this.scoreAnimation.reset();
-		if (i > Game.bestScores[this.selectedWorld]) {
-			Game.bestScores[this.selectedWorld] = (byte) i;
+		if (i > Game.settingsData[this.selectedWorld]) {
+			Game.settingsData[this.selectedWorld] = (byte) i;
 		}
 	}
 
@@ -682,60 +682,60 @@ public final class MenuScreen {
 	 */
 	public final void drawGrid(Graphics g) {
 		drawBackground(g);
-		switch (Game.level.pieceCount) {
+		switch (Game.hud.pieceCount) {
 			case 3:
-				this.resultPositions[0][0] = Main.centerX;
-				this.resultPositions[0][1] = Main.centerY / 2;
-				this.resultPositions[1][0] = Main.centerX / 2;
-				this.resultPositions[1][1] = Main.centerY;
-				this.resultPositions[2][0] = Main.centerX + Main.centerX / 2;
-				this.resultPositions[2][1] = Main.centerY;
+				this.resultPositions[0][0] = GameCore.halfWidth;
+				this.resultPositions[0][1] = GameCore.halfHeight / 2;
+				this.resultPositions[1][0] = GameCore.halfWidth / 2;
+				this.resultPositions[1][1] = GameCore.halfHeight;
+				this.resultPositions[2][0] = GameCore.halfWidth + GameCore.halfWidth / 2;
+				this.resultPositions[2][1] = GameCore.halfHeight;
 				break;
 			case 4:
-				this.resultPositions[0][0] = Main.centerX;
-				this.resultPositions[0][1] = Main.centerY / 2;
-				this.resultPositions[1][0] = Main.centerX / 2;
-				this.resultPositions[1][1] = Main.centerY;
-				this.resultPositions[2][0] = Main.centerX + Main.centerX / 2;
-				this.resultPositions[2][1] = Main.centerY;
-				this.resultPositions[3][0] = Main.centerX;
-				this.resultPositions[3][1] = Main.centerY + Main.centerY / 2;
+				this.resultPositions[0][0] = GameCore.halfWidth;
+				this.resultPositions[0][1] = GameCore.halfHeight / 2;
+				this.resultPositions[1][0] = GameCore.halfWidth / 2;
+				this.resultPositions[1][1] = GameCore.halfHeight;
+				this.resultPositions[2][0] = GameCore.halfWidth + GameCore.halfWidth / 2;
+				this.resultPositions[2][1] = GameCore.halfHeight;
+				this.resultPositions[3][0] = GameCore.halfWidth;
+				this.resultPositions[3][1] = GameCore.halfHeight + GameCore.halfHeight / 2;
 				break;
 			case 6:
 				// Two columns in portrait, two rows in landscape
-				if (Main.screenWidth < Main.screenHeight) {
-					this.resultPositions[0][0] = Main.centerX / 2;
-					this.resultPositions[0][1] = Main.centerY / 2;
-					this.resultPositions[1][0] = Main.centerX / 2;
-					this.resultPositions[1][1] = Main.centerY;
-					this.resultPositions[2][0] = Main.centerX / 2;
-					this.resultPositions[2][1] = Main.centerY + Main.centerY / 2;
-					this.resultPositions[3][0] = Main.centerX + Main.centerX / 2;
-					this.resultPositions[3][1] = Main.centerY / 2;
-					this.resultPositions[4][0] = Main.centerX + Main.centerX / 2;
-					this.resultPositions[4][1] = Main.centerY;
-					this.resultPositions[5][0] = Main.centerX + Main.centerX / 2;
-					this.resultPositions[5][1] = Main.centerY + Main.centerY / 2;
+				if (GameCore.bufferWidth < GameCore.bufferHeight) {
+					this.resultPositions[0][0] = GameCore.halfWidth / 2;
+					this.resultPositions[0][1] = GameCore.halfHeight / 2;
+					this.resultPositions[1][0] = GameCore.halfWidth / 2;
+					this.resultPositions[1][1] = GameCore.halfHeight;
+					this.resultPositions[2][0] = GameCore.halfWidth / 2;
+					this.resultPositions[2][1] = GameCore.halfHeight + GameCore.halfHeight / 2;
+					this.resultPositions[3][0] = GameCore.halfWidth + GameCore.halfWidth / 2;
+					this.resultPositions[3][1] = GameCore.halfHeight / 2;
+					this.resultPositions[4][0] = GameCore.halfWidth + GameCore.halfWidth / 2;
+					this.resultPositions[4][1] = GameCore.halfHeight;
+					this.resultPositions[5][0] = GameCore.halfWidth + GameCore.halfWidth / 2;
+					this.resultPositions[5][1] = GameCore.halfHeight + GameCore.halfHeight / 2;
 				} else {
-					this.resultPositions[0][0] = Main.centerX / 2;
-					this.resultPositions[0][1] = Main.centerY / 2;
-					this.resultPositions[1][0] = Main.centerX;
-					this.resultPositions[1][1] = Main.centerY / 2;
-					this.resultPositions[2][0] = Main.centerX / 2 + Main.centerX;
-					this.resultPositions[2][1] = Main.centerY / 2;
-					this.resultPositions[3][0] = Main.centerX / 2;
-					this.resultPositions[3][1] = Main.centerY + Main.centerY / 2;
-					this.resultPositions[4][0] = Main.centerX;
-					this.resultPositions[4][1] = Main.centerY + Main.centerY / 2;
-					this.resultPositions[5][0] = Main.centerX + Main.centerX / 2;
-					this.resultPositions[5][1] = Main.centerY + Main.centerY / 2;
+					this.resultPositions[0][0] = GameCore.halfWidth / 2;
+					this.resultPositions[0][1] = GameCore.halfHeight / 2;
+					this.resultPositions[1][0] = GameCore.halfWidth;
+					this.resultPositions[1][1] = GameCore.halfHeight / 2;
+					this.resultPositions[2][0] = GameCore.halfWidth / 2 + GameCore.halfWidth;
+					this.resultPositions[2][1] = GameCore.halfHeight / 2;
+					this.resultPositions[3][0] = GameCore.halfWidth / 2;
+					this.resultPositions[3][1] = GameCore.halfHeight + GameCore.halfHeight / 2;
+					this.resultPositions[4][0] = GameCore.halfWidth;
+					this.resultPositions[4][1] = GameCore.halfHeight + GameCore.halfHeight / 2;
+					this.resultPositions[5][0] = GameCore.halfWidth + GameCore.halfWidth / 2;
+					this.resultPositions[5][1] = GameCore.halfHeight + GameCore.halfHeight / 2;
 				}
 				break;
 			case 8:
-				if (Main.screenWidth < Main.screenHeight) {
-					int gap = Main.screenHeight / 5;
-					int pos0 = Main.centerX / 2;
-					int pos1 = Main.centerX + Main.centerX / 2;
+				if (GameCore.bufferWidth < GameCore.bufferHeight) {
+					int gap = GameCore.bufferHeight / 5;
+					int pos0 = GameCore.halfWidth / 2;
+					int pos1 = GameCore.halfWidth + GameCore.halfWidth / 2;
 					this.resultPositions[0][0] = pos0;
 					this.resultPositions[0][1] = gap;
 					this.resultPositions[1][0] = pos0;
@@ -753,9 +753,9 @@ public final class MenuScreen {
 					this.resultPositions[7][0] = pos1;
 					this.resultPositions[7][1] = gap << 2;
 				} else {
-					int gap = Main.screenWidth / 5;
-					int pos0 = Main.centerY / 2;
-					int pos1 = Main.centerY + Main.centerY / 2;
+					int gap = GameCore.bufferWidth / 5;
+					int pos0 = GameCore.halfHeight / 2;
+					int pos1 = GameCore.halfHeight + GameCore.halfHeight / 2;
 					this.resultPositions[0][0] = gap;
 					this.resultPositions[0][1] = pos0;
 					this.resultPositions[1][0] = gap << 1;
@@ -778,11 +778,11 @@ public final class MenuScreen {
 				break;
 		}
 
-		for (int i = 0; i < Game.level.pieceCount; i++) {
+		for (int i = 0; i < Game.hud.pieceCount; i++) {
 			this.slotFrame.drawCentered(g, this.resultPositions[i][0], this.resultPositions[i][1]);
 			this.pieceIcons[i].drawCentered(g, this.resultPositions[i][0], this.resultPositions[i][1]);
 			this.scoreAnimation.reset();
-			if (Game.active) {
+			if (Game.fadeDone) {
 				this.scoreAnimation.advance(this.scoreTimes[i]);
 			}
 			this.scoreAnimation.draw(g, this.resultPositions[i][0],
@@ -795,16 +795,16 @@ public final class MenuScreen {
 	 * Advances the score bars and returns the next state id when confirmed, else 0.
 	 */
 	public final int advanceTick() {
-		for (int i = 0; i < Game.level.pieceCount; i++) {
-			if (Game.active && this.scoreTimes[i] < this.scoreTargets[i]) {
+		for (int i = 0; i < Game.hud.pieceCount; i++) {
+			if (Game.fadeDone && this.scoreTimes[i] < this.scoreTargets[i]) {
 				this.scoreTimes[i] += 100;
 				if (this.scoreTimes[i] > this.scoreTargets[i]) {
 					this.scoreTimes[i] = this.scoreTargets[i];
 				}
 			}
 		}
-		if (Input.wasPressed(16777216)) {
-			if (Main.features[2]) {
+		if (Input.isPressed(16777216)) {
+			if (GameCore.features[2]) {
 				return 110;
 			}
 			return 109;
@@ -853,20 +853,20 @@ public final class MenuScreen {
 	 * Loads the slot images, slot positions and piece descriptions of the selected world.
 	 */
 	public final void loadResources() {
-		this.slotFrame = new Resource(Images.load(33554714));
-		this.selectorCorner = new Resource(Images.load(33554713), 15);
-		this.pieceIcons = new Resource[Game.level.pieceCount];
-		for (int i = 0; i < Game.level.pieceCount; i++) {
-			this.pieceIcons[i] = new Resource(Localisation.loadImage(Icons.idFor(Game.level.pieceNames[i])), 1);
-			Game.level.pieceNames[i] = null;
+		this.slotFrame = new CacheEntry(Images.load(33554714));
+		this.selectorCorner = new CacheEntry(Images.load(33554713), 15);
+		this.pieceIcons = new CacheEntry[Game.hud.pieceCount];
+		for (int i = 0; i < Game.hud.pieceCount; i++) {
+			this.pieceIcons[i] = new CacheEntry(Localisation.loadImage(Icons.idFor(Game.hud.pieceNames[i])), 1);
+			Game.hud.pieceNames[i] = null;
 		}
 
 		sidebarAnimation = new ProgressBar();
 		sidebarAnimation.loadSet(12);
 		sidebarAnimation.setLooping(false);
 		sidebarAnimation.setAnimation(6);
-		this.hintArrow = new Resource(Images.load(33554804), 105);
-		this.hintArrow = new Resource(Images.load(33554804), 1);
+		this.hintArrow = new CacheEntry(Images.load(33554804), 105);
+		this.hintArrow = new CacheEntry(Images.load(33554804), 1);
 		// Left column of slots; hidden position is 75 pixels further out
 		for (int i = 0; i < 4; i++) {
 			this.slotPositions[i][0][0] = 20;
@@ -876,7 +876,7 @@ public final class MenuScreen {
 		}
 		// Right column of slots
 		for (int i = 4; i < 8; i++) {
-			this.slotPositions[i][0][0] = (short) (Main.screenWidth - 20);
+			this.slotPositions[i][0][0] = (short) (GameCore.bufferWidth - 20);
 			this.slotPositions[i][0][1] = (short) (20 + (i - 4) * (this.slotFrame.getHeight() + 2));
 			this.slotPositions[i][1][0] = (short) (this.slotPositions[i][0][0] + 75);
 			this.slotPositions[i][1][1] = this.slotPositions[i][0][1];
@@ -886,19 +886,19 @@ public final class MenuScreen {
 				this.pieceDescriptions[0] = Localisation.getString(570360138);
 				this.pieceDescriptions[1] = Localisation.getString(570360247);
 				this.pieceDescriptions[2] = Localisation.getString(570360203);
-				Game.tutorialStrings[0] = Localisation.getString(570360133);
-				Game.tutorialStrings[1] = Localisation.getString(570360132);
-				Game.tutorialStrings[2] = Localisation.getString(570360135);
-				Game.tutorialStrings[3] = Localisation.getString(570360134);
-				Game.tutorialStrings[4] = Localisation.getString(570360130);
-				Game.tutorialStrings[5] = Localisation.getString(570360129);
-				Game.tutorialStrings[6] = Localisation.getString(570360131);
+				Game.labels[0] = Localisation.getString(570360133);
+				Game.labels[1] = Localisation.getString(570360132);
+				Game.labels[2] = Localisation.getString(570360135);
+				Game.labels[3] = Localisation.getString(570360134);
+				Game.labels[4] = Localisation.getString(570360130);
+				Game.labels[5] = Localisation.getString(570360129);
+				Game.labels[6] = Localisation.getString(570360131);
 				for (int i = 0; i < 7; i++) {
-					char[][] parsed = Game.font.wrap(Game.tutorialStrings[i],
+					char[][] parsed = Game.font.wrap(Game.labels[i],
 							this.getPanelWidth());
-					Game.tutorialChars[i] = parsed[0];
-					Game.tutorialOffsets[i] = parsed[1];
-					Game.tutorialLengths[i] = parsed[2];
+					Game.charTable[i] = parsed[0];
+					Game.nameTable[i] = parsed[1];
+					Game.labelTable[i] = parsed[2];
 				}
 				break;
 
@@ -950,21 +950,21 @@ public final class MenuScreen {
 			default:
 				break;
 		}
-		this.descriptionChars = new char[Game.level.pieceCount][];
-		this.descriptionOffsets = new char[Game.level.pieceCount][];
-		this.descriptionLengths = new char[Game.level.pieceCount][];
-		for (int i = 0; i < Game.level.pieceCount; i++) {
+		this.descriptionChars = new char[Game.hud.pieceCount][];
+		this.descriptionOffsets = new char[Game.hud.pieceCount][];
+		this.descriptionLengths = new char[Game.hud.pieceCount][];
+		for (int i = 0; i < Game.hud.pieceCount; i++) {
 			char[][] parsed = Game.font.wrap(this.pieceDescriptions[i], this.getPanelWidth());
 			this.descriptionChars[i] = parsed[0];
 			this.descriptionOffsets[i] = parsed[1];
 			this.descriptionLengths[i] = parsed[2];
 		}
 		// Map each piece to one of the eight slot positions
-		switch (Game.level.pieceCount) {
+		switch (Game.hud.pieceCount) {
 			case 3:
 			case 4:
 			case 8:
-				for (int i = 0; i < Game.level.pieceCount; i++) {
+				for (int i = 0; i < Game.hud.pieceCount; i++) {
 					this.slotOrder[i] = (short) i;
 				}
 				break;
@@ -981,12 +981,12 @@ public final class MenuScreen {
 			default:
 				break;
 		}
-		for (int i = 0; i < Game.level.pieceCount; i++) {
+		for (int i = 0; i < Game.hud.pieceCount; i++) {
 			this.slotCurrent[i][0] = this.slotPositions[this.slotOrder[i]][1][0];
 			this.slotCurrent[i][1] = this.slotPositions[this.slotOrder[i]][1][1];
 		}
-		Sound.load(218104238);
-		Sound.load(184549802);
+		Sound.cachePlayer(218104238);
+		Sound.cachePlayer(184549802);
 	}
 
 	/**
@@ -998,7 +998,7 @@ public final class MenuScreen {
 		this.cursorOffsetY = 6;
 		this.slotsInPlace = false;
 		this.panelAnchor = 40;
-		this.panelY = Main.screenHeight + (this.panelRows << 5);
+		this.panelY = GameCore.bufferHeight + (this.panelRows << 5);
 		this.textScroll = 0;
 		this.setPanelVisible(true);
 		resetSidebar(1, true);
@@ -1010,29 +1010,29 @@ public final class MenuScreen {
 	 * In tutorial steps 21 and 33 only the expected slot may be chosen.
 	 */
 	public final boolean handleSelect(boolean fromKey) {
-		if (!Board.inputLocked && Game.phase == 1 && this.slotsInPlace) {
-			if (Input.wasPressed(256)) {
+		if (!Board.gameOver && Game.mode == 1 && this.slotsInPlace) {
+			if (Input.isPressed(256)) {
 				Board.selectedIndex = (Board.selectedIndex - 1 + this.pieceIcons.length) % this.pieceIcons.length;
-				Game.tutorialHint = -1;
+				Game.selection = -1;
 				this.textScroll = 0;
-			} else if (Input.wasPressed(128)) {
+			} else if (Input.isPressed(128)) {
 				Board.selectedIndex = (Board.selectedIndex + 1) % this.pieceIcons.length;
-				Game.tutorialHint = -1;
+				Game.selection = -1;
 				this.textScroll = 0;
-			} else if (Input.wasPressed(16)) {
-				if (21 == Game.tutorialStep) {
+			} else if (Input.isPressed(16)) {
+				if (21 == Game.state) {
 					if (Board.selectedIndex != 0) {
-						Game.tutorialHint = 0;
+						Game.selection = 0;
 						return false;
 					}
-				} else if (33 == Game.tutorialStep && Board.selectedIndex != 2) {
-					Game.tutorialHint = 0;
+				} else if (33 == Game.state && Board.selectedIndex != 2) {
+					Game.selection = 0;
 					return false;
 				}
-				if (Game.level.isReady()) {
-					if (Game.controller.confirmSelection(true)) {
+				if (Game.hud.isIdle()) {
+					if (Game.queue.confirmSelection(true)) {
 						if (this.panelVisible) {
-							Sound.play(218104238, false);
+							Sound.startPlayback(218104238, false);
 							this.setPanelVisible(false);
 						}
 						return true;
@@ -1050,18 +1050,18 @@ public final class MenuScreen {
 	 */
 	public final void drawMarkersPanel(Graphics g) {
 		boolean show = false;
-		if (Game.tutorial) {
-			if (Game.tutorialStep == 9 && !this.panelVisible) {
+		if (Game.running) {
+			if (Game.state == 9 && !this.panelVisible) {
 				show = true;
 			}
-		} else if (Game.phase == 0) {
+		} else if (Game.mode == 0) {
 			show = true;
 		}
 		if (show) {
-			this.hintArrow.drawFrame(g, Main.centerX, Main.screenHeight - Main.centerY / 3, 3, 0);
-			this.hintArrow.drawFrame(g, Main.centerX / 3, Main.centerY, 3, 5);
-			this.hintArrow.drawFrame(g, Main.centerX, Main.centerY / 3, 3, 3);
-			this.hintArrow.drawFrame(g, Main.screenWidth - Main.centerX / 3, Main.centerY, 3, 6);
+			this.hintArrow.drawFrame(g, GameCore.halfWidth, GameCore.bufferHeight - GameCore.halfHeight / 3, 3, 0);
+			this.hintArrow.drawFrame(g, GameCore.halfWidth / 3, GameCore.halfHeight, 3, 5);
+			this.hintArrow.drawFrame(g, GameCore.halfWidth, GameCore.halfHeight / 3, 3, 3);
+			this.hintArrow.drawFrame(g, GameCore.bufferWidth - GameCore.halfWidth / 3, GameCore.halfHeight, 3, 6);
 		}
 	}
 
@@ -1078,10 +1078,10 @@ public final class MenuScreen {
 	public final void setPanelVisible(boolean visible) {
 		this.panelVisible = visible;
 		if (visible) {
-			this.panelTargetY = Main.screenHeight - 5;
+			this.panelTargetY = GameCore.bufferHeight - 5;
 			return;
 		}
-		this.panelTargetY = Main.screenHeight + 32 * this.panelRows;
+		this.panelTargetY = GameCore.bufferHeight + 32 * this.panelRows;
 	}
 
 	/**
@@ -1095,7 +1095,7 @@ public final class MenuScreen {
 	 * Returns whether any part of the panel is still on screen.
 	 */
 	public final boolean isPanelSettled() {
-		return this.panelY < Main.screenHeight + 32 * this.panelRows;
+		return this.panelY < GameCore.bufferHeight + 32 * this.panelRows;
 	}
 
 	/**
@@ -1169,10 +1169,10 @@ public final class MenuScreen {
 			if (Board.unlocked[Board.selectedIndex]) {
 				if (h >= 0) {
 					if (this.textScroll > -h) {
-						this.downArrow.drawFrame(g, Main.centerX, y + 1 - 14, 17, 0);
+						this.downArrow.drawFrame(g, GameCore.halfWidth, y + 1 - 14, 17, 0);
 					}
 					if (this.textScroll < 0) {
-						this.upArrow.drawFrame(g, Main.centerX, top - 1 + 14, 33, 0);
+						this.upArrow.drawFrame(g, GameCore.halfWidth, top - 1 + 14, 33, 0);
 					}
 				}
 				for (int i = 0; i < this.descriptionOffsets[Board.selectedIndex].length; i++) {
@@ -1190,24 +1190,24 @@ public final class MenuScreen {
 		char[] str = null;
 		char[] offsets = null;
 		char[] lengths = null;
-		switch (Game.tutorialStep) {
+		switch (Game.state) {
 			case 3:
-				str = Game.tutorialChars[0];
-				offsets = Game.tutorialOffsets[0];
-				lengths = Game.tutorialLengths[0];
+				str = Game.charTable[0];
+				offsets = Game.nameTable[0];
+				lengths = Game.labelTable[0];
 				break;
 			case 9:
-				str = Game.tutorialChars[1];
-				offsets = Game.tutorialOffsets[1];
-				lengths = Game.tutorialLengths[1];
+				str = Game.charTable[1];
+				offsets = Game.nameTable[1];
+				lengths = Game.labelTable[1];
 				break;
 			case 15:
-				str = Game.tutorialChars[2];
-				offsets = Game.tutorialOffsets[2];
-				lengths = Game.tutorialLengths[2];
+				str = Game.charTable[2];
+				offsets = Game.nameTable[2];
+				lengths = Game.labelTable[2];
 				break;
 			case 21:
-				if (Game.tutorialHint == -1) {
+				if (Game.selection == -1) {
 					if (Board.unlocked[Board.selectedIndex]) {
 						str = this.descriptionChars[Board.selectedIndex];
 						offsets = this.descriptionOffsets[Board.selectedIndex];
@@ -1216,18 +1216,18 @@ public final class MenuScreen {
 						str = null;
 					}
 				} else {
-					str = Game.tutorialChars[4];
-					offsets = Game.tutorialOffsets[4];
-					lengths = Game.tutorialLengths[4];
+					str = Game.charTable[4];
+					offsets = Game.nameTable[4];
+					lengths = Game.labelTable[4];
 				}
 				break;
 			case 27:
-				str = Game.tutorialChars[3];
-				offsets = Game.tutorialOffsets[3];
-				lengths = Game.tutorialLengths[3];
+				str = Game.charTable[3];
+				offsets = Game.nameTable[3];
+				lengths = Game.labelTable[3];
 				break;
 			case 33:
-				if (Game.tutorialHint == -1) {
+				if (Game.selection == -1) {
 					if (Board.unlocked[Board.selectedIndex]) {
 						str = this.descriptionChars[Board.selectedIndex];
 						offsets = this.descriptionOffsets[Board.selectedIndex];
@@ -1236,9 +1236,9 @@ public final class MenuScreen {
 						str = null;
 					}
 				} else {
-					str = Game.tutorialChars[5];
-					offsets = Game.tutorialOffsets[5];
-					lengths = Game.tutorialLengths[5];
+					str = Game.charTable[5];
+					offsets = Game.nameTable[5];
+					lengths = Game.labelTable[5];
 				}
 				break;
 			case 39:
@@ -1251,9 +1251,9 @@ public final class MenuScreen {
 				}
 				break;
 			case 45:
-				str = Game.tutorialChars[6];
-				offsets = Game.tutorialOffsets[6];
-				lengths = Game.tutorialLengths[6];
+				str = Game.charTable[6];
+				offsets = Game.nameTable[6];
+				lengths = Game.labelTable[6];
 				break;
 			default:
 				break;
@@ -1269,13 +1269,13 @@ public final class MenuScreen {
 			}
 			if (h >= 0) {
 				if (this.textScroll > -h) {
-					this.downArrow.drawFrame(g, Main.centerX, y + 1 - 14, 17, 0);
+					this.downArrow.drawFrame(g, GameCore.halfWidth, y + 1 - 14, 17, 0);
 				}
 				if (this.textScroll < 0) {
-					this.upArrow.drawFrame(g, Main.centerX, top - 1 + 14, 33, 0);
+					this.upArrow.drawFrame(g, GameCore.halfWidth, top - 1 + 14, 33, 0);
 				}
 			}
-			if (Game.tutorialStep == 33 || Game.tutorialStep == 21 || Game.tutorialStep == 39) {
+			if (Game.state == 33 || Game.state == 21 || Game.state == 39) {
 				if (Board.unlocked[Board.selectedIndex]) {
 					for (int i = 0; i < offsets.length; i++) {
 						Game.font.drawLine(g, str, offsets[i], lengths[i], x,
@@ -1309,10 +1309,10 @@ public final class MenuScreen {
 	public final void loadOptionsPanel() {
 		if (menuLoadStep == 0) {
 			Game.menuFont = new Font(144116377832128960L);
-			this.menuPointer = new Resource(Images.load(33554716), 5);
+			this.menuPointer = new CacheEntry(Images.load(33554716), 5);
 			menuLoadStep = 10;
 		} else if (menuLoadStep == 10) {
-			this.menuFrame = new Resource(Images.load(33554778));
+			this.menuFrame = new CacheEntry(Images.load(33554778));
 			visibleRows = (this.menuFrame.getHeight() - 36) / Game.menuFont.getHeight();
 			menuCursorAnimation = new ProgressBar();
 			menuCursorAnimation.loadSet(13);
@@ -1327,13 +1327,13 @@ public final class MenuScreen {
 	 * Builds the menu labels from the configured menu items.
 	 */
 	public static void loadRows() {
-		int[] config = (int[]) Config.items[0];
-		int lineLimit = ((int[]) Config.items[1])[1];
+		int[] config = (int[]) Config.menu[0];
+		int lineLimit = ((int[]) Config.menu[1])[1];
 		menuLabels = new String[config.length];
 		for (int i = 0; i < menuLabels.length; i++) {
 			menuLabels[i] = Localisation.getString(config[i]);
 		}
-		menuLabels = (Object[]) Paginator.split(menuLabels, lineLimit)[0];
+		menuLabels = (Object[]) Paginator.paginate(menuLabels, lineLimit)[0];
 		if (visibleRows > menuLabels.length) {
 			visibleRows = menuLabels.length;
 		}
@@ -1347,7 +1347,7 @@ public final class MenuScreen {
 	 * Keeps the selected row inside the visible window, wrapping at both ends.
 	 */
 	public static void adjustScroll() {
-		int row = Menu.selectedRow;
+		int row = Cursor.selectedIndex;
 		if (row == menuLabels.length - 1) {
 			if (firstVisibleRow == 0) {
 				firstVisibleRow = menuLabels.length - 1 - visibleRows + 1;
@@ -1369,29 +1369,29 @@ public final class MenuScreen {
 	 */
 	public final void drawMenuList(Graphics g) {
 		if (showSplash) {
-			splashImage.drawFrame(g, Main.centerX, Main.centerY, 3, 0);
+			splashImage.drawFrame(g, GameCore.halfWidth, GameCore.halfHeight, 3, 0);
 			boolean blink = blinkTimer % 500 < 250;
-			splashTitle.drawFrame(g, Main.centerX, Main.centerY + 25, 3, 0);
+			splashTitle.drawFrame(g, GameCore.halfWidth, GameCore.halfHeight + 25, 3, 0);
 			if (blink) {
-				Game.font.drawString(g, Localisation.getString(570360174), Main.centerX, Main.centerY + 55, 17);
+				Game.font.drawString(g, Localisation.getString(570360174), GameCore.halfWidth, GameCore.halfHeight + 55, 17);
 			}
-			if (Main.features[2]) {
-				Game.font.drawString(g, Localisation.getString(570360071), Main.centerX,
-						Main.screenHeight - (Game.font.getHeight() << 1), 17);
+			if (GameCore.features[2]) {
+				Game.font.drawString(g, Localisation.getString(570360071), GameCore.halfWidth,
+						GameCore.bufferHeight - (Game.font.getHeight() << 1), 17);
 			}
 			return;
 		}
 		drawBackground(g);
-		int optX = Main.centerX;
-		int optY = Main.centerY;
+		int optX = GameCore.halfWidth;
+		int optY = GameCore.halfHeight;
 		int j = optY - visibleRows / 2 * Game.menuFont.getHeight()
 				- (visibleRows % 2 == 1 ? Game.menuFont.getHeight() / 2 : 0) + 8;
-		String entry = (String) menuLabels[Menu.selectedRow];
-		int ppX = Main.centerX - Game.menuFont.stringWidth(entry.toCharArray()) / 2 - this.menuPointer.getWidth() / 4;
-		int ppY = j + (Menu.selectedRow - firstVisibleRow) * Game.menuFont.getHeight();
-		this.menuFrame.drawCentered(g, Main.centerX, Main.centerY);
-		this.arrows.drawFrame(g, Main.centerX, Main.centerY - this.menuFrame.getHeight() / 2 + 4 + 10, 3, 3);
-		this.arrows.drawFrame(g, Main.centerX, Main.centerY + this.menuFrame.getHeight() / 2 - 12, 3, 0);
+		String entry = (String) menuLabels[Cursor.selectedIndex];
+		int ppX = GameCore.halfWidth - Game.menuFont.stringWidth(entry.toCharArray()) / 2 - this.menuPointer.getWidth() / 4;
+		int ppY = j + (Cursor.selectedIndex - firstVisibleRow) * Game.menuFont.getHeight();
+		this.menuFrame.drawCentered(g, GameCore.halfWidth, GameCore.halfHeight);
+		this.arrows.drawFrame(g, GameCore.halfWidth, GameCore.halfHeight - this.menuFrame.getHeight() / 2 + 4 + 10, 3, 3);
+		this.arrows.drawFrame(g, GameCore.halfWidth, GameCore.halfHeight + this.menuFrame.getHeight() / 2 - 12, 3, 0);
 		boolean blink = blinkTimer % 500 < 250;
 		for (int row = firstVisibleRow; row < firstVisibleRow + visibleRows; row++) {
 			String label = (String) menuLabels[row];
@@ -1402,7 +1402,7 @@ public final class MenuScreen {
 		}
 		this.menuPointer.drawFrame(g, ppX, ppY, 10, 2);
 		if (cursorAnimating) {
-			menuCursorAnimation.draw(g, Main.centerX, ppY + Game.menuFont.getHeight() / 2);
+			menuCursorAnimation.draw(g, GameCore.halfWidth, ppY + Game.menuFont.getHeight() / 2);
 		}
 		drawLeftSoftKey(g);
 		drawRightSoftKey(g);
@@ -1412,7 +1412,7 @@ public final class MenuScreen {
 	 * Ends the splash on a key press and advances the blink timer and cursor animation.
 	 */
 	public static void updateMenu(int ticks) {
-		if (showSplash && Game.anyKeyPressed()) {
+		if (showSplash && Game.isInputActive()) {
 			showSplash = false;
 		}
 		blinkTimer += ticks;
@@ -1437,7 +1437,7 @@ public final class MenuScreen {
 	}
 
 	public final void loadSprites() {
-		this.gameSoftKey = new Resource(Localisation.loadImage(33554810), 1);
+		this.gameSoftKey = new CacheEntry(Localisation.loadImage(33554810), 1);
 		optionsRowHeight = Game.font.getHeight() << 1;
 	}
 
@@ -1446,30 +1446,30 @@ public final class MenuScreen {
 	 */
 	public static void drawScoreboard(Graphics g) {
 		drawBackground(g);
-		if (Config.items == null) {
+		if (Config.menu == null) {
 			return;
 		}
-		int row = Menu.selectedRow;
+		int row = Cursor.selectedIndex;
 		g.setColor(5621901);
-		g.fillRect(Main.centerX - Main.screenWidth / 2, Main.centerY / 2 + row * optionsRowHeight, Main.screenWidth,
+		g.fillRect(GameCore.halfWidth - GameCore.bufferWidth / 2, GameCore.halfHeight / 2 + row * optionsRowHeight, GameCore.bufferWidth,
 				Game.font.getHeight());
-		int[] config = (int[]) Config.items[0];
-		int lineLimit = ((int[]) Config.items[1])[1];
+		int[] config = (int[]) Config.menu[0];
+		int lineLimit = ((int[]) Config.menu[1])[1];
 		optionsLabels = new String[config.length];
 		for (int i = 0; i < optionsLabels.length; i++) {
 			optionsLabels[i] = Localisation.getString(config[i]);
 		}
-		optionsLabels = (Object[]) Paginator.split(optionsLabels, lineLimit)[0];
+		optionsLabels = (Object[]) Paginator.paginate(optionsLabels, lineLimit)[0];
 		for (int i = 0; i < optionsLabels.length; i++) {
 			if (i == 2) {
-				String s = Sound.enabled
+				String s = Sound.soundEnabled
 						? (String) optionsLabels[i] + " " + Localisation.getString(570360235)
 						: (String) optionsLabels[i] + " " + Localisation.getString(570360073);
 				Game.font.drawString(g, s,
-						Main.centerX, Main.centerY / 2 + i * optionsRowHeight, 17);
+						GameCore.halfWidth, GameCore.halfHeight / 2 + i * optionsRowHeight, 17);
 			} else {
 				Game.font.drawString(g, (String) optionsLabels[i],
-						Main.centerX, Main.centerY / 2 + i * optionsRowHeight, 17);
+						GameCore.halfWidth, GameCore.halfHeight / 2 + i * optionsRowHeight, 17);
 			}
 		}
 		drawLeftSoftKey(g);
@@ -1487,21 +1487,21 @@ public final class MenuScreen {
 		drawBackground(g);
 		drawLeftSoftKey(g);
 		drawRightSoftKey(g);
-		int row = Menu.selectedRow;
+		int row = Cursor.selectedIndex;
 		g.setColor(5621901);
-		g.fillRect(Main.centerX - Main.screenWidth / 2, Main.centerY - pauseRowHeight + row * pauseRowHeight,
-				Main.screenWidth, Game.font.getHeight());
-		int[] config = (int[]) Config.items[0];
+		g.fillRect(GameCore.halfWidth - GameCore.bufferWidth / 2, GameCore.halfHeight - pauseRowHeight + row * pauseRowHeight,
+				GameCore.bufferWidth, Game.font.getHeight());
+		int[] config = (int[]) Config.menu[0];
 		for (int i = 0; i < config.length; i++) {
 			String s = Localisation.getString(config[i]);
 			if (i == 0) {
 				String s2 = new StringBuffer().append(s).append(" ").toString();
-				s = new StringBuffer().append(s2).append(Sound.enabled
+				s = new StringBuffer().append(s2).append(Sound.soundEnabled
 						? Localisation.getString(570360235)
 						: Localisation.getString(570360073)).toString();
 			}
 			Game.font.drawString(g, s.toUpperCase(),
-					Main.centerX, Main.centerY - pauseRowHeight + i * pauseRowHeight, 17);
+					GameCore.halfWidth, GameCore.halfHeight - pauseRowHeight + i * pauseRowHeight, 17);
 		}
 	}
 
@@ -1525,11 +1525,11 @@ public final class MenuScreen {
 	private void drawHelpText(Graphics g, int page) {
 		switch (page) {
 			case 0: {
-				int boxWidth = Math.min(Main.screenWidth, Main.screenHeight) * 3 / 4;
+				int boxWidth = Math.min(GameCore.bufferWidth, GameCore.bufferHeight) * 3 / 4;
 				// Box height is the width rounded down to whole lines
 				int boxHeight = boxWidth / Game.font.getHeight() * Game.font.getHeight();
-				int boxX = Main.centerX - boxWidth / 2;
-				int boxY = Main.centerY - boxHeight / 2;
+				int boxX = GameCore.halfWidth - boxWidth / 2;
+				int boxY = GameCore.halfHeight - boxHeight / 2;
 				int totalHeight = this.helpOffsets.length * Game.font.getHeight();
 				int overflowH = totalHeight - boxHeight;
 				if (overflowH < 0) {
@@ -1541,24 +1541,24 @@ public final class MenuScreen {
 				}
 				if (overflowH >= 0) {
 					if (helpScroll > -overflowH) {
-						this.arrows.drawFrame(g, Main.centerX, boxY + boxHeight + 5, 17, 0);
+						this.arrows.drawFrame(g, GameCore.halfWidth, boxY + boxHeight + 5, 17, 0);
 					}
 					if (helpScroll < 0) {
-						this.arrows.drawFrame(g, Main.centerX, boxY - 5, 33, 3);
+						this.arrows.drawFrame(g, GameCore.halfWidth, boxY - 5, 33, 3);
 					}
 				}
 				for (int i = 0; i < this.helpOffsets.length; i++) {
 					Game.font.drawLine(g, this.helpChars, this.helpOffsets[i], this.helpLengths[i],
-							Main.centerX, helpScroll + boxY + i * Game.font.getHeight(),
+							GameCore.halfWidth, helpScroll + boxY + i * Game.font.getHeight(),
 							boxX, boxY, boxWidth, boxHeight, 17);
 				}
 				return;
 			}
 			case 1: {
-				int boxWidth = Math.min(Main.screenWidth, Main.screenHeight) * 3 / 4;
+				int boxWidth = Math.min(GameCore.bufferWidth, GameCore.bufferHeight) * 3 / 4;
 				int boxHeight = boxWidth / Game.font.getHeight() * Game.font.getHeight();
-				int boxX = Main.centerX - boxWidth / 2;
-				int boxY = Main.centerY - boxHeight / 2;
+				int boxX = GameCore.halfWidth - boxWidth / 2;
+				int boxY = GameCore.halfHeight - boxHeight / 2;
 				int lineTotal = this.aboutOffsets.length * Game.font.getHeight();
 				int lineOverflow = lineTotal - boxHeight;
 				if (lineOverflow < 0) {
@@ -1570,15 +1570,15 @@ public final class MenuScreen {
 				}
 				if (lineOverflow >= 0) {
 					if (helpScroll > -lineOverflow) {
-						this.arrows.drawFrame(g, Main.centerX, boxY + boxHeight + 5, 17, 0);
+						this.arrows.drawFrame(g, GameCore.halfWidth, boxY + boxHeight + 5, 17, 0);
 					}
 					if (helpScroll < 0) {
-						this.arrows.drawFrame(g, Main.centerX, boxY - 5, 33, 3);
+						this.arrows.drawFrame(g, GameCore.halfWidth, boxY - 5, 33, 3);
 					}
 				}
 				for (int i = 0; i < this.aboutOffsets.length; i++) {
 					Game.font.drawLine(g, this.aboutChars, this.aboutOffsets[i], this.aboutLengths[i],
-							Main.centerX, helpScroll + boxY + i * Game.font.getHeight(),
+							GameCore.halfWidth, helpScroll + boxY + i * Game.font.getHeight(),
 							boxX, boxY, boxWidth, boxHeight, 17);
 				}
 				break;
@@ -1602,9 +1602,9 @@ public final class MenuScreen {
 	 * Wraps the about text with the version number filled in.
 	 */
 	public final void loadAbout() {
-		int panelW = Math.min(Main.screenWidth, Main.screenHeight);
+		int panelW = Math.min(GameCore.bufferWidth, GameCore.bufferHeight);
 		String aboutRaw = Localisation.getString(570360222);
-		String aboutText = BoolParser.replace(aboutRaw, "#", "" + Main.version);
+		String aboutText = BoolParser.replace(aboutRaw, "#", "" + GameCore.version);
 		char[][] parsed = Game.font.wrap(aboutText, panelW * 3 / 4);
 		this.aboutChars = parsed[0];
 		this.aboutOffsets = parsed[1];
@@ -1634,22 +1634,22 @@ public final class MenuScreen {
 		drawBackground(g);
 		drawLeftSoftKey(g);
 		g.setColor(5621901);
-		g.fillRect(Main.centerX - Main.screenWidth / 2, Main.centerY / 2 + choiceIndex * choiceRowHeight,
-				Main.screenWidth, Game.font.getHeight());
-		Game.font.drawString(g, Localisation.getString(570360216), Main.centerX, Main.centerY / 2, 17);
-		Game.font.drawString(g, Localisation.getString(570360268), Main.centerX, Main.centerY / 2 + choiceRowHeight,
+		g.fillRect(GameCore.halfWidth - GameCore.bufferWidth / 2, GameCore.halfHeight / 2 + choiceIndex * choiceRowHeight,
+				GameCore.bufferWidth, Game.font.getHeight());
+		Game.font.drawString(g, Localisation.getString(570360216), GameCore.halfWidth, GameCore.halfHeight / 2, 17);
+		Game.font.drawString(g, Localisation.getString(570360268), GameCore.halfWidth, GameCore.halfHeight / 2 + choiceRowHeight,
 				17);
-		Game.font.drawString(g, Localisation.getString(570360074), Main.centerX,
-				Main.centerY / 2 + (choiceRowHeight << 1), 17);
+		Game.font.drawString(g, Localisation.getString(570360074), GameCore.halfWidth,
+				GameCore.halfHeight / 2 + (choiceRowHeight << 1), 17);
 	}
 
 	/**
 	 * Moves through the choice menu and returns the chosen state id, or 0.
 	 */
 	public static int handleChoiceMenu() {
-		boolean keyUp = Input.wasPressed(256);
-		boolean keyDown = Input.wasPressed(128);
-		boolean keySelect = Input.wasPressed(16777216);
+		boolean keyUp = Input.isPressed(256);
+		boolean keyDown = Input.isPressed(128);
+		boolean keySelect = Input.isPressed(16777216);
 		int action = 0;
 		if (keyUp) {
 			choiceIndex = (choiceIndex - 1 + 3) % 3;
@@ -1671,7 +1671,7 @@ public final class MenuScreen {
 				default:
 					break;
 			}
-			Game.menuOpen = false;
+			Game.running = false;
 		}
 		return action;
 	}
@@ -1680,19 +1680,19 @@ public final class MenuScreen {
 	 * Prepares a two-option dialog with the given text.
 	 */
 	public static void prepareDialog(String text) {
-		if (Config.messageCount <= 0) {
+		if (Config.stackIndex <= 0) {
 			return;
 		}
-		int panelW = Math.min(Main.screenWidth, Main.screenHeight);
+		int panelW = Math.min(GameCore.bufferWidth, GameCore.bufferHeight);
 		char[][] parsed = Game.font.wrap(text, (panelW << 1) / 3);
 		dialogChars = parsed[0];
 		dialogOffsets = parsed[1];
 		dialogLengths = parsed[2];
 		secondOption = Localisation.getString(570360248);
 		firstOption = Localisation.getString(570360239);
-		dialogSize = (Math.min(Main.screenWidth, Main.screenHeight) << 1) / 3;
-		dialogX = Main.centerX - dialogSize / 2;
-		dialogY = Main.centerY - dialogSize / 2;
+		dialogSize = (Math.min(GameCore.bufferWidth, GameCore.bufferHeight) << 1) / 3;
+		dialogX = GameCore.halfWidth - dialogSize / 2;
+		dialogY = GameCore.halfHeight - dialogSize / 2;
 		firstOptionY = dialogY + 1 + (1 + dialogOffsets.length) * Game.font.getHeight();
 		secondOptionY = dialogY + 1 + (3 + dialogOffsets.length) * Game.font.getHeight();
 		highlightWidth = Math.max(Game.font.stringWidth(secondOption.toCharArray()),
@@ -1706,14 +1706,14 @@ public final class MenuScreen {
 		drawBackground(g);
 		for (int i = 0; i < dialogOffsets.length; i++) {
 			Game.font.drawLine(g, dialogChars, dialogOffsets[i], dialogLengths[i],
-					Main.centerX, dialogY + 1 + i * Game.font.getHeight(),
+					GameCore.halfWidth, dialogY + 1 + i * Game.font.getHeight(),
 					dialogX, dialogY, dialogSize, dialogSize, 17);
 		}
 		g.setColor(5621901);
-		g.fillRect(Main.centerX - highlightWidth / 2,
-				Menu.selectedRow == 0 ? firstOptionY : secondOptionY, highlightWidth, Game.font.getHeight());
-		Game.font.drawString(g, firstOption, Main.centerX, firstOptionY, 17);
-		Game.font.drawString(g, secondOption, Main.centerX, secondOptionY, 17);
+		g.fillRect(GameCore.halfWidth - highlightWidth / 2,
+				Cursor.selectedIndex == 0 ? firstOptionY : secondOptionY, highlightWidth, Game.font.getHeight());
+		Game.font.drawString(g, firstOption, GameCore.halfWidth, firstOptionY, 17);
+		Game.font.drawString(g, secondOption, GameCore.halfWidth, secondOptionY, 17);
 		drawLeftSoftKey(g);
 		drawRightSoftKey(g);
 	}
@@ -1723,17 +1723,17 @@ public final class MenuScreen {
 	 */
 	public static void drawResultBanner(Graphics g) {
 		g.setColor(9300973);
-		g.fillRect(0, Main.centerY - 10, Main.screenWidth, 20);
-		g.drawLine(0, Main.centerY - 10 - 4, Main.screenWidth, Main.centerY - 10 - 4);
-		g.drawLine(0, Main.centerY - 10 - 2, Main.screenWidth, Main.centerY - 10 - 2);
-		g.drawLine(0, Main.centerY + 10 + 1, Main.screenWidth, Main.centerY + 10 + 1);
-		g.drawLine(0, Main.centerY + 10 + 3, Main.screenWidth, Main.centerY + 10 + 3);
+		g.fillRect(0, GameCore.halfHeight - 10, GameCore.bufferWidth, 20);
+		g.drawLine(0, GameCore.halfHeight - 10 - 4, GameCore.bufferWidth, GameCore.halfHeight - 10 - 4);
+		g.drawLine(0, GameCore.halfHeight - 10 - 2, GameCore.bufferWidth, GameCore.halfHeight - 10 - 2);
+		g.drawLine(0, GameCore.halfHeight + 10 + 1, GameCore.bufferWidth, GameCore.halfHeight + 10 + 1);
+		g.drawLine(0, GameCore.halfHeight + 10 + 3, GameCore.bufferWidth, GameCore.halfHeight + 10 + 3);
 		int total = 0;
-		for (int i = 0; i < Game.level.pieceCount; i++) {
+		for (int i = 0; i < Game.hud.pieceCount; i++) {
 			total += Board.stars[i];
 		}
 		int rating;
-		switch (Game.level.pieceCount) {
+		switch (Game.hud.pieceCount) {
 			case 4:
 				rating = total == 20 ? 0 : total >= 16 && total <= 19 ? 1 : 2;
 				break;
@@ -1748,30 +1748,30 @@ public final class MenuScreen {
 				break;
 		}
 		if (rating == 0) {
-			Game.font.drawString(g, Localisation.getString(570360113), Main.centerX, Main.centerY, 3);
+			Game.font.drawString(g, Localisation.getString(570360113), GameCore.halfWidth, GameCore.halfHeight, 3);
 			return;
 		}
 		if (rating == 1) {
-			Game.font.drawString(g, Localisation.getString(570360251), Main.centerX, Main.centerY, 3);
+			Game.font.drawString(g, Localisation.getString(570360251), GameCore.halfWidth, GameCore.halfHeight, 3);
 			return;
 		}
-		Game.font.drawString(g, Localisation.getString(570360143), Main.centerX, Main.centerY, 3);
+		Game.font.drawString(g, Localisation.getString(570360143), GameCore.halfWidth, GameCore.halfHeight, 3);
 	}
 
 	/**
 	 * Prepares a two-option dialog whose options are two lines apart.
 	 */
 	public static void prepareVerticalDialog(String text) {
-		int panelW = Math.min(Main.screenWidth, Main.screenHeight);
+		int panelW = Math.min(GameCore.bufferWidth, GameCore.bufferHeight);
 		char[][] parsed = Game.font.wrap(text, (panelW << 1) / 3);
 		dialogChars = parsed[0];
 		dialogOffsets = parsed[1];
 		dialogLengths = parsed[2];
 		secondOption = Localisation.getString(570360248);
 		firstOption = Localisation.getString(570360239);
-		dialogSize = (Math.min(Main.screenWidth, Main.screenHeight) << 1) / 3;
-		dialogX = Main.centerX - dialogSize / 2;
-		dialogY = Main.centerY - dialogSize / 2;
+		dialogSize = (Math.min(GameCore.bufferWidth, GameCore.bufferHeight) << 1) / 3;
+		dialogX = GameCore.halfWidth - dialogSize / 2;
+		dialogY = GameCore.halfHeight - dialogSize / 2;
 		firstOptionY = dialogY + 1 + (dialogOffsets.length * Game.font.getHeight() << 1);
 		secondOptionY = dialogY + 1 + ((1 + dialogOffsets.length) * Game.font.getHeight() << 1);
 		highlightWidth = Math.max(Game.font.stringWidth(secondOption.toCharArray()),
@@ -1779,17 +1779,17 @@ public final class MenuScreen {
 	}
 
 	public static void drawVerticalDialog(Graphics g) {
-		ScreenClip.fill(g, 0);
+		ScreenClip.fillBackground(g, 0);
 		for (int i = 0; i < dialogOffsets.length; i++) {
 			Game.font.drawLine(g, dialogChars, dialogOffsets[i], dialogLengths[i],
-					Main.centerX, dialogY + 1 + i * Game.font.getHeight(),
+					GameCore.halfWidth, dialogY + 1 + i * Game.font.getHeight(),
 					dialogX, dialogY, dialogSize, dialogSize, 17);
 		}
 		g.setColor(5621901);
-		g.fillRect(Main.centerX - highlightWidth / 2, (Menu.selectedRow * Game.font.getHeight() << 1) + firstOptionY,
+		g.fillRect(GameCore.halfWidth - highlightWidth / 2, (Cursor.selectedIndex * Game.font.getHeight() << 1) + firstOptionY,
 				highlightWidth, Game.font.getHeight());
-		Game.font.drawString(g, firstOption, Main.centerX, firstOptionY, 17);
-		Game.font.drawString(g, secondOption, Main.centerX, secondOptionY, 17);
+		Game.font.drawString(g, firstOption, GameCore.halfWidth, firstOptionY, 17);
+		Game.font.drawString(g, secondOption, GameCore.halfWidth, secondOptionY, 17);
 		drawLeftSoftKey(g);
 	}
 
@@ -1803,11 +1803,11 @@ public final class MenuScreen {
 	 * Draws the language list centred on screen with the selected row highlighted.
 	 */
 	public static void drawLanguageMenu(Graphics g) {
-		int gap = Main.centerY / (1 + Localisation.languageCodes.length);
+		int gap = GameCore.halfHeight / (1 + Localisation.languageCodes.length);
 		int blockHeight = Localisation.languageCodes.length / 2 * (gap + Game.font.getHeight())
 				+ Localisation.languageCodes.length % 2 * (gap + Game.font.getHeight()) / 2;
-		int top = Main.centerY - blockHeight;
-		ScreenClip.fill(g, 0);
+		int top = GameCore.halfHeight - blockHeight;
+		ScreenClip.fillBackground(g, 0);
 		int widest = 0;
 		for (int i = 0; i < Localisation.languageCodes.length; i++) {
 			if (widest < Game.font.stringWidth(Localisation.languageNames[i])) {
@@ -1816,10 +1816,10 @@ public final class MenuScreen {
 		}
 		int barWidth = widest * 3 / 2;
 		g.setColor(5621901);
-		g.fillRect(Main.centerX - barWidth / 2, top + Menu.selectedRow * (Game.font.getHeight() + gap), barWidth,
+		g.fillRect(GameCore.halfWidth - barWidth / 2, top + Cursor.selectedIndex * (Game.font.getHeight() + gap), barWidth,
 				Game.font.getHeight());
 		for (int i = 0; i < Localisation.languageCodes.length; i++) {
-			Game.font.drawString(g, Localisation.languageNames[i], Main.centerX,
+			Game.font.drawString(g, Localisation.languageNames[i], GameCore.halfWidth,
 					top + i * (Game.font.getHeight() + gap), 17);
 		}
 		drawLeftSoftKey(g);
@@ -1831,19 +1831,19 @@ public final class MenuScreen {
 	public static void drawTrialInfo(Graphics g) {
 		drawBackground(g);
 		String s;
-		if (Main.trialLevels > 0) {
-			s = BoolParser.replace(Localisation.getString(570360193), "xx", "" + Main.trialLevels);
+		if (GameCore.demoLevels > 0) {
+			s = BoolParser.replace(Localisation.getString(570360193), "xx", "" + GameCore.demoLevels);
 		} else {
-			s = BoolParser.replace(Localisation.getString(570360087), "xx", "" + Main.trialUses);
+			s = BoolParser.replace(Localisation.getString(570360087), "xx", "" + GameCore.demoDuration);
 		}
-		Game.font.drawString(g, s, Main.centerX, Main.centerY, 3);
+		Game.font.drawString(g, s, GameCore.halfWidth, GameCore.halfHeight, 3);
 		drawLeftSoftKey(g);
 		drawRightSoftKey(g);
 	}
 
 	public static void loadTips() {
 		Input.resetKeys(3);
-		int panelW = Math.min(Main.screenWidth, Main.screenHeight);
+		int panelW = Math.min(GameCore.bufferWidth, GameCore.bufferHeight);
 		String tipsRaw = Localisation.getString(570360104)
 				+ "\n" + Localisation.getString(570360076);
 		char[][] parsed = Game.font.wrap(tipsRaw, (panelW << 1) / 3);
@@ -1853,7 +1853,7 @@ public final class MenuScreen {
 	}
 
 	public static int handleTips() {
-		if (Input.wasPressed(8388608)) {
+		if (Input.isPressed(8388608)) {
 			return 40;
 		}
 		return 0;
@@ -1864,56 +1864,56 @@ public final class MenuScreen {
 	 */
 	public static void drawTips(Graphics g) {
 		drawBackground(g);
-		int startY = Main.centerY - noticeOffsets.length / 2 * Game.font.getHeight()
+		int startY = GameCore.halfHeight - noticeOffsets.length / 2 * Game.font.getHeight()
 				- noticeOffsets.length % 2 * Game.font.getHeight() / 2;
 		for (int i = 0; i < noticeOffsets.length; i++) {
 			Game.font.drawLine(g, noticeChars, noticeOffsets[i], noticeLengths[i],
-					Main.centerX, startY + i * Game.font.getHeight(), 0, 0, Main.screenWidth, Main.screenHeight, 17);
+					GameCore.halfWidth, startY + i * Game.font.getHeight(), 0, 0, GameCore.bufferWidth, GameCore.bufferHeight, 17);
 		}
 		if (!Input.swapSoftKeys) {
 			Game.font.drawString(g, Localisation.getString(570360077),
-					0, Main.screenHeight, 36);
+					0, GameCore.bufferHeight, 36);
 			Game.font.drawString(g, Localisation.getString(570360074),
-					Main.screenWidth, Main.screenHeight, 40);
+					GameCore.bufferWidth, GameCore.bufferHeight, 40);
 			return;
 		}
 		Game.font.drawString(g, Localisation.getString(570360077),
-				Main.screenWidth, Main.screenHeight, 40);
+				GameCore.bufferWidth, GameCore.bufferHeight, 40);
 		Game.font.drawString(g, Localisation.getString(570360074),
-				0, Main.screenHeight, 36);
+				0, GameCore.bufferHeight, 36);
 	}
 
 	/**
 	 * Handles the confirm dialog: 0 or 1 for the chosen option, -2 for back, -1 otherwise.
 	 */
 	public static int handleConfirm() {
-		if (Input.wasPressed(16777216)) {
+		if (Input.isPressed(16777216)) {
 			if (secondSelected) {
 				return 0;
 			}
 			return 1;
 		}
-		if (Input.wasPressed(256)) {
+		if (Input.isPressed(256)) {
 			secondSelected = !secondSelected;
-		} else if (Input.wasPressed(128)) {
+		} else if (Input.isPressed(128)) {
 			secondSelected = !secondSelected;
-		} else if (Input.wasPressed(8388608)) {
+		} else if (Input.isPressed(8388608)) {
 			return -2;
 		}
 		return -1;
 	}
 
 	public static void prepareConfirm() {
-		int panelW = Math.min(Main.screenWidth, Main.screenHeight);
+		int panelW = Math.min(GameCore.bufferWidth, GameCore.bufferHeight);
 		char[][] parsed = Game.font.wrap(Localisation.getString(570360241), panelW * 3 / 4);
 		dialogChars = parsed[0];
 		dialogOffsets = parsed[1];
 		dialogLengths = parsed[2];
 		secondOption = Localisation.getString(570360248);
 		firstOption = Localisation.getString(570360239);
-		dialogSize = Math.min(Main.screenWidth, Main.screenHeight) * 3 / 4;
-		dialogX = Main.centerX - dialogSize / 2;
-		dialogY = Main.centerY - dialogSize / 2;
+		dialogSize = Math.min(GameCore.bufferWidth, GameCore.bufferHeight) * 3 / 4;
+		dialogX = GameCore.halfWidth - dialogSize / 2;
+		dialogY = GameCore.halfHeight - dialogSize / 2;
 		firstOptionY = dialogY + 1 + (dialogOffsets.length * Game.font.getHeight() << 1);
 		secondOptionY = dialogY + 1 + ((1 + dialogOffsets.length) * Game.font.getHeight() << 1);
 		highlightWidth = Math.max(Game.font.stringWidth(secondOption.toCharArray()),
@@ -1925,15 +1925,15 @@ public final class MenuScreen {
 		drawBackground(g);
 		for (int i = 0; i < dialogOffsets.length; i++) {
 			Game.font.drawLine(g, dialogChars, dialogOffsets[i], dialogLengths[i],
-					Main.centerX, dialogY + 1 + i * Game.font.getHeight(),
+					GameCore.halfWidth, dialogY + 1 + i * Game.font.getHeight(),
 					dialogX, dialogY, dialogSize, dialogSize, 17);
 		}
 		g.setColor(5621901);
-		g.fillRect(Main.centerX - highlightWidth / 2,
+		g.fillRect(GameCore.halfWidth - highlightWidth / 2,
 				((secondSelected ? 1 : 0) * Game.font.getHeight() << 1) + firstOptionY, highlightWidth,
 				Game.font.getHeight());
-		Game.font.drawString(g, firstOption, Main.centerX, firstOptionY, 17);
-		Game.font.drawString(g, secondOption, Main.centerX, secondOptionY, 17);
+		Game.font.drawString(g, firstOption, GameCore.halfWidth, firstOptionY, 17);
+		Game.font.drawString(g, secondOption, GameCore.halfWidth, secondOptionY, 17);
 		drawLeftSoftKey(g);
 		drawRightSoftKey(g);
 	}
@@ -1942,19 +1942,19 @@ public final class MenuScreen {
 	 * Wraps the story text of the world selected in the menu.
 	 */
 	public static void prepareStory() {
-		int panelW = Math.min(Main.screenWidth, Main.screenHeight);
+		int panelW = Math.min(GameCore.bufferWidth, GameCore.bufferHeight);
 		int[] storyIds = {570360272, 570360202, 570360194, 570360233, 570360201, 570360128};
 		char[][] parsed = Game.font.wrap(Localisation.getString(storyIds[Game.menu.selectedWorld]), panelW * 3 / 4);
 		dialogChars = parsed[0];
 		dialogOffsets = parsed[1];
 		dialogLengths = parsed[2];
-		dialogSize = Math.min(Main.screenWidth, Main.screenHeight) * 3 / 4;
-		dialogX = Main.centerX - dialogSize / 2;
-		dialogY = Main.centerY - dialogSize / 2;
+		dialogSize = Math.min(GameCore.bufferWidth, GameCore.bufferHeight) * 3 / 4;
+		dialogX = GameCore.halfWidth - dialogSize / 2;
+		dialogY = GameCore.halfHeight - dialogSize / 2;
 	}
 
 	public static int updateStory(int ticks) {
-		if (Game.anyKeyPressed()) {
+		if (Game.isInputActive()) {
 			return 108;
 		}
 		blinkTimer += ticks;
@@ -1964,19 +1964,19 @@ public final class MenuScreen {
 	public static void drawStory(Graphics g) {
 		for (int i = 0; i < dialogOffsets.length; i++) {
 			Game.font.drawLine(g, dialogChars, dialogOffsets[i], dialogLengths[i],
-					Main.centerX, Main.centerY / 9 + 1 + i * Game.font.getHeight(),
-					0, 0, Main.screenWidth, Main.screenHeight, 17);
+					GameCore.halfWidth, GameCore.halfHeight / 9 + 1 + i * Game.font.getHeight(),
+					0, 0, GameCore.bufferWidth, GameCore.bufferHeight, 17);
 		}
 		if (GameFlow.state > 100 && blinkTimer % 500 < 250) {
 			Game.font.drawString(g, Localisation.getString(570360174),
-					Main.centerX, Main.screenHeight - (Game.font.getHeight() << 1), 17);
+					GameCore.halfWidth, GameCore.bufferHeight - (Game.font.getHeight() << 1), 17);
 		}
 	}
 
 	public static void drawWaitMessage(Graphics g) {
 		if (showWaitMessage) {
 			drawBackground(g);
-			Game.font.drawString(g, Localisation.getString(570360200), Main.centerX, Main.centerY, 17);
+			Game.font.drawString(g, Localisation.getString(570360200), GameCore.halfWidth, GameCore.halfHeight, 17);
 			drawRightSoftKey(g);
 		}
 	}

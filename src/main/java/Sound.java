@@ -31,7 +31,7 @@ public final class Sound
             Player player = createPlayer(media);
             // A failed creation stores null, so the next call for this id retries creation.
             players.put(key, player);
-            Localisation.releaseResource(media);
+            Localisation.release(media);
         }
     }
 
@@ -52,7 +52,7 @@ public final class Sound
         }
 
         try {
-            player = Manager.createPlayer(Localisation.getStream(media), contentType);
+            player = Manager.createPlayer(Localisation.loadStream(media), contentType);
         } catch (Exception e) {
             player = null;
         }

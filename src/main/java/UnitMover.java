@@ -2,7 +2,7 @@
  * Moves a sprite along a tile path and plays animations driven by the board tables.
  */
 public final class UnitMover {
-    public AnimatedSprite sprite;
+    public ProgressBar sprite;
     int posX;
     int posY;
     private int destX;
@@ -35,32 +35,32 @@ public final class UnitMover {
         switch (event) {
             case 0:
                 this.idle = true;
-                if ((second = Game.board.findIndex(this.tileId)) != -1) {
+                if ((second = Game.queue.findIndex(this.tileId)) != -1) {
                     if (this.pendingAnim != -1) {
                         this.sprite.setAnimation(this.pendingAnim);
-                        this.sprite.setMirror(this.mirror);
+                        this.sprite.setLooping(this.mirror);
                         this.frame = 0;
                     } else {
                         // The pendingAnim check is always false here, because the outer branch
                         // already handled pendingAnim != -1.
-                        if (Game.board.solidFlags[0][second] == 0) {
+                        if (Game.queue.solidFlags[0][second] == 0) {
                             if (this.pendingAnim != -1) {
                                 this.sprite.setAnimation(this.pendingAnim);
-                                this.sprite.setMirror(this.mirror);
+                                this.sprite.setLooping(this.mirror);
                                 this.frame = 0;
                             } else {
                                 this.moving = false;
                             }
                         } else {
-                            this.sprite.setAnimation(Game.board.frameIds[0][second][0]);
-                            this.sprite.setGroup(Game.board.groups[0][second][0]);
+                            this.sprite.setAnimation(Game.queue.frameIds[0][second][0]);
+                            this.sprite.loadSet(Game.queue.groups[0][second][0]);
                             this.frame = 0;
-                            this.direction = Decoder.directions[Game.board.dirIndexes[0][second][0]];
-                            this.sprite.setDirection(this.direction);
+                            this.direction = Decoder.directions[Game.queue.dirIndexes[0][second][0]];
+                            this.sprite.setTransform(this.direction);
                             if (first != 0) {
-                                this.moveTo(Game.board.tileXs[0][second][0], Game.board.tileYs[0][second][0]);
-                                this.posX = Game.board.tileXs[0][second][0];
-                                this.posY = Game.board.tileYs[0][second][0];
+                                this.moveTo(Game.queue.tileXs[0][second][0], Game.queue.tileYs[0][second][0]);
+                                this.posX = Game.queue.tileXs[0][second][0];
+                                this.posY = Game.queue.tileYs[0][second][0];
                             }
                         }
                     }
@@ -79,9 +79,9 @@ public final class UnitMover {
                     if ((facing = this.waypointIds == null ? -1 : (Math.abs(this.posX - first) > Math.abs
                             (this.posY - second) ? (this.posX < first ? 3 : 2) : this.posY < second ? 1 : 0)) != -1
                             && this.waypointIds[facing] != -1) {
-                        this.sprite.setFrame(this.waypointIds[facing]);
-                        this.sprite.setDirection(Decoder.directions[this.waypointDirs[facing]]);
-                        this.sprite.setMirror(true);
+                        this.sprite.setAnimation(this.waypointIds[facing]);
+                        this.sprite.setTransform(Decoder.directions[this.waypointDirs[facing]]);
+                        this.sprite.setLooping(true);
                     }
                 }
                 break;
@@ -89,32 +89,32 @@ public final class UnitMover {
                 second = startIndex;
 
                 // Looks up this unit's tileId in the row; if it is missing, nothing changes.
-                while (second < Game.board.cellIds[first].length && Game.board.cellIds[first][second] != this.tileId) {
+                while (second < Game.queue.cellIds[first].length && Game.queue.cellIds[first][second] != this.tileId) {
                     ++second;
                 }
 
-                if (second != Game.board.cellIds[first].length) {
+                if (second != Game.queue.cellIds[first].length) {
                     this.row = first;
                     this.col = second;
-                    if (Game.board.moveFlags[this.row][this.col][0] == 0) {
+                    if (Game.queue.moveFlags[this.row][this.col][0] == 0) {
                         this.moving = true;
                     }
 
-                    this.sprite.setAnimation(Game.board.frameIds[this.row][this.col][0]);
-                    if (Game.board.frameIds[this.row][this.col][0] == 38) {
+                    this.sprite.setAnimation(Game.queue.frameIds[this.row][this.col][0]);
+                    if (Game.queue.frameIds[this.row][this.col][0] == 38) {
                         Sound.play(218104253);
                     }
 
-                    this.direction = Decoder.directions[Game.board.dirIndexes[this.row][this.col][0]];
-                    this.sprite.setDirection(this.direction);
+                    this.direction = Decoder.directions[Game.queue.dirIndexes[this.row][this.col][0]];
+                    this.sprite.setTransform(this.direction);
                     this.frame = 0;
                     this.state = event;
-                    this.sprite.setGroup(Game.board.groups[this.row][this.col][0]);
-                    this.posX = Game.board.tileXs[this.row][this.col][this.frame];
-                    this.posY = Game.board.tileYs[this.row][this.col][this.frame];
-                    this.moveTo(Game.board.destXs[this.row][this.col][this.frame], Game.board.destYs[this.row][this
+                    this.sprite.loadSet(Game.queue.groups[this.row][this.col][0]);
+                    this.posX = Game.queue.tileXs[this.row][this.col][this.frame];
+                    this.posY = Game.queue.tileYs[this.row][this.col][this.frame];
+                    this.moveTo(Game.queue.destXs[this.row][this.col][this.frame], Game.queue.destYs[this.row][this
                             .col][this.frame]);
-                    this.idle = Game.board.idleFlags[this.row][this.col][0];
+                    this.idle = Game.queue.idleFlags[this.row][this.col][0];
                 }
         }
 
@@ -232,9 +232,9 @@ public final class UnitMover {
         this.tileId = tileId;
         this.ownerId = ownerId;
         LevelLoader.loadGroup(group, 0);
-        this.sprite = new AnimatedSprite();
-        this.sprite.setMirror(true);
-        this.sprite.setGroup(group);
+        this.sprite = new ProgressBar();
+        this.sprite.setLooping(true);
+        this.sprite.loadSet(group);
         this.moving = true;
         this.pendingAnim = -1;
         this.pathTileX = new int[25];

@@ -16,6 +16,8 @@ public final class Board {
 	public static int endTimer;
 	/** The piece under the selector */
 	public static int selectedIndex;
+	/** The step of the action being played; play starts again at 0 */
+	public static int step;
 	/** Per piece: not used yet */
 	public static boolean[] unlocked;
 	/** Per piece: 0 to 5 stars */

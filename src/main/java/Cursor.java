@@ -527,10 +527,21 @@ public final class Cursor {
 				ScreenClip.fillBackground(g, 0);
 			}
 
+			// Title and subtitle rows above the box, then the visible lines inside it
+			if (titleChars != null) {
+				font.drawLine(g, titleChars, 0, titleChars.length, x + w / 2, startY, x - (dx1 / 2), dy1, dw1, dh1, 17);
+			}
+			if (subtitleChars != null) {
+				font.drawLine(g, subtitleChars, 0, subtitleChars.length, x + w / 2, endY, x - (dx1 / 2), dy1, dw1, dh1, 17);
+			}
 			switch (menuType) {
 				case 1:
 				case 2:
 				case 5: {
+					for (int row = 0; row < visibleRows && scrollOffset + row < wrappedLines[1].length; row++) {
+						int line = scrollOffset + row;
+						font.drawLine(g, wrappedLines[0], wrappedLines[1][line], wrappedLines[2][line], x + 4, y + 2 + row * font.getHeight(), x, y, w, h, 20);
+					}
 					return;
 				}
 

@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * The top-level manager for the game's lifecycle, menus, and board panels.
@@ -135,7 +136,7 @@ public final class Game {
 			}
 			case 1: {
 				menu.setPanelVisible(true);
-				Board.selectedIndex = 0;
+				Board.step = 0;
 				MenuScreen.resetSidebar(1, fading);
 				return;
 			}
@@ -392,7 +393,7 @@ public final class Game {
 							Board.endTimer = 0;
 						}
 						if (!Board.gameOver) {
-							Board.selectedIndex = 0;
+							Board.step = 0;
 							setPhase(1, false);
 						}
 					}
@@ -486,6 +487,10 @@ public final class Game {
 		for(int x = 0; x < width; x++) {
 			fadeBuffer[x] = color;
 		}
-		g.drawRGB(fadeBuffer, 0, 0, 0, 0, width, height, true);
+		// The host copies drawRGB pixels without blending them, so the row is drawn as an image
+		Image row = Image.createRGBImage(fadeBuffer, width, 1, true);
+		for (int line = 0; line < height; line++) {
+			g.drawImage(row, 0, line, Graphics.TOP | Graphics.LEFT);
+		}
 	}
 }

@@ -29,8 +29,10 @@ public final class Sound
         Integer key = new Integer(media);
         if (players.get(key) == null) {
             Player player = createPlayer(media);
-            // A failed creation stores null, so the next call for this id retries creation.
-            players.put(key, player);
+            // A failed creation stores nothing, so the next call for this id retries creation.
+            if (player != null) {
+                players.put(key, player);
+            }
             Localisation.release(media);
         }
     }

@@ -196,10 +196,10 @@ def write_map(mid, names, orders, colours):
 
 # ---------------------------------------------------------------- strings
 TITLE = 'Gadget Builder'
-KEYS_EN = ('Keys:\nArrows or 2/4/6/8: move\nFire or 5: select a piece\n0: switch between look mode '
+KEYS_EN = ('Keys:\nArrows: move\nFire or 5: select a piece\n0: switch between look mode '
            '(arrows pan the view) and piece select\n3 / 9: scroll the piece description\n'
            'Left soft key: OK / select\nRight soft key: back / pause menu')
-KEYS_DE = ('Tasten:\nPfeile oder 2/4/6/8: bewegen\nFeuer oder 5: Teil wählen\n0: zwischen Umschau '
+KEYS_DE = ('Tasten:\nPfeile: bewegen\nFeuer oder 5: Teil wählen\n0: zwischen Umschau '
            '(Pfeile verschieben die Ansicht) und Teilauswahl wechseln\n3 / 9: Teilebeschreibung blättern\n'
            'Linker Softkey: OK / wählen\nRechter Softkey: zurück / Pausenmenü')
 IDEA_EN = ('Build a contraption that brings your crew to the goal. Every world gives you a set of gadget '

@@ -118,13 +118,12 @@ public final class Config {
                 }
                 case 27: {
                     if (GameCore.features[2]) {
-                        // In this mode, state 27 is redirected to 33 when demo levels exist and no
-                        // start level remains, and to 31 otherwise.
-                        if (GameCore.demoLevels != 0 && GameCore.startLevel <= 0) {
-                            newState = 33;
+                        // In this mode, a demo limited by levels ends at the demo-end screen once
+                        // no start level remains; otherwise state 27 counts the play below.
+                        if (GameCore.demoLevels > 0 && GameCore.startLevel <= 0) {
+                            newState = 110;
                             break;
                         }
-                        newState = 31;
                     }
                     break;
                 }
@@ -500,7 +499,7 @@ public final class Config {
                             break;
                         }
                         case 42: {
-                            targetState = 100;
+                            targetState = 27;
                             break;
                         }
                         default:

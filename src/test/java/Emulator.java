@@ -1,52 +1,46 @@
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
-import org.microemu.MicroEmulator;
 import org.microemu.app.Common;
+import org.microemu.app.util.FileRecordStoreManager;
 import org.microemu.device.j2se.J2SEDevice;
-import org.microemu.util.MemoryRecordStoreManager;
 
 /**
  * Runs the real MIDlet (Game_TST_2P) inside MicroEmulator 2.0.4, headless and in this JVM, for
  * JUnit tests.
  *
- * <p>The MIDlet is started the way MicroEmulator's own {@code Headless} main does, with
- * {@code --usesystemclassloader}: the game's classes are then loaded by the class loader that
- * loads the tests, so a test reads and writes the game's static fields directly
- * ({@code Config.state}, {@code GameCore.canvas}, ...). JAD properties come from the chosen JAD
- * file ({@link #FULL_JAD} or {@link #DEMO_JAD}, written by {@code mvn package}'s
- * process-resources phase). Resources load from target/classes.
+ * <p>The MIDlet starts the way MicroEmulator's Headless main starts it, with
+ * {@code --usesystemclassloader}: the game's classes come from the class loader of the tests, so a
+ * test reads and writes the game's static fields directly ({@code Config.state},
+ * {@code GameCore.canvas}, ...). JAD properties come from the chosen JAD ({@link #FULL_JAD} or
+ * {@link #DEMO_JAD}, written by mvn's process-resources phase); resources from target/classes.
  *
- * <p>Record stores are kept in memory. {@link #start(String)} begins with empty record stores;
- * {@link #restart()} destroys the running MIDlet and starts a new instance of it with the same JAD
- * and the same record stores, like quitting and reopening the game on a phone. A restart in the
- * same JVM does not reset static fields (a phone would): whatever the MIDlet does not set again in
- * its constructor or startApp keeps its value from the first run.
+ * <p>One start per JVM. MicroEmulator could start the MIDlet again in the same JVM, but the
+ * game's static fields would keep their values (on a phone they start afresh), so the second run
+ * would not begin where a real one begins. Surefire gives each test class a JVM of its own
+ * (reuseForks=false): start once per test class, in a test or in {@code @BeforeClass}. To test
+ * what survives quitting and reopening the game, play the first run in another JVM with
+ * {@link #runInNewJvm} and start this JVM's run on the record stores it left.
  *
- * <p>Surefire gives each test class a fresh JVM (reuseForks=false), so static fields start from
- * their initial values in every test class; between the tests of one class they carry over.
- * Typical use:
- *
- * <pre>
- * &#64;Before public void up() { Emulator.start(Emulator.FULL_JAD); }
- * &#64;After public void down() { Emulator.stop(); }
- * &#64;Test public void softKeyOpensMenu() {
- *     Emulator.waitForState(SOME_STATE, 5000);
- *     Emulator.press(Emulator.SOFT_LEFT);
- *     ...
- * }
- * </pre>
+ * <p>Record stores are files, as in MicroEmulator's window, in a folder of their own for each run
+ * under target/test-home/rms.
  */
 public final class Emulator {
 
@@ -63,7 +57,7 @@ public final class Emulator {
     public static final int WIDTH = 240;
     public static final int HEIGHT = 320;
 
-    // Key codes MicroEmulator's devices deliver to a Canvas (full-screen or not) for each key.
+    // Key codes MicroEmulator's devices deliver to a Canvas for each phone key.
     public static final int SOFT_LEFT = -6;
     public static final int SOFT_RIGHT = -7;
     public static final int FIRE = -5;
@@ -84,81 +78,77 @@ public final class Emulator {
     public static final int KEY_STAR = '*';
     public static final int KEY_POUND = '#';
 
-    private static String currentJad;
+    /** Set in a JVM started by {@link #runInNewJvm}: the record store folder its run uses. */
+    private static final String RMS_DIR_PROPERTY = "emulator.rms.dir";
 
-    /** Kept across {@link #restart()}; replaced by a new, empty one on {@link #start(String)}. */
-    private static MemoryRecordStoreManager recordStores;
+    /** URLs the MIDlet passed to platformRequest, oldest first. */
+    public static final List<String> platformRequests = Collections.synchronizedList(new ArrayList<String>());
+
+    private static boolean started;
+
+    private static File recordStoreFolder;
 
     private Emulator() {
     }
 
-    /** Starts the full game (target/game.jad) with empty record stores. */
+    /** Starts the full game (target/game.jad) with no record stores. */
     public static void start() {
         start(FULL_JAD);
     }
 
-    /**
-     * Starts the MIDlet with the properties of the given JAD and empty record stores. A MIDlet
-     * that is still running is stopped first. Returns once the MIDlet's startApp has returned;
-     * the game's own threads may still be loading, so follow with {@link #waitForState}.
-     */
+    /** Starts the MIDlet with the properties of the given JAD and no record stores. */
     public static void start(String jadPath) {
+        String inherited = System.getProperty(RMS_DIR_PROPERTY);
+        start(jadPath, inherited != null ? new File(inherited) : newRecordStoreFolder());
+    }
+
+    /**
+     * Starts the MIDlet with the properties of the given JAD and the record stores in folder (as
+     * {@link #runInNewJvm} returns it). Returns once the MIDlet's startApp has returned; the game's
+     * own threads go on loading, so follow with {@link #waitForState}.
+     */
+    public static void start(String jadPath, File folder) {
+        if (started) {
+            fail("Emulator.start: the MIDlet already ran in this JVM and its static fields would carry over;"
+                    + " start once per test class, or play the earlier run in runInNewJvm");
+        }
         if (!new File(jadPath).isFile()) {
             fail("JAD " + new File(jadPath).getAbsolutePath() + " is missing: run mvn package (or mvn process-resources)");
         }
-        stop();
-        recordStores = new MemoryRecordStoreManager();
-        launch(jadPath);
-    }
+        started = true;
+        recordStoreFolder = folder;
 
-    /**
-     * Quits the running MIDlet and starts it again with the same JAD and record stores, as a
-     * player closing and reopening the game. Static fields are not reset (see the class comment).
-     */
-    public static void restart() {
-        if (currentJad == null) {
-            fail("restart() before start()");
-        }
-        String jad = currentJad;
-        stop();
-        launch(jad);
-    }
-
-    private static void launch(String jadPath) {
-        // What Headless.main does, with our own record store manager so that restart() keeps the
-        // records: Common.initParams only installs one (a new, empty one for "--rms memory") when
-        // none is set yet.
+        // What Headless.main does, with a record store manager of our own (initParams keeps one
+        // that is already set).
         org.microemu.log.Logger.setLocationEnabled(false);
         Common common = new Common(new HeadlessContext());
-        common.setRecordStoreManager(recordStores);
+        common.setRecordStoreManager(new FolderRecordStoreManager(folder));
         List<String> params = new ArrayList<String>(Arrays.asList(
                 "--usesystemclassloader",
                 "--propertiesjad", jadPath,
                 "--resizableDevice", String.valueOf(WIDTH), String.valueOf(HEIGHT),
                 MIDLET_CLASS));
         common.initParams(params, HeadlessContext.defaultDevice(), J2SEDevice.class);
-        Object previous = GameCore.midlet;
         // Constructs the MIDlet and calls its startApp on this thread.
         common.initMIDlet(true);
-        currentJad = jadPath;
-        if (GameCore.midlet == previous || !isRunning()) {
+        if (!isRunning()) {
             fail("MicroEmulator did not start " + MIDLET_CLASS + " from " + jadPath + " (see the log above)");
         }
     }
 
+    /** The folder holding the record stores of this JVM's run (null before start). */
+    public static File recordStoreFolder() {
+        return recordStoreFolder;
+    }
+
     /**
-     * Stops the running MIDlet, if any: pauseApp (the game stops its loop thread there), then
-     * destroyApp(true), as the phone's application manager does when the player quits.
-     * MicroEmulator then shows its launcher. Safe to call when nothing runs.
+     * Stops the MIDlet if it runs: pauseApp (the game ends its loop thread there), then
+     * destroyApp(true), as a phone does when the player quits. Safe to call at any time.
      */
     public static void stop() {
-        if (currentJad == null) {
-            return;
-        }
-        currentJad = null;
         MIDletContext context = GameCore.midlet == null ? null : MIDletBridge.getMIDletContext(GameCore.midlet);
         if (context == null) {
-            return; // the MIDlet already called notifyDestroyed
+            return; // never started, stopped, or the MIDlet called notifyDestroyed
         }
         MIDletAccess access = context.getMIDletAccess();
         try {
@@ -166,15 +156,13 @@ public final class Emulator {
         } catch (Throwable t) {
             t.printStackTrace();
         }
-        MicroEmulator emulator = MIDletBridge.getMicroEmulator();
-        // Calls destroyApp(true) and starts MicroEmulator's launcher in the MIDlet's place.
-        emulator.notifyDestroyed(context);
+        // Calls destroyApp(true) and shows MicroEmulator's launcher in the MIDlet's place.
+        MIDletBridge.getMicroEmulator().notifyDestroyed(context);
         MIDletBridge.destroyMIDletContext(context);
-        // Let the game's threads see the pause and end.
-        sleep(200);
+        sleep(200); // lets the game's threads see the pause and end
     }
 
-    /** True while the MIDlet started by {@link #start} has not been destroyed. */
+    /** True while the MIDlet runs: started and neither stopped nor destroyed by itself. */
     public static boolean isRunning() {
         return GameCore.midlet != null && MIDletBridge.getMIDletContext(GameCore.midlet) != null;
     }
@@ -228,11 +216,98 @@ public final class Emulator {
         return names == null ? new String[0] : names;
     }
 
+    /**
+     * Runs the public no-argument method testClass.methodName (static, or on a new instance) in a
+     * JVM of its own, as an earlier life of the game: there, {@link #start} uses a new record store
+     * folder, which this returns once that JVM has ended, for {@link #start(String, File)}. Fails
+     * with the other JVM's output if the method fails or it takes over timeoutSeconds.
+     */
+    public static File runInNewJvm(Class<?> testClass, String methodName, long timeoutSeconds) {
+        File folder = newRecordStoreFolder();
+        String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+        List<String> command = new ArrayList<String>(Arrays.asList(
+                new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-cp", classPath,
+                "-Djava.awt.headless=true",
+                "-Duser.home=" + System.getProperty("user.home"),
+                "-D" + RMS_DIR_PROPERTY + "=" + folder.getAbsolutePath(),
+                Emulator.class.getName(), testClass.getName(), methodName));
+        File log = new File(folder.getPath() + ".log");
+        String output;
+        int exit;
+        try {
+            Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
+            process.getOutputStream().close();
+            if (process.waitFor(timeoutSeconds, TimeUnit.SECONDS)) {
+                exit = process.exitValue();
+            } else {
+                process.destroyForcibly().waitFor();
+                exit = -1;
+            }
+            output = new String(Files.readAllBytes(log.toPath()), "UTF-8");
+        } catch (Exception e) {
+            throw new AssertionError("could not run " + methodName + " in a new JVM: " + e, e);
+        }
+        System.out.println("---- " + testClass.getName() + "." + methodName + " in a new JVM ----");
+        System.out.print(output);
+        System.out.println("---- end of " + methodName + " (exit " + exit + ") ----");
+        if (exit != 0) {
+            fail(testClass.getName() + "." + methodName + " failed in its JVM"
+                    + (exit == -1 ? " (timed out after " + timeoutSeconds + " s)" : "") + ": see its output above");
+        }
+        return folder;
+    }
+
+    /** Entry point of the JVM that {@link #runInNewJvm} starts: args are class and method names. */
+    public static void main(String[] args) {
+        int exit = 0;
+        try {
+            Class<?> testClass = Class.forName(args[0]);
+            Method method = testClass.getMethod(args[1]);
+            method.invoke(Modifier.isStatic(method.getModifiers()) ? null : testClass.getConstructor().newInstance());
+            stop();
+        } catch (InvocationTargetException e) {
+            e.getCause().printStackTrace(System.out);
+            exit = 1;
+        } catch (Throwable t) {
+            t.printStackTrace(System.out);
+            exit = 1;
+        }
+        System.out.flush();
+        System.exit(exit); // the emulator's and the game's threads would keep the JVM alive
+    }
+
     public static void sleep(long ms) {
         try {
             Thread.sleep(ms);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        }
+    }
+
+    private static File newRecordStoreFolder() {
+        File root = new File("target/test-home/rms");
+        root.mkdirs();
+        try {
+            File folder = File.createTempFile("run-", "", root);
+            folder.delete();
+            folder.mkdirs();
+            return folder;
+        } catch (java.io.IOException e) {
+            throw new AssertionError("cannot make a record store folder in " + root + ": " + e, e);
+        }
+    }
+
+    /** MicroEmulator's file record stores, kept in the given folder instead of ~/.microemulator. */
+    private static final class FolderRecordStoreManager extends FileRecordStoreManager {
+        private final File folder;
+
+        FolderRecordStoreManager(File folder) {
+            this.folder = folder;
+        }
+
+        protected File getSuiteFolder() {
+            return folder;
         }
     }
 
@@ -264,7 +339,7 @@ public final class Emulator {
             return fontManager;
         }
 
-        public java.io.InputStream getResourceAsStream(String name) {
+        public InputStream getResourceAsStream(String name) {
             return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
         }
 
@@ -274,7 +349,4 @@ public final class Emulator {
             return false;
         }
     }
-
-    /** URLs the MIDlet passed to platformRequest since the JVM started, oldest first. */
-    public static final List<String> platformRequests = Collections.synchronizedList(new ArrayList<String>());
 }

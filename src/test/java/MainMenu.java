@@ -1,3 +1,5 @@
+import java.util.concurrent.Callable;
+
 /** What the main menu shows and how to choose from it. */
 final class MainMenu {
 
@@ -38,5 +40,38 @@ final class MainMenu {
         Emulator.waitForState(30, 10000);
         Emulator.pressKeys(150, Emulator.SOFT_LEFT);
         Emulator.waitForState(18, 20000);
+    }
+
+    /** From world select (105), loads the world and starts its level, ready for a piece. */
+    static void startLevel(int world) {
+        while (Game.menu.selectedWorld != world) {
+            Emulator.pressKeys(150, Emulator.RIGHT);
+        }
+        Emulator.pressKeys(150, Emulator.SOFT_LEFT);
+        Emulator.waitUntil("the level to load", new Callable<Boolean>() {
+            public Boolean call() {
+                return Boolean.valueOf(Config.state == 107 && GameFlow.state == 101);
+            }
+        }, 10000);
+        Emulator.pressKeys(150, Emulator.FIRE);
+        Emulator.waitForState(101, 5000);
+        waitForPieceSelect();
+    }
+
+    /** Waits until the slots are in and a piece can be chosen. */
+    static void waitForPieceSelect() {
+        Emulator.waitUntil("the piece select", new Callable<Boolean>() {
+            public Boolean call() {
+                return Boolean.valueOf(Game.mode == 1 && Game.fadeDone && Game.menu.slotsInPlace);
+            }
+        }, 10000);
+    }
+
+    /** Moves the selector to piece and plays it. */
+    static void selectPiece(int piece) {
+        while (Board.selectedIndex != piece) {
+            Emulator.pressKeys(150, Emulator.DOWN);
+        }
+        Emulator.pressKeys(150, Emulator.FIRE);
     }
 }

@@ -1,0 +1,55 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.Callable;
+
+import org.junit.AfterClass;
+import org.junit.Test;
+
+/** World select, loading, playing every piece of world 1, results, and playing it again. */
+public class PlayTest {
+
+    @AfterClass
+    public static void down() {
+        Emulator.stop();
+    }
+
+    @Test
+    public void playsAWorldThroughToItsResults() {
+        MainMenu.bootToMainMenu(Emulator.FULL_JAD);
+        MainMenu.choose(570360230);
+        Emulator.waitForState(111, 5000);
+        Emulator.pressKeys(150, Emulator.SOFT_LEFT);
+        Emulator.waitForState(105, 5000);
+        assertEquals(1, Game.menu.selectedWorld);
+        Emulator.pressKeys(150, Emulator.LEFT, Emulator.LEFT);
+        assertEquals(5, Game.menu.selectedWorld);
+        MainMenu.startLevel(1);
+        assertEquals(4, Game.hud.pieceCount);
+
+        for (int piece = 0; piece < 4; piece++) {
+            MainMenu.selectPiece(piece);
+            assertEquals("piece " + piece + " plays", 2, Game.mode);
+            assertTrue("its slot empties", !Board.unlocked[piece]);
+            if (piece < 3) {
+                MainMenu.waitForPieceSelect();
+            }
+        }
+        Emulator.waitForState(104, 15000);
+        int total = 0;
+        for (int piece = 0; piece < 4; piece++) {
+            assertTrue(Board.stars[piece] >= 0 && Board.stars[piece] <= 5);
+            total += Board.stars[piece];
+        }
+        assertEquals(4, Game.hud.progress);
+        assertEquals("best score of world 1", total, Game.settingsData[1]);
+
+        Emulator.pressKeys(150, Emulator.SOFT_LEFT);
+        Emulator.waitForState(109, 5000);
+        Emulator.pressKeys(150, Emulator.DOWN, Emulator.SOFT_LEFT);
+        Emulator.waitForState(101, 5000);
+        MainMenu.waitForPieceSelect();
+        assertTrue("pieces back", Board.unlocked[0] && Board.unlocked[3]);
+        assertEquals(0, Game.hud.progress);
+    }
+}

@@ -35,6 +35,11 @@ final class MainMenu {
     /** Starts the game from jad and answers the language menu and the sound prompt. */
     static void bootToMainMenu(String jad) {
         Emulator.start(jad);
+        answerBootQuestions();
+    }
+
+    /** Answers the language menu and the sound prompt. */
+    static void answerBootQuestions() {
         Emulator.waitForState(4, 20000);
         Emulator.pressKeys(150, Emulator.SOFT_LEFT);
         Emulator.waitForState(30, 10000);

@@ -1,0 +1,71 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import org.junit.AfterClass;
+import org.junit.Test;
+
+/** A best score and the tutorial flag outlive a restart; the options' reset clears them. */
+public class SaveTest {
+
+    @AfterClass
+    public static void down() {
+        Emulator.stop();
+    }
+
+    /** The first run, in a JVM of its own: decline the tutorial, play world 1, exit. */
+    public static void firstLife() {
+        MainMenu.bootToMainMenu(Emulator.FULL_JAD);
+        MainMenu.choose(570360230);
+        Emulator.waitForState(111, 5000);
+        Emulator.pressKeys(150, Emulator.SOFT_LEFT);
+        Emulator.waitForState(105, 5000);
+        MainMenu.startLevel(1);
+        for (int piece = 0; piece < 4; piece++) {
+            MainMenu.selectPiece(piece);
+            if (piece < 3) {
+                MainMenu.waitForPieceSelect();
+            }
+        }
+        Emulator.waitForState(104, 15000);
+        assertTrue(Game.settingsData[1] > 0);
+        Emulator.pressKeys(150, Emulator.SOFT_LEFT);
+        Emulator.waitForState(109, 5000);
+        Emulator.pressKeys(150, Emulator.DOWN, Emulator.DOWN, Emulator.SOFT_LEFT);
+        Emulator.waitForState(18, 10000);
+        MainMenu.choose(570360246);
+        Emulator.waitForState(30, 5000);
+        Emulator.pressKeys(150, Emulator.DOWN, Emulator.SOFT_LEFT);
+        Emulator.waitUntil("the MIDlet to end", new Callable<Boolean>() {
+            public Boolean call() {
+                return Boolean.valueOf(!Emulator.isRunning());
+            }
+        }, 5000);
+    }
+
+    @Test
+    public void progressSurvivesARestartUntilReset() {
+        File stores = Emulator.runInNewJvm(SaveTest.class, "firstLife", 120);
+        Emulator.start(Emulator.FULL_JAD, stores);
+        MainMenu.answerBootQuestions();
+        assertTrue("best score of world 1", Game.settingsData[1] > 0);
+        assertFalse("tutorial no longer offered", Game.soundEnabled);
+        MainMenu.choose(570360230);
+        Emulator.waitForState(105, 5000);
+
+        Emulator.pressKeys(150, Emulator.SOFT_RIGHT);
+        Emulator.waitForState(18, 10000);
+        MainMenu.choose(570360232);
+        Emulator.waitForState(23, 5000);
+        Emulator.pressKeys(150, Emulator.DOWN, Emulator.SOFT_LEFT);
+        Emulator.waitForState(30, 5000);
+        Emulator.pressKeys(150, Emulator.DOWN, Emulator.SOFT_LEFT);
+        Emulator.waitForState(24, 5000);
+        assertFalse(SaveStore.hasRecord(1));
+        assertEquals(0, Game.settingsData[1]);
+        assertTrue("tutorial offered again", Game.soundEnabled);
+    }
+}

@@ -3,7 +3,7 @@
 
 Writes (Python 3 stdlib only; all art is blank placeholder art):
   src/main/resources/lang/languages.txt   "code=Native name" per line (en, de)
-  src/main/resources/lang/<code>.txt      "<decimal id>=<text>", escapes \\n and \\\\ only
+  src/main/resources/lang/<code>.txt      "<decimal id>=<text>", escape \\n only
   src/main/resources/r/<decimal id>       one file per non-string resource:
     images (0x02.., 0x22..)  PNG, one plain colour with a 1-px darker border
     MIDI (0x0B..)            silent format-0 file;  WAV (0x0D..) 0.1 s of 8-bit 8 kHz silence

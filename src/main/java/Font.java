@@ -79,7 +79,9 @@ public final class Font {
 			}
 			int next = end + 1;
 			if (end < chars.length && chars[end] != '\n') {
-				if (lastSpace > start) {
+				if (chars[end] == ' ') {
+					next = end + 1;
+				} else if (lastSpace > start) {
 					end = lastSpace;
 					next = lastSpace + 1;
 				} else {

@@ -1,7 +1,6 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
-import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
 import org.junit.Test;
@@ -36,13 +35,10 @@ public class PlayTest {
             }
         }
         Emulator.waitForState(104, 15000);
-        int total = 0;
-        for (int piece = 0; piece < 4; piece++) {
-            assertTrue(Board.stars[piece] >= 0 && Board.stars[piece] <= 5);
-            total += Board.stars[piece];
-        }
+        // played in slot order, the map's orders {2, 0, 3, 1} are 2, 1, 1 and 2 turns away
+        assertArrayEquals(new byte[]{1, 3, 3, 1}, Board.stars);
         assertEquals(4, Game.hud.progress);
-        assertEquals("best score of world 1", total, Game.settingsData[1]);
+        assertEquals("best score of world 1", 8, Game.settingsData[1]);
 
         Emulator.pressKeys(150, Emulator.SOFT_LEFT);
         Emulator.waitForState(109, 5000);

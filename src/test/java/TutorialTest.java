@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -60,6 +61,7 @@ public class TutorialTest {
         MainMenu.waitForPieceSelect();
         Emulator.pressKeys(150, Emulator.UP, Emulator.FIRE);
         waitForStep(45);
+        assertArrayEquals("each piece played at its turn", new byte[]{5, 5, 5}, Board.stars);
         Emulator.pressKeys(150, Emulator.SOFT_LEFT);
         Emulator.waitForState(105, 10000);
         assertFalse("tutorial no longer offered", Game.soundEnabled);

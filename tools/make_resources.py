@@ -235,7 +235,7 @@ S = {  # id: (English, German)
     570360113: ('Perfect!', 'Perfekt!'), 570360251: ('Great!', 'Super!'),
     570360143: ('Level complete', 'Level geschafft'),
     570360193: ('Demo: only xx worlds can be played.', 'Demo: nur xx Welten spielbar.'),
-    570360087: ('Demo: xx plays left.', 'Demo: noch xx Spiele übrig.'),
+    570360087: ('Demo: xx seconds of play per level.', 'Demo: xx Sekunden Spielzeit pro Level.'),
     570360104: ('Thanks for playing the demo!', 'Danke fürs Spielen der Demo!'),
     570360076: ('Buy the full game to play every world.', 'Mit der Vollversion spielst du alle Welten.'),
     570360136: (IDEA_EN + '\n\n' + KEYS_EN, IDEA_DE + '\n\n' + KEYS_DE),

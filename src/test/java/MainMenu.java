@@ -79,4 +79,22 @@ final class MainMenu {
         }
         Emulator.pressKeys(150, Emulator.FIRE);
     }
+
+    /** From the main menu: Play, and No to the tutorial, on to world select. */
+    static void playWithoutTutorial() {
+        choose(570360230);
+        Emulator.waitForState(111, 5000);
+        Emulator.pressKeys(150, Emulator.SOFT_LEFT);
+        Emulator.waitForState(105, 5000);
+    }
+
+    /** From the main menu: options, reset, yes, on to the notice that it is done. */
+    static void resetSavedProgress() {
+        choose(570360232);
+        Emulator.waitForState(23, 5000);
+        Emulator.pressKeys(150, Emulator.DOWN, Emulator.SOFT_LEFT);
+        Emulator.waitForState(30, 5000);
+        Emulator.pressKeys(150, Emulator.DOWN, Emulator.SOFT_LEFT);
+        Emulator.waitForState(24, 5000);
+    }
 }

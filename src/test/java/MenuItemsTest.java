@@ -41,12 +41,7 @@ public class MenuItemsTest {
         Game.settingsData[1] = 7;
         Game.saveSettings();
         assertTrue(SaveStore.hasRecord(1));
-        MainMenu.choose(570360232);
-        Emulator.waitForState(23, 5000);
-        Emulator.pressKeys(150, Emulator.DOWN, Emulator.SOFT_LEFT);
-        Emulator.waitForState(30, 5000);
-        Emulator.pressKeys(150, Emulator.DOWN, Emulator.SOFT_LEFT);
-        Emulator.waitForState(24, 5000);
+        MainMenu.resetSavedProgress();
         assertFalse(SaveStore.hasRecord(1));
         assertEquals(0, Game.settingsData[1]);
         assertTrue("notice shown", MenuScreen.showWaitMessage);

@@ -15,10 +15,7 @@ public class PauseTest {
     @BeforeClass
     public static void up() {
         MainMenu.bootToMainMenu(Emulator.FULL_JAD);
-        MainMenu.choose(570360230);
-        Emulator.waitForState(111, 5000);
-        Emulator.pressKeys(150, Emulator.SOFT_LEFT);
-        Emulator.waitForState(105, 5000);
+        MainMenu.playWithoutTutorial();
         MainMenu.startLevel(1);
     }
 

@@ -16,10 +16,7 @@ public class PlayTest {
     @Test
     public void playsAWorldThroughToItsResults() {
         MainMenu.bootToMainMenu(Emulator.FULL_JAD);
-        MainMenu.choose(570360230);
-        Emulator.waitForState(111, 5000);
-        Emulator.pressKeys(150, Emulator.SOFT_LEFT);
-        Emulator.waitForState(105, 5000);
+        MainMenu.playWithoutTutorial();
         assertEquals(1, Game.menu.selectedWorld);
         Emulator.pressKeys(150, Emulator.LEFT, Emulator.LEFT);
         assertEquals(5, Game.menu.selectedWorld);

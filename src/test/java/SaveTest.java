@@ -19,10 +19,7 @@ public class SaveTest {
     /** The first run, in a JVM of its own: decline the tutorial, play world 1, exit. */
     public static void firstLife() {
         MainMenu.bootToMainMenu(Emulator.FULL_JAD);
-        MainMenu.choose(570360230);
-        Emulator.waitForState(111, 5000);
-        Emulator.pressKeys(150, Emulator.SOFT_LEFT);
-        Emulator.waitForState(105, 5000);
+        MainMenu.playWithoutTutorial();
         MainMenu.startLevel(1);
         for (int piece = 0; piece < 4; piece++) {
             MainMenu.selectPiece(piece);
@@ -58,12 +55,7 @@ public class SaveTest {
 
         Emulator.pressKeys(150, Emulator.SOFT_RIGHT);
         Emulator.waitForState(18, 10000);
-        MainMenu.choose(570360232);
-        Emulator.waitForState(23, 5000);
-        Emulator.pressKeys(150, Emulator.DOWN, Emulator.SOFT_LEFT);
-        Emulator.waitForState(30, 5000);
-        Emulator.pressKeys(150, Emulator.DOWN, Emulator.SOFT_LEFT);
-        Emulator.waitForState(24, 5000);
+        MainMenu.resetSavedProgress();
         assertFalse(SaveStore.hasRecord(1));
         assertEquals(0, Game.settingsData[1]);
         assertTrue("tutorial offered again", Game.soundEnabled);

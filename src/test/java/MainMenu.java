@@ -97,4 +97,16 @@ final class MainMenu {
         Emulator.pressKeys(150, Emulator.DOWN, Emulator.SOFT_LEFT);
         Emulator.waitForState(24, 5000);
     }
+
+    /** From the main menu: exit, yes, and the MIDlet ends. */
+    static void exitGame() {
+        choose(570360246);
+        Emulator.waitForState(30, 5000);
+        Emulator.pressKeys(150, Emulator.DOWN, Emulator.SOFT_LEFT);
+        Emulator.waitUntil("the MIDlet to end", new Callable<Boolean>() {
+            public Boolean call() {
+                return Boolean.valueOf(!Emulator.isRunning());
+            }
+        }, 5000);
+    }
 }

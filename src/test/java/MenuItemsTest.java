@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -58,13 +57,6 @@ public class MenuItemsTest {
         Emulator.pressKeys(150, Emulator.SOFT_LEFT);
         Emulator.waitForState(18, 5000);
         assertTrue(Emulator.isRunning());
-        MainMenu.choose(570360246);
-        Emulator.waitForState(30, 5000);
-        Emulator.pressKeys(150, Emulator.DOWN, Emulator.SOFT_LEFT);
-        Emulator.waitUntil("the MIDlet to end", new Callable<Boolean>() {
-            public Boolean call() {
-                return Boolean.valueOf(!Emulator.isRunning());
-            }
-        }, 5000);
+        MainMenu.exitGame();
     }
 }

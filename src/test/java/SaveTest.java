@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
 import org.junit.Test;
@@ -33,14 +32,7 @@ public class SaveTest {
         Emulator.waitForState(109, 5000);
         Emulator.pressKeys(150, Emulator.DOWN, Emulator.DOWN, Emulator.SOFT_LEFT);
         Emulator.waitForState(18, 10000);
-        MainMenu.choose(570360246);
-        Emulator.waitForState(30, 5000);
-        Emulator.pressKeys(150, Emulator.DOWN, Emulator.SOFT_LEFT);
-        Emulator.waitUntil("the MIDlet to end", new Callable<Boolean>() {
-            public Boolean call() {
-                return Boolean.valueOf(!Emulator.isRunning());
-            }
-        }, 5000);
+        MainMenu.exitGame();
     }
 
     @Test

@@ -13,8 +13,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-import javax.microedition.rms.RecordStore;
-
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
@@ -66,17 +64,6 @@ public final class Emulator {
     public static final int LEFT = -3;
     public static final int RIGHT = -4;
     public static final int KEY_0 = '0';
-    public static final int KEY_1 = '1';
-    public static final int KEY_2 = '2';
-    public static final int KEY_3 = '3';
-    public static final int KEY_4 = '4';
-    public static final int KEY_5 = '5';
-    public static final int KEY_6 = '6';
-    public static final int KEY_7 = '7';
-    public static final int KEY_8 = '8';
-    public static final int KEY_9 = '9';
-    public static final int KEY_STAR = '*';
-    public static final int KEY_POUND = '#';
 
     /** Set in a JVM started by {@link #runInNewJvm}: the record store folder its run uses. */
     private static final String RMS_DIR_PROPERTY = "emulator.rms.dir";
@@ -86,7 +73,6 @@ public final class Emulator {
 
     private static boolean started;
 
-    private static File recordStoreFolder;
 
     private Emulator() {
     }
@@ -116,7 +102,6 @@ public final class Emulator {
             fail("JAD " + new File(jadPath).getAbsolutePath() + " is missing: run mvn package (or mvn process-resources)");
         }
         started = true;
-        recordStoreFolder = folder;
 
         // What Headless.main does, with a record store manager of our own (initParams keeps one
         // that is already set).
@@ -136,10 +121,6 @@ public final class Emulator {
         }
     }
 
-    /** The folder holding the record stores of this JVM's run (null before start). */
-    public static File recordStoreFolder() {
-        return recordStoreFolder;
-    }
 
     /**
      * Stops the MIDlet if it runs: pauseApp (the game ends its loop thread there), then
@@ -210,11 +191,6 @@ public final class Emulator {
         }
     }
 
-    /** Names of the record stores the running MIDlet suite has. */
-    public static String[] recordStoreNames() {
-        String[] names = RecordStore.listRecordStores();
-        return names == null ? new String[0] : names;
-    }
 
     /**
      * Runs the public no-argument method testClass.methodName (static, or on a new instance) in a

@@ -612,7 +612,7 @@ public final class MenuScreen {
 					Game.font.drawLine(g, this.worldNameChars[this.selectedWorld],
 							this.worldNameOffsets[this.selectedWorld][j],
 							this.worldNameLengths[this.selectedWorld][j], GameCore.halfWidth,
-							j * Game.menuFont.getHeight() + GameCore.halfHeight + (GameCore.halfHeight << 1) / 3 + i,
+							j * Game.font.getHeight() + GameCore.halfHeight + (GameCore.halfHeight << 1) / 3 + i,
 							0, 0, GameCore.bufferWidth, GameCore.bufferHeight, 3);
 				}
 			}

@@ -100,8 +100,9 @@ public final class Sound
     }
 
     /**
-     * Deallocate keeps a cached player reusable but frees its media resources; currentPlayer is
-     * cleared even if stop fails.
+     * Deallocate keeps a cached player reusable but frees its media resources; a player made for
+     * an uncached id is closed, since nothing else holds it. currentPlayer is cleared even if
+     * stop fails.
      */
     public static void stopPlayback()
     {
@@ -111,7 +112,11 @@ public final class Sound
 
         try {
             currentPlayer.stop();
-            currentPlayer.deallocate();
+            if (players != null && players.contains(currentPlayer)) {
+                currentPlayer.deallocate();
+            } else {
+                currentPlayer.close();
+            }
         } catch (Exception e) {
         }
 
@@ -128,8 +133,8 @@ public final class Sound
 
     public static void releaseAll()
     {
-        // The current player is dropped without stopping it; close() on the cached player ends it.
-        currentPlayer = null;
+        // The current player is stopped first, so one made for an uncached id is closed too.
+        stopPlayback();
 
         if (players == null) {
             return;

@@ -96,7 +96,7 @@ public final class Board {
 	public void loadMap(int resId) {
 		DataInputStream in = Localisation.loadStream(resId);
 		try {
-			Game.hud.readHeader(in);
+			Game.scene.readHeader(in);
 			goal = in.readShort();
 			initialSlots = new Slot[in.readUnsignedShort()];
 			for (int i = 0; i < initialSlots.length; i++) {

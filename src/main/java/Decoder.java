@@ -86,16 +86,16 @@ public final class Decoder {
 
 	/** Puts the units on their start places; the tutorial runs in world 0 only. */
 	public void reset() {
-		Game.running = Game.menu.selectedWorld == 0;
+		Game.tutorialRunning = Game.menu.selectedWorld == 0;
 		progress = 0;
 		turn = 0;
 		activeIndex = -1;
 		cameraX = 0;
 		cameraY = 0;
 		for (int i = 0; i < units.length; i++) {
-			int entry = Game.queue.findIndex(units[i].tileId);
-			units[i].posX = Game.queue.tileXs[0][entry][0];
-			units[i].posY = Game.queue.tileYs[0][entry][0];
+			int entry = Game.board.findIndex(units[i].tileId);
+			units[i].posX = Game.board.tileXs[0][entry][0];
+			units[i].posY = Game.board.tileYs[0][entry][0];
 			units[i].handleEvent(0, 1, 0);
 			units[i].sprite.reset();
 		}
@@ -153,8 +153,8 @@ public final class Decoder {
 
 	/** Turns the view to the first unit of action row v. */
 	public void showValue(int v) {
-		if (Game.queue.cellIds[v].length > 0) {
-			moveCamera(Game.queue.destXs[v][0][0] - GameCore.halfWidth, Game.queue.destYs[v][0][0] - GameCore.halfHeight);
+		if (Game.board.cellIds[v].length > 0) {
+			moveCamera(Game.board.destXs[v][0][0] - GameCore.halfWidth, Game.board.destYs[v][0][0] - GameCore.halfHeight);
 		}
 	}
 
@@ -175,8 +175,8 @@ public final class Decoder {
 		ScreenClip.resetClip(g);
 		ScreenClip.fillBackground(g, 0x28486A);
 		g.setColor(0x9CB8D0);
-		for (int i = 0; i < Game.queue.slots.length; i++) {
-			g.drawRect(Game.queue.slots[i].x - cameraX - 10, Game.queue.slots[i].y - cameraY - 10, 20, 20);
+		for (int i = 0; i < Game.board.slots.length; i++) {
+			g.drawRect(Game.board.slots[i].x - cameraX - 10, Game.board.slots[i].y - cameraY - 10, 20, 20);
 		}
 		for (int i = 0; i < units.length; i++) {
 			units[i].sprite.draw(g, units[i].posX - cameraX, units[i].posY - cameraY);

@@ -7,35 +7,35 @@ import javax.microedition.lcdui.Image;
 public final class Game {
 	/** Menu screen */
 	public static MenuScreen menu;
-	public static Decoder hud;
-	public static Board queue;
+	public static Decoder scene;
+	public static Board board;
 
-	/** Current mode, set by setPhase() */
+	/** Current mode, set by setMode() */
 	public static int mode;
 
 	public static Font font;
 	public static Font menuFont;
 
-	/** Whether sound is enabled */
-	public static boolean soundEnabled;
+	/** Whether the tutorial is offered when play starts */
+	public static boolean offerTutorial;
 
-	public static final byte[] settingsData = new byte[6];
+	public static final byte[] bestScores = new byte[6];
 
 	/** Whether the scripted phase sequence in update() is active */
-	public static boolean running;
+	public static boolean tutorialRunning;
 
 	/** Set when the scripted phase sequence has been completed */
 	public static boolean finished;
 
 	public static boolean ready;
 
-	public static char[][] charTable = new char[7][];
+	public static char[][] tutorialChars = new char[7][];
 
-	public static char[][] nameTable = new char[7][];
+	public static char[][] tutorialOffsets = new char[7][];
 
-	public static char[][] labelTable = new char[7][];
+	public static char[][] tutorialLengths = new char[7][];
 
-	public static String[] labels = new String[7];
+	public static String[] tutorialTexts = new String[7];
 
 	/** Current phase of the scripted sequence */
 	public static int state;
@@ -66,14 +66,14 @@ public final class Game {
 	public static void loadSettings() {
 		if (SaveStore.hasRecord(1)) {
 			byte[] data = SaveStore.readRecord(1, 1);
-			soundEnabled = data[0] == 1;
+			offerTutorial = data[0] == 1;
 			for (int i = 0; i < 6; i++) {
-				settingsData[i] = data[i + 1];
+				bestScores[i] = data[i + 1];
 			}
 		} else {
-			soundEnabled = true;
+			offerTutorial = true;
 			for (int i = 0; i < 6; i++) {
-				settingsData[i] = 0;
+				bestScores[i] = 0;
 			}
 		}
 	}
@@ -83,9 +83,9 @@ public final class Game {
 	 */
 	public static void saveSettings() {
 		byte[][] data = new byte[4][7];
-		data[1][0] = (byte)(soundEnabled ? 1 : 0);
+		data[1][0] = (byte)(offerTutorial ? 1 : 0);
 		for (int i = 0; i < 6; i++) {
-			data[1][i + 1] = settingsData[i];
+			data[1][i + 1] = bestScores[i];
 		}
 		SaveStore.writeRecord(1, 1, data[1]);
 	}
@@ -94,9 +94,9 @@ public final class Game {
 	 * Resets user preferences
 	 */
 	public static void resetSettings() {
-		soundEnabled = true;
-		for (int i = 0; i < settingsData.length; i++) {
-			settingsData[i] = 0;
+		offerTutorial = true;
+		for (int i = 0; i < bestScores.length; i++) {
+			bestScores[i] = 0;
 		}
 	}
 
@@ -114,8 +114,8 @@ public final class Game {
 
 	public Game() {
 		menu = new MenuScreen();
-		hud = new Decoder();
-		queue = new Board();
+		scene = new Decoder();
+		board = new Board();
 		fadeWidth = Math.max(GameCore.bufferWidth, GameCore.bufferHeight);
 		fadeBuffer = new int[fadeWidth];
 	}
@@ -126,7 +126,7 @@ public final class Game {
 	 * @param value new mode, as integer
 	 * @param fading passed on to MenuScreen.resetSidebar()
 	 */
-	public static void setPhase(int value, boolean fading) {
+	public static void setMode(int value, boolean fading) {
 		mode = value;
 		switch (value) {
 			case 0: {
@@ -153,7 +153,7 @@ public final class Game {
 	public static int update(int elapsed) {
 		int control;
 
-		if (running) {
+		if (tutorialRunning) {
 			control = 0;
 			boolean confirmPressed = Input.isPressed(0x1000000);
 			boolean forwardPressed = Input.isPressed(0x200);
@@ -169,12 +169,12 @@ public final class Game {
 
 				case 3: {
 					if (forwardPressed && mode == 0) {
-						setPhase(1, false);
+						setMode(1, false);
 
 						break;
 					}
 					if (forwardPressed && mode == 1) {
-						setPhase(0, false);
+						setMode(0, false);
 						state = 6;
 						startFadeOut();
 					}
@@ -186,16 +186,16 @@ public final class Game {
 						startFadeIn();
 						state = 9;
 						menu.setPanelVisible(true);
-						hud.reset();
+						scene.reset();
 						menu.resetScroll();
-						setPhase(1, true);
+						setMode(1, true);
 					}
 					break;
 				}
 
 				case 9: {
 					if (forwardPressed && menu.isPanelVisible()) {
-						setPhase(0, false);
+						setMode(0, false);
 						break;
 					}
 					if (!menu.isPanelVisible()) {
@@ -203,7 +203,7 @@ public final class Game {
 							startFadeOut();
 							state = 12;
 						}
-						hud.updateTitle();
+						scene.updateTitle();
 					}
 					break;
 				}
@@ -213,7 +213,7 @@ public final class Game {
 						startFadeIn();
 						state = 15;
 						menu.setPanelVisible(true);
-						hud.reset();
+						scene.reset();
 						menu.resetScroll();
 					}
 					break;
@@ -221,7 +221,7 @@ public final class Game {
 
 				case 15: {
 					if (forwardPressed) {
-						setPhase(1, false);
+						setMode(1, false);
 						state = 18;
 						menu.setPanelVisible(false);
 					}
@@ -245,7 +245,7 @@ public final class Game {
 						break;
 					}
 
-					if (hud.isIdle() && queue.isIdle()) {
+					if (scene.isIdle() && board.isIdle()) {
 						startFadeOut();
 						state = 24;
 					}
@@ -266,7 +266,7 @@ public final class Game {
 
 				case 27: {
 					if (fadeDone && forwardPressed) {
-						setPhase(1, false);
+						setMode(1, false);
 						state = 30;
 						menu.setPanelVisible(false);
 					}
@@ -290,14 +290,14 @@ public final class Game {
 						break;
 					}
 
-					if (hud.isIdle() && queue.isIdle()) {
+					if (scene.isIdle() && board.isIdle()) {
 						state = 36;
 					}
 					break;
 				}
 
 				case 36: {
-					setPhase(1, false);
+					setMode(1, false);
 					state = 39;
 					pending = false;
 					menu.resetScroll();
@@ -310,7 +310,7 @@ public final class Game {
 						break;
 					}
 
-					if (hud.isIdle() && queue.isIdle()) {
+					if (scene.isIdle() && board.isIdle()) {
 						startFadeOut();
 						state = 42;
 					}
@@ -337,7 +337,7 @@ public final class Game {
 			}
 
 			if (control != 0) {
-				soundEnabled = false;
+				offerTutorial = false;
 				MenuScreen.firstChoiceTaken = true;
 				finished = true;
 
@@ -351,50 +351,48 @@ public final class Game {
 
 		switch (mode) {
 			case 0: {
-				if (!running) {
-					hud.updateTitle();
+				if (!tutorialRunning) {
+					scene.updateTitle();
 					if (Input.isPressed(512)) {
-						setPhase(1, false);
+						setMode(1, false);
 					}
 				}
 				break;
 			}
 
 			case 1: {
-				if (!running) {
+				if (!tutorialRunning) {
 					if (Input.isPressed(512) && menu.slotsInPlace) {
-						setPhase(0, false);
+						setMode(0, false);
 					}
 				}
-				hud.updateMenu();
+				scene.updateMenu();
 				break;
 			}
 
 			case 2: {
-				hud.updatePlay();
-				Board board = queue;
-				if (hud.isIdle() && hud.activeIndex == -1) {
+				scene.updatePlay();
+				if (scene.isIdle() && scene.activeIndex == -1) {
 					if (!board.isIdle()) {
 						// Loads the next queued entry into the board's cell
-						Cell cell = board.cell;
-						cell.load(board.current);
+						board.cell.load(board.current);
 						board.current = board.current.next;
 						switch (board.cell.type) {
 							case 0: {
-								hud.applyValue(board.cell.value);
-								hud.showValue(board.cell.value);
+								scene.applyValue(board.cell.value);
+								scene.showValue(board.cell.value);
 							}
 
 						}
-					} else if (!running) {
-						if (!Board.gameOver && Board.goal == hud.progress) {
+					} else if (!tutorialRunning) {
+						if (!Board.gameOver && Board.goal == scene.progress) {
 							Board.endPhase = 1;
 							Board.gameOver = true;
 							Board.endTimer = 0;
 						}
 						if (!Board.gameOver) {
 							Board.step = 0;
-							setPhase(1, false);
+							setMode(1, false);
 						}
 					}
 				}
@@ -402,9 +400,9 @@ public final class Game {
 			}
 		}
 
-		hud.tick(elapsed);
+		scene.tick(elapsed);
 		menu.onUpdate(elapsed);
-		if (Board.gameOver && hud.isIdle()) {
+		if (Board.gameOver && scene.isIdle()) {
 			if (Board.endPhase == 1) {
 				Board.endTimer += elapsed;
 				if (Board.endTimer > 1500) {
@@ -426,16 +424,16 @@ public final class Game {
 	 * @param g Reference to the Graphics object to be used
 	 */
 	public static void render(Graphics g) {
-		hud.render(g);
+		scene.render(g);
 		menu.render(g);
 		menu.drawMarkersPanel(g);
 
-		if (running) {
+		if (tutorialRunning) {
 			if(state == 45) {
 				MenuScreen.drawLeftSoftKey(g);
 			}
 		}
-		if (Board.gameOver && hud.isIdle()) {
+		if (Board.gameOver && scene.isIdle()) {
 			MenuScreen.drawResultBanner(g);
 		}
 
@@ -443,7 +441,7 @@ public final class Game {
 			if (fadeAlpha >= 0xFF) {
 				fadeAlpha = 0xFF;
 			}
-			fillBackground(g, fadeAlpha << 24, 0, fadeWidth, GameCore.bufferHeight);
+			drawFade(g, fadeAlpha << 24, 0, fadeWidth, GameCore.bufferHeight);
 			if (fadeAlpha >= 0xFF) {
 				fadeDone = true;
 			} else {
@@ -454,7 +452,7 @@ public final class Game {
 			if (fadeAlpha <= 0) {
 				fadeAlpha = 0;
 			}
-			fillBackground(g, fadeAlpha << 24, 0, fadeWidth, GameCore.bufferHeight);
+			drawFade(g, fadeAlpha << 24, 0, fadeWidth, GameCore.bufferHeight);
 			if (fadeAlpha <= 0) {
 				fadeDone = true;
 			} else {
@@ -483,7 +481,7 @@ public final class Game {
 		fadeDone = false;
 	}
 
-	private static void fillBackground(Graphics g, int color, int y, int width, int height) {
+	private static void drawFade(Graphics g, int color, int y, int width, int height) {
 		for(int x = 0; x < width; x++) {
 			fadeBuffer[x] = color;
 		}

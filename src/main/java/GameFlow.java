@@ -35,18 +35,18 @@ public final class GameFlow
             case 40:
                 // Board arrays are nulled so they can be collected; loading step 60 rebuilds all
                 // of them.
-                Game.queue.slots = null;
-                Game.queue.initialSlots = null;
-                Game.queue.cellIds = null;
-                Game.queue.moveFlags = null;
-                Game.queue.frameIds = null;
-                Game.queue.ring = null;
-                Game.queue.tileXs = null;
-                Game.queue.groups = null;
-                Game.queue.cell = null;
-                Game.queue.slotPool = null;
+                Game.board.slots = null;
+                Game.board.initialSlots = null;
+                Game.board.cellIds = null;
+                Game.board.moveFlags = null;
+                Game.board.frameIds = null;
+                Game.board.ring = null;
+                Game.board.tileXs = null;
+                Game.board.groups = null;
+                Game.board.cell = null;
+                Game.board.slotPool = null;
 
-                Game.hud.unload();
+                Game.scene.unload();
 
                 Game.menu.unload();
 
@@ -85,8 +85,8 @@ public final class GameFlow
             // counters reset, without reloading the map. It requires slots and initialSlots to be
             // the same length, which loading guarantees.
             case 108:
-                Game.hud.reset();
-                Board board = Game.queue;
+                Game.scene.reset();
+                Board board = Game.board;
                 Board.collected = 0;
                 for (int i = 0; i < Board.unlocked.length; i++)
                 {
@@ -106,10 +106,10 @@ public final class GameFlow
                 // Level 0 starts in phase 0 with its phase timer zeroed; other levels skip to
                 // phase 1.
                 if (Game.menu.selectedWorld == 0) {
-                    Game.setPhase(0, true);
+                    Game.setMode(0, true);
                     Game.state = 0;
                 } else {
-                    Game.setPhase(1, true);
+                    Game.setMode(1, true);
                 }
                 Game.startFadeIn();
 
@@ -239,39 +239,39 @@ public final class GameFlow
                         break;
 
                     case 10:
-                        Game.hud.load();
+                        Game.scene.load();
                         GameFlow.state = 20;
                         break;
 
                     case 20:
-                        Game.hud.loadNext();
+                        Game.scene.loadNext();
                         GameFlow.state = 25;
                         break;
 
                     case 25:
-                        Game.hud.loadNext();
+                        Game.scene.loadNext();
                         GameFlow.state = 33;
                         break;
 
                     case 33:
-                        Game.hud.loadNext();
+                        Game.scene.loadNext();
                         GameFlow.state = 41;
                         break;
 
                     case 41:
-                        Game.hud.loadNext();
+                        Game.scene.loadNext();
                         GameFlow.state = 50;
                         break;
 
                     case 50:
-                        Game.hud.loadNext();
+                        Game.scene.loadNext();
                         GameFlow.state = 60;
                         break;
 
                     case 60:
                         Localisation.cache.clear();
 
-                        Board board = Game.queue;
+                        Board board = Game.board;
                         switch (Game.menu.selectedWorld)
                         {
                             // Levels outside 0 to 5 load no map, leaving initialSlots from before.
@@ -308,7 +308,7 @@ public final class GameFlow
 
                         // Active flags and marks are sized from the world's object count, so world
                         // loading in the earlier steps must finish first.
-                        Board.unlocked = new boolean[Game.hud.objectCount];
+                        Board.unlocked = new boolean[Game.scene.objectCount];
                         for (int i = 0; i < Board.unlocked.length; i++)
                         {
                             Board.unlocked[i] = true;
@@ -319,7 +319,7 @@ public final class GameFlow
                         Board.gameOver = false;
                         Board.bonus = 0;
 
-                        Board.stars = new byte[Game.hud.objectCount];
+                        Board.stars = new byte[Game.scene.objectCount];
 
                         board.slotPool = new Slot[20];
                         for (int i = 0; i < 20; i++)
@@ -379,7 +379,7 @@ public final class GameFlow
                 else if (result == 1)
                 {
                     cmd = 105;
-                    Game.soundEnabled = false;
+                    Game.offerTutorial = false;
                 }
                 else if (result == -2)
                 {
@@ -392,7 +392,7 @@ public final class GameFlow
                 break;
 
             case 106:
-                if (Game.soundEnabled)
+                if (Game.offerTutorial)
                 {
                     cmd = 111;
                 }

@@ -215,7 +215,7 @@ public final class MenuScreen {
 		if (!Board.gameOver && Game.mode == 1 && Game.fadeDone) {
 			// Slide the slots toward their shown positions
 			boolean inPlace = true;
-			for (i = 0; i < Game.hud.pieceCount; i++) {
+			for (i = 0; i < Game.scene.pieceCount; i++) {
 				if (this.slotCurrent[i][0] < this.slotPositions[this.slotOrder[i]][0][0]) {
 					this.slotCurrent[i][0] += 20;
 					if (this.slotCurrent[i][0] > this.slotPositions[this.slotOrder[i]][0][0]) {
@@ -241,7 +241,7 @@ public final class MenuScreen {
 		} else {
 			// Slide the slots back to their hidden positions
 			this.slotsInPlace = false;
-			for (i = 0; i < Game.hud.pieceCount; i++) {
+			for (i = 0; i < Game.scene.pieceCount; i++) {
 				if (this.slotCurrent[i][0] > this.slotPositions[this.slotOrder[i]][1][0]) {
 					this.slotCurrent[i][0] -= 20;
 					if (this.slotCurrent[i][0] < this.slotPositions[this.slotOrder[i]][1][0]) {
@@ -269,7 +269,7 @@ public final class MenuScreen {
 		sidebarAnimation.reset();
 		sidebarAnimation.advance(sidebarTime);
 
-		if (!Game.running && !Board.gameOver && Game.mode == 1 && this.slotsInPlace) {
+		if (!Game.tutorialRunning && !Board.gameOver && Game.mode == 1 && this.slotsInPlace) {
 			if (Input.isPressed(256)) {
 				Board.selectedIndex = (Board.selectedIndex - 1 + this.pieceIcons.length) % this.pieceIcons.length;
 				this.textScroll = 0;
@@ -277,18 +277,18 @@ public final class MenuScreen {
 				Board.selectedIndex = (Board.selectedIndex + 1) % this.pieceIcons.length;
 				this.textScroll = 0;
 			} else if (Input.isPressed(64)) {
-				if (Game.hud.pieceCount == 6 || Game.hud.pieceCount == 8) {
-					Board.selectedIndex = (Board.selectedIndex + Game.hud.pieceCount / 2) % Game.hud.pieceCount;
+				if (Game.scene.pieceCount == 6 || Game.scene.pieceCount == 8) {
+					Board.selectedIndex = (Board.selectedIndex + Game.scene.pieceCount / 2) % Game.scene.pieceCount;
 					this.textScroll = 0;
 				}
 			} else if (Input.isPressed(32)) {
-				if (Game.hud.pieceCount == 6 || Game.hud.pieceCount == 8) {
-					Board.selectedIndex = (Board.selectedIndex - Game.hud.pieceCount / 2 + Game.hud.pieceCount)
-							% Game.hud.pieceCount;
+				if (Game.scene.pieceCount == 6 || Game.scene.pieceCount == 8) {
+					Board.selectedIndex = (Board.selectedIndex - Game.scene.pieceCount / 2 + Game.scene.pieceCount)
+							% Game.scene.pieceCount;
 					this.textScroll = 0;
 				}
-			} else if ((Input.isPressed(16) || Input.isPressed(32768)) && Game.hud.isIdle() && Game.fadeDone
-					&& Game.queue.confirmSelection(true)) {
+			} else if ((Input.isPressed(16) || Input.isPressed(32768)) && Game.scene.isIdle() && Game.fadeDone
+					&& Game.board.confirmSelection(true)) {
 				this.setPanelVisible(false);
 				Sound.cachePlayer(218104238);
 				Sound.startPlayback(218104238, false);
@@ -330,7 +330,7 @@ public final class MenuScreen {
 				this.drawPanel(g, GameCore.halfWidth, this.panelY, 7, 3);
 			}
 		}
-		for (int i = 0; i < Game.hud.pieceCount; i++) {
+		for (int i = 0; i < Game.scene.pieceCount; i++) {
 			this.slotFrame.drawCentered(g, this.slotCurrent[i][0], this.slotCurrent[i][1]);
 			if (Board.unlocked[i]) {
 				this.pieceIcons[i].drawCentered(g, this.slotCurrent[i][0], this.slotCurrent[i][1]);
@@ -592,7 +592,7 @@ public final class MenuScreen {
 		drawBackground(g);
 		int[] tok = {0, 4, 6, 6, 6, 8};
 		int maxTokens = tok[this.selectedWorld] * 5;
-		int usedTokens = Game.settingsData[this.selectedWorld];
+		int usedTokens = Game.bestScores[this.selectedWorld];
 		String token = usedTokens + "" + "/" + "" + maxTokens;
 		if (GameCore.bufferHeight >= GameCore.bufferWidth) {
 			this.worldAnimation.reset();
@@ -665,15 +665,15 @@ public final class MenuScreen {
 	 */
 	public final void updatePowerGauge() {
 		int i = 0;
-		for (int j = 0; j < Game.hud.pieceCount; j++) {
+		for (int j = 0; j < Game.scene.pieceCount; j++) {
 			this.scoreTargets[j] = this.scoreAnimation.getDuration() * Board.stars[j] / 5;
 			this.scoreTimes[j] = 0;
 			i += Board.stars[j];
 		}
 
 		this.scoreAnimation.reset();
-		if (i > Game.settingsData[this.selectedWorld]) {
-			Game.settingsData[this.selectedWorld] = (byte) i;
+		if (i > Game.bestScores[this.selectedWorld]) {
+			Game.bestScores[this.selectedWorld] = (byte) i;
 		}
 	}
 
@@ -682,7 +682,7 @@ public final class MenuScreen {
 	 */
 	public final void drawGrid(Graphics g) {
 		drawBackground(g);
-		switch (Game.hud.pieceCount) {
+		switch (Game.scene.pieceCount) {
 			case 3:
 				this.resultPositions[0][0] = GameCore.halfWidth;
 				this.resultPositions[0][1] = GameCore.halfHeight / 2;
@@ -778,7 +778,7 @@ public final class MenuScreen {
 				break;
 		}
 
-		for (int i = 0; i < Game.hud.pieceCount; i++) {
+		for (int i = 0; i < Game.scene.pieceCount; i++) {
 			this.slotFrame.drawCentered(g, this.resultPositions[i][0], this.resultPositions[i][1]);
 			this.pieceIcons[i].drawCentered(g, this.resultPositions[i][0], this.resultPositions[i][1]);
 			this.scoreAnimation.reset();
@@ -795,7 +795,7 @@ public final class MenuScreen {
 	 * Advances the score bars and returns the next state id when confirmed, else 0.
 	 */
 	public final int advanceTick() {
-		for (int i = 0; i < Game.hud.pieceCount; i++) {
+		for (int i = 0; i < Game.scene.pieceCount; i++) {
 			if (Game.fadeDone && this.scoreTimes[i] < this.scoreTargets[i]) {
 				this.scoreTimes[i] += 100;
 				if (this.scoreTimes[i] > this.scoreTargets[i]) {
@@ -855,10 +855,10 @@ public final class MenuScreen {
 	public final void loadResources() {
 		this.slotFrame = new CacheEntry(Images.load(33554714));
 		this.selectorCorner = new CacheEntry(Images.load(33554713), 15);
-		this.pieceIcons = new CacheEntry[Game.hud.pieceCount];
-		for (int i = 0; i < Game.hud.pieceCount; i++) {
-			this.pieceIcons[i] = new CacheEntry(Localisation.loadImage(Icons.idFor(Game.hud.pieceNames[i])), 1);
-			Game.hud.pieceNames[i] = null;
+		this.pieceIcons = new CacheEntry[Game.scene.pieceCount];
+		for (int i = 0; i < Game.scene.pieceCount; i++) {
+			this.pieceIcons[i] = new CacheEntry(Localisation.loadImage(Icons.idFor(Game.scene.pieceNames[i])), 1);
+			Game.scene.pieceNames[i] = null;
 		}
 
 		sidebarAnimation = new ProgressBar();
@@ -886,19 +886,19 @@ public final class MenuScreen {
 				this.pieceDescriptions[0] = Localisation.getString(570360138);
 				this.pieceDescriptions[1] = Localisation.getString(570360247);
 				this.pieceDescriptions[2] = Localisation.getString(570360203);
-				Game.labels[0] = Localisation.getString(570360133);
-				Game.labels[1] = Localisation.getString(570360132);
-				Game.labels[2] = Localisation.getString(570360135);
-				Game.labels[3] = Localisation.getString(570360134);
-				Game.labels[4] = Localisation.getString(570360130);
-				Game.labels[5] = Localisation.getString(570360129);
-				Game.labels[6] = Localisation.getString(570360131);
+				Game.tutorialTexts[0] = Localisation.getString(570360133);
+				Game.tutorialTexts[1] = Localisation.getString(570360132);
+				Game.tutorialTexts[2] = Localisation.getString(570360135);
+				Game.tutorialTexts[3] = Localisation.getString(570360134);
+				Game.tutorialTexts[4] = Localisation.getString(570360130);
+				Game.tutorialTexts[5] = Localisation.getString(570360129);
+				Game.tutorialTexts[6] = Localisation.getString(570360131);
 				for (int i = 0; i < 7; i++) {
-					char[][] parsed = Game.font.wrap(Game.labels[i],
+					char[][] parsed = Game.font.wrap(Game.tutorialTexts[i],
 							this.getPanelWidth());
-					Game.charTable[i] = parsed[0];
-					Game.nameTable[i] = parsed[1];
-					Game.labelTable[i] = parsed[2];
+					Game.tutorialChars[i] = parsed[0];
+					Game.tutorialOffsets[i] = parsed[1];
+					Game.tutorialLengths[i] = parsed[2];
 				}
 				break;
 
@@ -950,21 +950,21 @@ public final class MenuScreen {
 			default:
 				break;
 		}
-		this.descriptionChars = new char[Game.hud.pieceCount][];
-		this.descriptionOffsets = new char[Game.hud.pieceCount][];
-		this.descriptionLengths = new char[Game.hud.pieceCount][];
-		for (int i = 0; i < Game.hud.pieceCount; i++) {
+		this.descriptionChars = new char[Game.scene.pieceCount][];
+		this.descriptionOffsets = new char[Game.scene.pieceCount][];
+		this.descriptionLengths = new char[Game.scene.pieceCount][];
+		for (int i = 0; i < Game.scene.pieceCount; i++) {
 			char[][] parsed = Game.font.wrap(this.pieceDescriptions[i], this.getPanelWidth());
 			this.descriptionChars[i] = parsed[0];
 			this.descriptionOffsets[i] = parsed[1];
 			this.descriptionLengths[i] = parsed[2];
 		}
 		// Map each piece to one of the eight slot positions
-		switch (Game.hud.pieceCount) {
+		switch (Game.scene.pieceCount) {
 			case 3:
 			case 4:
 			case 8:
-				for (int i = 0; i < Game.hud.pieceCount; i++) {
+				for (int i = 0; i < Game.scene.pieceCount; i++) {
 					this.slotOrder[i] = (short) i;
 				}
 				break;
@@ -981,7 +981,7 @@ public final class MenuScreen {
 			default:
 				break;
 		}
-		for (int i = 0; i < Game.hud.pieceCount; i++) {
+		for (int i = 0; i < Game.scene.pieceCount; i++) {
 			this.slotCurrent[i][0] = this.slotPositions[this.slotOrder[i]][1][0];
 			this.slotCurrent[i][1] = this.slotPositions[this.slotOrder[i]][1][1];
 		}
@@ -1029,8 +1029,8 @@ public final class MenuScreen {
 					Game.selection = 0;
 					return false;
 				}
-				if (Game.hud.isIdle()) {
-					if (Game.queue.confirmSelection(true)) {
+				if (Game.scene.isIdle()) {
+					if (Game.board.confirmSelection(true)) {
 						if (this.panelVisible) {
 							Sound.startPlayback(218104238, false);
 							this.setPanelVisible(false);
@@ -1050,7 +1050,7 @@ public final class MenuScreen {
 	 */
 	public final void drawMarkersPanel(Graphics g) {
 		boolean show = false;
-		if (Game.running) {
+		if (Game.tutorialRunning) {
 			if (Game.state == 9 && !this.panelVisible) {
 				show = true;
 			}
@@ -1192,19 +1192,19 @@ public final class MenuScreen {
 		char[] lengths = null;
 		switch (Game.state) {
 			case 3:
-				str = Game.charTable[0];
-				offsets = Game.nameTable[0];
-				lengths = Game.labelTable[0];
+				str = Game.tutorialChars[0];
+				offsets = Game.tutorialOffsets[0];
+				lengths = Game.tutorialLengths[0];
 				break;
 			case 9:
-				str = Game.charTable[1];
-				offsets = Game.nameTable[1];
-				lengths = Game.labelTable[1];
+				str = Game.tutorialChars[1];
+				offsets = Game.tutorialOffsets[1];
+				lengths = Game.tutorialLengths[1];
 				break;
 			case 15:
-				str = Game.charTable[2];
-				offsets = Game.nameTable[2];
-				lengths = Game.labelTable[2];
+				str = Game.tutorialChars[2];
+				offsets = Game.tutorialOffsets[2];
+				lengths = Game.tutorialLengths[2];
 				break;
 			case 21:
 				if (Game.selection == -1) {
@@ -1216,15 +1216,15 @@ public final class MenuScreen {
 						str = null;
 					}
 				} else {
-					str = Game.charTable[4];
-					offsets = Game.nameTable[4];
-					lengths = Game.labelTable[4];
+					str = Game.tutorialChars[4];
+					offsets = Game.tutorialOffsets[4];
+					lengths = Game.tutorialLengths[4];
 				}
 				break;
 			case 27:
-				str = Game.charTable[3];
-				offsets = Game.nameTable[3];
-				lengths = Game.labelTable[3];
+				str = Game.tutorialChars[3];
+				offsets = Game.tutorialOffsets[3];
+				lengths = Game.tutorialLengths[3];
 				break;
 			case 33:
 				if (Game.selection == -1) {
@@ -1236,9 +1236,9 @@ public final class MenuScreen {
 						str = null;
 					}
 				} else {
-					str = Game.charTable[5];
-					offsets = Game.nameTable[5];
-					lengths = Game.labelTable[5];
+					str = Game.tutorialChars[5];
+					offsets = Game.tutorialOffsets[5];
+					lengths = Game.tutorialLengths[5];
 				}
 				break;
 			case 39:
@@ -1251,9 +1251,9 @@ public final class MenuScreen {
 				}
 				break;
 			case 45:
-				str = Game.charTable[6];
-				offsets = Game.nameTable[6];
-				lengths = Game.labelTable[6];
+				str = Game.tutorialChars[6];
+				offsets = Game.tutorialOffsets[6];
+				lengths = Game.tutorialLengths[6];
 				break;
 			default:
 				break;
@@ -1671,7 +1671,7 @@ public final class MenuScreen {
 				default:
 					break;
 			}
-			Game.running = false;
+			Game.tutorialRunning = false;
 		}
 		return action;
 	}
@@ -1729,11 +1729,11 @@ public final class MenuScreen {
 		g.drawLine(0, GameCore.halfHeight + 10 + 1, GameCore.bufferWidth, GameCore.halfHeight + 10 + 1);
 		g.drawLine(0, GameCore.halfHeight + 10 + 3, GameCore.bufferWidth, GameCore.halfHeight + 10 + 3);
 		int total = 0;
-		for (int i = 0; i < Game.hud.pieceCount; i++) {
+		for (int i = 0; i < Game.scene.pieceCount; i++) {
 			total += Board.stars[i];
 		}
 		int rating;
-		switch (Game.hud.pieceCount) {
+		switch (Game.scene.pieceCount) {
 			case 4:
 				rating = total == 20 ? 0 : total >= 16 && total <= 19 ? 1 : 2;
 				break;

@@ -35,7 +35,7 @@ public final class UnitMover {
         switch (event) {
             case 0:
                 this.idle = true;
-                if ((second = Game.queue.findIndex(this.tileId)) != -1) {
+                if ((second = Game.board.findIndex(this.tileId)) != -1) {
                     if (this.pendingAnim != -1) {
                         this.sprite.setAnimation(this.pendingAnim);
                         this.sprite.setLooping(this.mirror);
@@ -43,7 +43,7 @@ public final class UnitMover {
                     } else {
                         // The pendingAnim check is always false here, because the outer branch
                         // already handled pendingAnim != -1.
-                        if (Game.queue.solidFlags[0][second] == 0) {
+                        if (Game.board.solidFlags[0][second] == 0) {
                             if (this.pendingAnim != -1) {
                                 this.sprite.setAnimation(this.pendingAnim);
                                 this.sprite.setLooping(this.mirror);
@@ -52,15 +52,15 @@ public final class UnitMover {
                                 this.moving = false;
                             }
                         } else {
-                            this.sprite.setAnimation(Game.queue.frameIds[0][second][0]);
-                            this.sprite.loadSet(Game.queue.groups[0][second][0]);
+                            this.sprite.setAnimation(Game.board.frameIds[0][second][0]);
+                            this.sprite.loadSet(Game.board.groups[0][second][0]);
                             this.frame = 0;
-                            this.direction = Decoder.directions[Game.queue.dirIndexes[0][second][0]];
+                            this.direction = Decoder.directions[Game.board.dirIndexes[0][second][0]];
                             this.sprite.setTransform(this.direction);
                             if (first != 0) {
-                                this.moveTo(Game.queue.tileXs[0][second][0], Game.queue.tileYs[0][second][0]);
-                                this.posX = Game.queue.tileXs[0][second][0];
-                                this.posY = Game.queue.tileYs[0][second][0];
+                                this.moveTo(Game.board.tileXs[0][second][0], Game.board.tileYs[0][second][0]);
+                                this.posX = Game.board.tileXs[0][second][0];
+                                this.posY = Game.board.tileYs[0][second][0];
                             }
                         }
                     }
@@ -89,32 +89,32 @@ public final class UnitMover {
                 second = startIndex;
 
                 // Looks up this unit's tileId in the row; if it is missing, nothing changes.
-                while (second < Game.queue.cellIds[first].length && Game.queue.cellIds[first][second] != this.tileId) {
+                while (second < Game.board.cellIds[first].length && Game.board.cellIds[first][second] != this.tileId) {
                     ++second;
                 }
 
-                if (second != Game.queue.cellIds[first].length) {
+                if (second != Game.board.cellIds[first].length) {
                     this.row = first;
                     this.col = second;
-                    if (Game.queue.moveFlags[this.row][this.col][0] == 0) {
+                    if (Game.board.moveFlags[this.row][this.col][0] == 0) {
                         this.moving = true;
                     }
 
-                    this.sprite.setAnimation(Game.queue.frameIds[this.row][this.col][0]);
-                    if (Game.queue.frameIds[this.row][this.col][0] == 38) {
+                    this.sprite.setAnimation(Game.board.frameIds[this.row][this.col][0]);
+                    if (Game.board.frameIds[this.row][this.col][0] == 38) {
                         Sound.play(218104253);
                     }
 
-                    this.direction = Decoder.directions[Game.queue.dirIndexes[this.row][this.col][0]];
+                    this.direction = Decoder.directions[Game.board.dirIndexes[this.row][this.col][0]];
                     this.sprite.setTransform(this.direction);
                     this.frame = 0;
                     this.state = event;
-                    this.sprite.loadSet(Game.queue.groups[this.row][this.col][0]);
-                    this.posX = Game.queue.tileXs[this.row][this.col][this.frame];
-                    this.posY = Game.queue.tileYs[this.row][this.col][this.frame];
-                    this.moveTo(Game.queue.destXs[this.row][this.col][this.frame], Game.queue.destYs[this.row][this
+                    this.sprite.loadSet(Game.board.groups[this.row][this.col][0]);
+                    this.posX = Game.board.tileXs[this.row][this.col][this.frame];
+                    this.posY = Game.board.tileYs[this.row][this.col][this.frame];
+                    this.moveTo(Game.board.destXs[this.row][this.col][this.frame], Game.board.destYs[this.row][this
                             .col][this.frame]);
-                    this.idle = Game.queue.idleFlags[this.row][this.col][0];
+                    this.idle = Game.board.idleFlags[this.row][this.col][0];
                 }
         }
 

@@ -37,12 +37,12 @@ public class MenuItemsTest {
 
     @Test
     public void b_resetWipesSavedProgress() {
-        Game.settingsData[1] = 7;
+        Game.bestScores[1] = 7;
         Game.saveSettings();
         assertTrue(SaveStore.hasRecord(1));
         MainMenu.resetSavedProgress();
         assertFalse(SaveStore.hasRecord(1));
-        assertEquals(0, Game.settingsData[1]);
+        assertEquals(0, Game.bestScores[1]);
         assertTrue("notice shown", MenuScreen.showWaitMessage);
         Emulator.pressKeys(150, Emulator.SOFT_LEFT);
         Emulator.waitForState(23, 5000);

@@ -40,7 +40,7 @@ public class PauseTest {
         Emulator.waitForState(29, 5000);
         Emulator.pressKeys(150, Emulator.SOFT_RIGHT);
         Emulator.waitForState(101, 5000);
-        assertEquals(1, Game.hud.progress);
+        assertEquals(1, Game.scene.progress);
     }
 
     @Test
@@ -51,6 +51,6 @@ public class PauseTest {
         Emulator.waitForState(30, 5000);
         Emulator.pressKeys(150, Emulator.DOWN, Emulator.SOFT_LEFT);
         Emulator.waitForState(18, 10000);
-        assertTrue("level torn down", Game.queue.ring == null);
+        assertTrue("level torn down", Game.board.ring == null);
     }
 }

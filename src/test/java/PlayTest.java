@@ -21,7 +21,7 @@ public class PlayTest {
         Emulator.pressKeys(150, Emulator.LEFT, Emulator.LEFT);
         assertEquals(5, Game.menu.selectedWorld);
         MainMenu.startLevel(1);
-        assertEquals(4, Game.hud.pieceCount);
+        assertEquals(4, Game.scene.pieceCount);
 
         for (int piece = 0; piece < 4; piece++) {
             MainMenu.selectPiece(piece);
@@ -34,8 +34,8 @@ public class PlayTest {
         Emulator.waitForState(104, 15000);
         // played in slot order, the map's orders {2, 0, 3, 1} are 2, 1, 1 and 2 turns away
         assertArrayEquals(new byte[]{1, 3, 3, 1}, Board.stars);
-        assertEquals(4, Game.hud.progress);
-        assertEquals("best score of world 1", 8, Game.settingsData[1]);
+        assertEquals(4, Game.scene.progress);
+        assertEquals("best score of world 1", 8, Game.bestScores[1]);
 
         Emulator.pressKeys(150, Emulator.SOFT_LEFT);
         Emulator.waitForState(109, 5000);
@@ -43,6 +43,6 @@ public class PlayTest {
         Emulator.waitForState(101, 5000);
         MainMenu.waitForPieceSelect();
         assertTrue("pieces back", Board.unlocked[0] && Board.unlocked[3]);
-        assertEquals(0, Game.hud.progress);
+        assertEquals(0, Game.scene.progress);
     }
 }

@@ -27,7 +27,7 @@ public class SaveTest {
             }
         }
         Emulator.waitForState(104, 15000);
-        assertTrue(Game.settingsData[1] > 0);
+        assertTrue(Game.bestScores[1] > 0);
         Emulator.pressKeys(150, Emulator.SOFT_LEFT);
         Emulator.waitForState(109, 5000);
         Emulator.pressKeys(150, Emulator.DOWN, Emulator.DOWN, Emulator.SOFT_LEFT);
@@ -40,8 +40,8 @@ public class SaveTest {
         File stores = Emulator.runInNewJvm(SaveTest.class, "firstLife", 120);
         Emulator.start(Emulator.FULL_JAD, stores);
         MainMenu.answerBootQuestions();
-        assertTrue("best score of world 1", Game.settingsData[1] > 0);
-        assertFalse("tutorial no longer offered", Game.soundEnabled);
+        assertTrue("best score of world 1", Game.bestScores[1] > 0);
+        assertFalse("tutorial no longer offered", Game.offerTutorial);
         MainMenu.choose(570360230);
         Emulator.waitForState(105, 5000);
 
@@ -49,7 +49,7 @@ public class SaveTest {
         Emulator.waitForState(18, 10000);
         MainMenu.resetSavedProgress();
         assertFalse(SaveStore.hasRecord(1));
-        assertEquals(0, Game.settingsData[1]);
-        assertTrue("tutorial offered again", Game.soundEnabled);
+        assertEquals(0, Game.bestScores[1]);
+        assertTrue("tutorial offered again", Game.offerTutorial);
     }
 }

@@ -37,7 +37,7 @@ public class TutorialTest {
         }, 10000);
         Emulator.pressKeys(150, Emulator.FIRE);
         Emulator.waitForState(101, 5000);
-        assertTrue(Game.running);
+        assertTrue(Game.tutorialRunning);
 
         waitForStep(3);
         Emulator.pressKeys(200, Emulator.KEY_0, Emulator.KEY_0);
@@ -64,7 +64,7 @@ public class TutorialTest {
         assertArrayEquals("each piece played at its turn", new byte[]{5, 5, 5}, Board.stars);
         Emulator.pressKeys(150, Emulator.SOFT_LEFT);
         Emulator.waitForState(105, 10000);
-        assertFalse("tutorial no longer offered", Game.soundEnabled);
+        assertFalse("tutorial no longer offered", Game.offerTutorial);
         assertTrue(Game.finished);
     }
 }

@@ -423,31 +423,31 @@ public final class Config {
                         case 18: {
                             if (!MenuScreen.showSplash) {
                                 if (menuId == 570360230) {
-                                    MenuScreen.lastChoice = 27;
+                                    MenuScreen.chosenState = 27;
                                 } else if (menuId == 570360255) {
-                                    MenuScreen.lastChoice = 42;
+                                    MenuScreen.chosenState = 42;
                                 } else if (menuId == 570360094) {
-                                    MenuScreen.lastChoice = 20;
+                                    MenuScreen.chosenState = 20;
                                 } else if (menuId == 570360232) {
-                                    MenuScreen.lastChoice = 23;
+                                    MenuScreen.chosenState = 23;
                                 } else if (menuId == 570360105) {
-                                    MenuScreen.lastChoice = 25;
+                                    MenuScreen.chosenState = 25;
                                 } else if (menuId == 570360226) {
-                                    MenuScreen.lastChoice = 39;
+                                    MenuScreen.chosenState = 39;
                                 } else if (menuId == 570360070) {
-                                    MenuScreen.lastChoice = 26;
+                                    MenuScreen.chosenState = 26;
                                 } else if (menuId == 570360196) {
-                                    MenuScreen.lastChoice = 34;
+                                    MenuScreen.chosenState = 34;
                                 } else if (GameCore.features[2] && menuId == -3) {
                                     returnState = 1;
-                                    MenuScreen.lastChoice = 32;
+                                    MenuScreen.chosenState = 32;
                                 } else if (menuId == 570360077) {
                                     pendingText = GameCore.demoUrl;
-                                    MenuScreen.lastChoice = 36;
+                                    MenuScreen.chosenState = 36;
                                 } else {
                                     text[0] = Localisation.getString(570360240);
                                     after = 38;
-                                    MenuScreen.lastChoice = 30;
+                                    MenuScreen.chosenState = 30;
                                 }
                                 MenuScreen.cursorAnimating = true;
                             }
@@ -691,7 +691,7 @@ public final class Config {
                         // In the main menu the right soft key only records an action. The
                         // transition, and its push, happen once the animation reaches targetFrame.
                         if (MenuScreen.cursorAnimating && MenuScreen.cursorTime == MenuScreen.menuCursorAnimation.getDuration()) {
-                            targetState = MenuScreen.lastChoice;
+                            targetState = MenuScreen.chosenState;
                         }
                         if (targetState != 0) {
                             pushState();
@@ -727,8 +727,8 @@ public final class Config {
                                 }
                             } else if (50 == Game.menu.load()) {
                                 LevelLoader.loadGroup(13, 0);
-                                Game.menu.loadOptionsPanel();
-                                Game.menu.initPhaseStep();
+                                Game.menu.loadMainMenu();
+                                Game.menu.loadWorldSelect();
                             }
                             Game.menu.load();
                             break;
@@ -746,8 +746,8 @@ public final class Config {
                             MenuScreen.menuLoadStep = 50;
                         } else {
                             LevelLoader.loadGroup(13, 0);
-                            Game.menu.loadOptionsPanel();
-                            Game.menu.initPhaseStep();
+                            Game.menu.loadMainMenu();
+                            Game.menu.loadWorldSelect();
                         }
                         Game.menu.load();
                         break;

@@ -425,12 +425,12 @@ public final class Cursor {
 			if (Config.menu != null) {
 				int[] entry = (int[])Config.menu[1];
 				if(Config.state == 26) {
-					Game.menu.drawHelpIfVisible(g);
+					Game.menu.drawAbout(g);
 					return;
 				}
 
 				if(Config.state == 39) {
-					Game.menu.drawInfoPanel(g);
+					Game.menu.drawHelp(g);
 					return;
 				}
 
@@ -463,7 +463,7 @@ public final class Cursor {
 
 				if (Config.state != 30 && Config.state != 8 && Config.state != 7) {
 					if (entry[2] == -3) {
-						MenuScreen.drawScoreboard(g);
+						MenuScreen.drawOptionsMenu(g);
 						return;
 					}
 					if (entry[2] == -5) {

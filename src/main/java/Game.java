@@ -426,7 +426,7 @@ public final class Game {
 	public static void render(Graphics g) {
 		scene.render(g);
 		menu.render(g);
-		menu.drawMarkersPanel(g);
+		menu.drawHintArrows(g);
 
 		if (tutorialRunning) {
 			if(state == 45) {

@@ -50,7 +50,7 @@ public final class GameFlow
 
                 Game.menu.unload();
 
-                Game.menu.clearGauge();
+                Game.menu.clearScoreBars();
                 Game.menu.unloadSprites();
 
                 LevelLoader.unloadGroup(12, 0);
@@ -78,7 +78,7 @@ public final class GameFlow
                 break;
 
             case 104:
-                Game.menu.updatePowerGauge();
+                Game.menu.startScoreBars();
                 break;
 
             // Restart reuses the loaded level: slots go back to their initial positions and
@@ -338,7 +338,7 @@ public final class GameFlow
                         break;
 
                     case 80:
-                        Game.menu.createPowerGauge();
+                        Game.menu.createScoreBars();
                         GameFlow.state = 90;
                         break;
 
@@ -358,7 +358,7 @@ public final class GameFlow
                 break;
 
             case 104:
-                cmd = Game.menu.advanceTick();
+                cmd = Game.menu.updateResults();
                 break;
 
             case 105:
@@ -453,7 +453,7 @@ public final class GameFlow
                 break;
 
             case 105:
-                Game.menu.drawSlots(g);
+                Game.menu.drawWorldSelect(g);
                 break;
 
             case 109:

@@ -128,7 +128,7 @@ public final class MenuScreen {
 
 	public static boolean cursorAnimating;
 
-	public static int lastChoice;
+	public static int chosenState;
 
 	private static int blinkTimer;
 
@@ -190,7 +190,6 @@ public final class MenuScreen {
 	public static boolean showWaitMessage;
 
 	static {
-		new Integer(0);
 		imageCache = new CacheEntry[58];
 	}
 
@@ -468,7 +467,7 @@ public final class MenuScreen {
 		Input.resetKeys(3);
 	}
 
-	public final void initPhaseStep() {
+	public final void loadWorldSelect() {
 		if (menuLoadStep == 20) {
 			this.selectedWorld = 0;
 			this.worldAnimation = new ProgressBar();
@@ -588,12 +587,12 @@ public final class MenuScreen {
 	/**
 	 * Draws the world selection screen with the world name and best score.
 	 */
-	public final void drawSlots(Graphics g) {
+	public final void drawWorldSelect(Graphics g) {
 		drawBackground(g);
-		int[] tok = {0, 4, 6, 6, 6, 8};
-		int maxTokens = tok[this.selectedWorld] * 5;
-		int usedTokens = Game.bestScores[this.selectedWorld];
-		String token = usedTokens + "" + "/" + "" + maxTokens;
+		int[] piecesPerWorld = {0, 4, 6, 6, 6, 8};
+		int maxStars = piecesPerWorld[this.selectedWorld] * 5;
+		int bestStars = Game.bestScores[this.selectedWorld];
+		String scoreText = bestStars + "/" + maxStars;
 		if (GameCore.bufferHeight >= GameCore.bufferWidth) {
 			this.worldAnimation.reset();
 			this.worldAnimation.advance(this.worldTime);
@@ -604,20 +603,20 @@ public final class MenuScreen {
 			this.arrowAnimation.draw(g, GameCore.bufferWidth - GameCore.halfWidth / 4, GameCore.halfHeight);
 			this.captionAnimation.draw(g, GameCore.halfWidth, GameCore.halfHeight + (GameCore.halfHeight << 1) / 3);
 			if (this.captionTime >= this.captionAnimation.getDuration() / 2) {
-				int i = this.worldNameOffsets[this.selectedWorld].length > 1 ? -Game.font.getHeight() / 2 + 2 : 0;
+				int lineOffsetY = this.worldNameOffsets[this.selectedWorld].length > 1 ? -Game.font.getHeight() / 2 + 2 : 0;
 				for (int j = 0; j < this.worldNameOffsets[this.selectedWorld].length; j++) {
 					if (j > 0) {
-						i--;
+						lineOffsetY--;
 					}
 					Game.font.drawLine(g, this.worldNameChars[this.selectedWorld],
 							this.worldNameOffsets[this.selectedWorld][j],
 							this.worldNameLengths[this.selectedWorld][j], GameCore.halfWidth,
-							j * Game.font.getHeight() + GameCore.halfHeight + (GameCore.halfHeight << 1) / 3 + i,
+							j * Game.font.getHeight() + GameCore.halfHeight + (GameCore.halfHeight << 1) / 3 + lineOffsetY,
 							0, 0, GameCore.bufferWidth, GameCore.bufferHeight, 3);
 				}
 			}
 			if (this.selectedWorld > 0) {
-				Game.font.drawString(g, token, GameCore.halfWidth + 31, GameCore.halfHeight + 34, 24);
+				Game.font.drawString(g, scoreText, GameCore.halfWidth + 31, GameCore.halfHeight + 34, 24);
 				this.badgeAnimation.draw(g, (GameCore.halfWidth << 1) / 3 + 10, GameCore.halfHeight + GameCore.halfHeight / 3 * 12 / 11);
 			}
 		} else {
@@ -639,7 +638,7 @@ public final class MenuScreen {
 			this.arrowAnimation.setTransform(2);
 			this.arrowAnimation.draw(g, GameCore.bufferWidth - GameCore.halfWidth / 4, (GameCore.halfHeight << 1) / 3);
 			if (this.selectedWorld > 0) {
-				Game.font.drawString(g, token,
+				Game.font.drawString(g, scoreText,
 						GameCore.halfWidth + GameCore.halfWidth / 3 * 99 / 100,
 						GameCore.halfHeight * 100 / 99, 24);
 				this.badgeAnimation.draw(g, GameCore.halfWidth * 3 / 4, GameCore.halfHeight + 14);
@@ -649,11 +648,11 @@ public final class MenuScreen {
 		drawRightSoftKey(g);
 	}
 
-	public final void clearGauge() {
+	public final void clearScoreBars() {
 		this.scoreAnimation = null;
 	}
 
-	public final void createPowerGauge() {
+	public final void createScoreBars() {
 		this.scoreAnimation = new ProgressBar();
 		this.scoreAnimation.loadSet(12);
 		this.scoreAnimation.setAnimation(4);
@@ -663,17 +662,17 @@ public final class MenuScreen {
 	/**
 	 * Sets the score bar targets from the earned stars and stores a new best score.
 	 */
-	public final void updatePowerGauge() {
-		int i = 0;
+	public final void startScoreBars() {
+		int totalStars = 0;
 		for (int j = 0; j < Game.scene.pieceCount; j++) {
 			this.scoreTargets[j] = this.scoreAnimation.getDuration() * Board.stars[j] / 5;
 			this.scoreTimes[j] = 0;
-			i += Board.stars[j];
+			totalStars += Board.stars[j];
 		}
 
 		this.scoreAnimation.reset();
-		if (i > Game.bestScores[this.selectedWorld]) {
-			Game.bestScores[this.selectedWorld] = (byte) i;
+		if (totalStars > Game.bestScores[this.selectedWorld]) {
+			Game.bestScores[this.selectedWorld] = (byte) totalStars;
 		}
 	}
 
@@ -794,7 +793,7 @@ public final class MenuScreen {
 	/**
 	 * Advances the score bars and returns the next state id when confirmed, else 0.
 	 */
-	public final int advanceTick() {
+	public final int updateResults() {
 		for (int i = 0; i < Game.scene.pieceCount; i++) {
 			if (Game.fadeDone && this.scoreTimes[i] < this.scoreTargets[i]) {
 				this.scoreTimes[i] += 100;
@@ -1048,7 +1047,7 @@ public final class MenuScreen {
 	/**
 	 * Draws the four hint arrows around the screen when a hint is due.
 	 */
-	public final void drawMarkersPanel(Graphics g) {
+	public final void drawHintArrows(Graphics g) {
 		boolean show = false;
 		if (Game.tutorialRunning) {
 			if (Game.state == 9 && !this.panelVisible) {
@@ -1123,36 +1122,36 @@ public final class MenuScreen {
 		this.textClipY = top + 14;
 		this.textClipWidth = width * this.frameTiles[0].getWidth() - 20;
 		this.textClipHeight = height * this.frameTiles[0].getHeight() - 28;
-		for (int yy = 0, yy2 = top; yy < height; yy++) {
-			for (int xx = 0, xx2 = left; xx < width; xx++) {
-				if (yy == 0) {
-					if (xx == 0) {
-						this.frameTiles[0].draw(g, xx2, yy2);
-					} else if (xx == width - 1) {
-						this.frameTiles[6].draw(g, xx2, yy2);
+		for (int row = 0, tileY = top; row < height; row++) {
+			for (int col = 0, tileX = left; col < width; col++) {
+				if (row == 0) {
+					if (col == 0) {
+						this.frameTiles[0].draw(g, tileX, tileY);
+					} else if (col == width - 1) {
+						this.frameTiles[6].draw(g, tileX, tileY);
 					} else {
-						this.frameTiles[3].draw(g, xx2, yy2);
+						this.frameTiles[3].draw(g, tileX, tileY);
 					}
-				} else if (yy == height - 1) {
-					if (xx == 0) {
-						this.frameTiles[2].draw(g, xx2, yy2);
-					} else if (xx == width - 1) {
-						this.frameTiles[8].draw(g, xx2, yy2);
+				} else if (row == height - 1) {
+					if (col == 0) {
+						this.frameTiles[2].draw(g, tileX, tileY);
+					} else if (col == width - 1) {
+						this.frameTiles[8].draw(g, tileX, tileY);
 					} else {
-						this.frameTiles[5].draw(g, xx2, yy2);
+						this.frameTiles[5].draw(g, tileX, tileY);
 					}
 				} else {
-					if (xx == 0) {
-						this.frameTiles[1].draw(g, xx2, yy2);
-					} else if (xx == width - 1) {
-						this.frameTiles[7].draw(g, xx2, yy2);
+					if (col == 0) {
+						this.frameTiles[1].draw(g, tileX, tileY);
+					} else if (col == width - 1) {
+						this.frameTiles[7].draw(g, tileX, tileY);
 					} else {
-						this.frameTiles[4].draw(g, xx2, yy2);
+						this.frameTiles[4].draw(g, tileX, tileY);
 					}
 				}
-				xx2 += this.frameTiles[0].getWidth();
+				tileX += this.frameTiles[0].getWidth();
 			}
-			yy2 += this.frameTiles[0].getHeight();
+			tileY += this.frameTiles[0].getHeight();
 		}
 		top = y - height * this.frameTiles[0].getHeight();
 		y++;
@@ -1306,7 +1305,7 @@ public final class MenuScreen {
 	/**
 	 * Loads the menu font, pointer, frame and cursor animation, one step per call.
 	 */
-	public final void loadOptionsPanel() {
+	public final void loadMainMenu() {
 		if (menuLoadStep == 0) {
 			Game.menuFont = new Font(144116377832128960L);
 			this.menuPointer = new CacheEntry(Images.load(33554716), 5);
@@ -1328,12 +1327,12 @@ public final class MenuScreen {
 	 */
 	public static void loadRows() {
 		int[] config = (int[]) Config.menu[0];
-		int lineLimit = ((int[]) Config.menu[1])[1];
+		int mask = ((int[]) Config.menu[1])[1];
 		menuLabels = new String[config.length];
 		for (int i = 0; i < menuLabels.length; i++) {
 			menuLabels[i] = Localisation.getString(config[i]);
 		}
-		menuLabels = (Object[]) Paginator.paginate(menuLabels, lineLimit)[0];
+		menuLabels = (Object[]) Paginator.paginate(menuLabels, mask)[0];
 		if (visibleRows > menuLabels.length) {
 			visibleRows = menuLabels.length;
 		}
@@ -1382,13 +1381,11 @@ public final class MenuScreen {
 			return;
 		}
 		drawBackground(g);
-		int optX = GameCore.halfWidth;
-		int optY = GameCore.halfHeight;
-		int j = optY - visibleRows / 2 * Game.menuFont.getHeight()
+		int firstRowY = GameCore.halfHeight - visibleRows / 2 * Game.menuFont.getHeight()
 				- (visibleRows % 2 == 1 ? Game.menuFont.getHeight() / 2 : 0) + 8;
 		String entry = (String) menuLabels[Cursor.selectedIndex];
-		int ppX = GameCore.halfWidth - Game.menuFont.stringWidth(entry.toCharArray()) / 2 - this.menuPointer.getWidth() / 4;
-		int ppY = j + (Cursor.selectedIndex - firstVisibleRow) * Game.menuFont.getHeight();
+		int pointerX = GameCore.halfWidth - Game.menuFont.stringWidth(entry.toCharArray()) / 2 - this.menuPointer.getWidth() / 4;
+		int pointerY = firstRowY + (Cursor.selectedIndex - firstVisibleRow) * Game.menuFont.getHeight();
 		this.menuFrame.drawCentered(g, GameCore.halfWidth, GameCore.halfHeight);
 		this.arrows.drawFrame(g, GameCore.halfWidth, GameCore.halfHeight - this.menuFrame.getHeight() / 2 + 4 + 10, 3, 3);
 		this.arrows.drawFrame(g, GameCore.halfWidth, GameCore.halfHeight + this.menuFrame.getHeight() / 2 - 12, 3, 0);
@@ -1397,12 +1394,12 @@ public final class MenuScreen {
 			String label = (String) menuLabels[row];
 			// Labels starting with \u0003 blink
 			if (label.charAt(0) != '\u0003' || blink) {
-				Game.menuFont.drawString(g, label, optX, j + (row - firstVisibleRow) * Game.menuFont.getHeight(), 3);
+				Game.menuFont.drawString(g, label, GameCore.halfWidth, firstRowY + (row - firstVisibleRow) * Game.menuFont.getHeight(), 3);
 			}
 		}
-		this.menuPointer.drawFrame(g, ppX, ppY, 10, 2);
+		this.menuPointer.drawFrame(g, pointerX, pointerY, 10, 2);
 		if (cursorAnimating) {
-			menuCursorAnimation.draw(g, GameCore.halfWidth, ppY + Game.menuFont.getHeight() / 2);
+			menuCursorAnimation.draw(g, GameCore.halfWidth, pointerY + Game.menuFont.getHeight() / 2);
 		}
 		drawLeftSoftKey(g);
 		drawRightSoftKey(g);
@@ -1444,7 +1441,7 @@ public final class MenuScreen {
 	/**
 	 * Draws the options list with the highlighted row and the sound state on the third row.
 	 */
-	public static void drawScoreboard(Graphics g) {
+	public static void drawOptionsMenu(Graphics g) {
 		drawBackground(g);
 		if (Config.menu == null) {
 			return;
@@ -1454,12 +1451,12 @@ public final class MenuScreen {
 		g.fillRect(GameCore.halfWidth - GameCore.bufferWidth / 2, GameCore.halfHeight / 2 + row * optionsRowHeight, GameCore.bufferWidth,
 				Game.font.getHeight());
 		int[] config = (int[]) Config.menu[0];
-		int lineLimit = ((int[]) Config.menu[1])[1];
+		int mask = ((int[]) Config.menu[1])[1];
 		optionsLabels = new String[config.length];
 		for (int i = 0; i < optionsLabels.length; i++) {
 			optionsLabels[i] = Localisation.getString(config[i]);
 		}
-		optionsLabels = (Object[]) Paginator.paginate(optionsLabels, lineLimit)[0];
+		optionsLabels = (Object[]) Paginator.paginate(optionsLabels, mask)[0];
 		for (int i = 0; i < optionsLabels.length; i++) {
 			if (i == 2) {
 				String s = Sound.soundEnabled
@@ -1495,8 +1492,7 @@ public final class MenuScreen {
 		for (int i = 0; i < config.length; i++) {
 			String s = Localisation.getString(config[i]);
 			if (i == 0) {
-				String s2 = new StringBuffer().append(s).append(" ").toString();
-				s = new StringBuffer().append(s2).append(Sound.soundEnabled
+				s = new StringBuffer().append(s).append(" ").append(Sound.soundEnabled
 						? Localisation.getString(570360235)
 						: Localisation.getString(570360073)).toString();
 			}
@@ -1509,7 +1505,7 @@ public final class MenuScreen {
 		helpScroll = 0;
 	}
 
-	public final void drawInfoPanel(Graphics g) {
+	public final void drawHelp(Graphics g) {
 		drawBackground(g);
 		drawRightSoftKey(g);
 		drawHelpText(g, 0);
@@ -1612,7 +1608,7 @@ public final class MenuScreen {
 		helpScroll = 0;
 	}
 
-	public final void drawHelpIfVisible(Graphics g) {
+	public final void drawAbout(Graphics g) {
 		drawBackground(g);
 		drawRightSoftKey(g);
 		drawHelpText(g, 1);

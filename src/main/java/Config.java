@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public final class Config {
@@ -10,10 +9,10 @@ public final class Config {
     public static int state;
     private static Font font;
     private static boolean confirmed;
-    private static int after;
-    private static int initialValue;
+    private static int confirmState;
+    private static int declineState;
     private static int returnState;
-    private static String pendingText;
+    private static String pendingUrl;
     // Saved states, each packed as state | selection << 16
     private static int[] stack;
     public static int stackIndex;
@@ -35,7 +34,7 @@ public final class Config {
         state = 2;
         // 1 is the pop command, so a dialog without an explicit decline target returns to the
         // state that opened it.
-        initialValue = 1;
+        declineState = 1;
         stack = new int[10];
         stackIndex = 0;
     }
@@ -51,7 +50,7 @@ public final class Config {
             if (GameFlow.flag) {
                 GameFlow.resetGame(newState);
             }
-            int lastScroll = 0;
+            int savedSelection = 0;
             // Clean up the state being left
             switch (state) {
                 case 23: {
@@ -62,27 +61,27 @@ public final class Config {
                 // inherit a stale message or answer.
                 case 30: {
                     text[0] = null;
-                    after = 0;
-                    initialValue = 1;
+                    confirmState = 0;
+                    declineState = 1;
                     break;
                 }
                 default:
                     break;
             }
-            int formType = 0;
+            int commands = 0;
             switch (newState) {
                 case 1: {
                     // Pop the previous state together with its menu selection
                     int entry = stack[--stackIndex];
                     newState = entry & 0xFFFF;
-                    // lastScroll is passed as the fourth int of each menu built below, so a popped
+                    // savedSelection is passed as the fourth int of each menu built below, so a popped
                     // menu opens on the row the user had left.
-                    lastScroll = entry >>> 16;
+                    savedSelection = entry >>> 16;
                     break;
                 }
                 case 6: {
-                    after = 7;
-                    initialValue = 8;
+                    confirmState = 7;
+                    declineState = 8;
                     text[0] = Localisation.getString(570360099);
                     newState = 30;
                     MenuScreen.prepareVerticalDialog(text[0]);
@@ -103,7 +102,7 @@ public final class Config {
                     break;
                 }
                 case 24: {
-                    // helpVisible is cleared only when the reset is asked for in state 23. This
+                    // MenuScreen.showWaitMessage is cleared only when the reset is asked for in state 23. This
                     // wipes storage and settings once per confirmation, even if 24 is entered
                     // again.
                     if (!MenuScreen.showWaitMessage) {
@@ -131,22 +130,22 @@ public final class Config {
                     // When upsellValue is "1", a confirmation dialog is shown first, and declining
                     // returns to returnState. Otherwise the text screen 35 opens directly.
                     if ("1".equals(GameCore.upsellValue)) {
-                        pendingText = GameCore.demoUrl;
+                        pendingUrl = GameCore.demoUrl;
                         text[0] = null;
-                        after = 36;
-                        initialValue = returnState;
+                        confirmState = 36;
+                        declineState = returnState;
                         newState = 30;
                         break;
                     }
-                    formType = 2;
+                    commands = 2;
                     newState = 35;
                     break;
                 }
                 case 34: {
                     if ("1".equals(GameCore.upsellValue)) {
-                        pendingText = GameCore.upsellUrl;
+                        pendingUrl = GameCore.upsellUrl;
                         text[0] = Localisation.getString(570360244);
-                        after = 36;
+                        confirmState = 36;
                         newState = 30;
                         break;
                     }
@@ -164,9 +163,9 @@ public final class Config {
             } else {
                 switch (newState) {
                     case 4: {
-                        menu = Forms.dispatch(0, 0, new Object[]{Localisation.languageItems, new int[]{Choices.pickAll(Localisation.languageItems.length), Choices.pickAll(Localisation.languageItems.length), -1, lastScroll}, null}, null);
+                        menu = Forms.dispatch(0, 0, new Object[]{Localisation.languageItems, new int[]{Choices.pickAll(Localisation.languageItems.length), Choices.pickAll(Localisation.languageItems.length), -1, savedSelection}, null}, null);
                         createMenu(GameCore.halfWidth, GameCore.halfHeight, 0, 240);
-                        formType = 1;
+                        commands = 1;
                         break;
                     }
                     case 9: {
@@ -180,7 +179,7 @@ public final class Config {
                         splashFrames[2] = splashSprite;
                         ticks = 0;
                         // The addition binds tighter than the shift, so this is half of the sum.
-                        // With playfieldWidth 240 and clipX 100 it is 170, and the slide ends at
+                        // With bufferWidth 240 and a sprite 100 wide it is 170, and the slide ends at
                         // 240 - 170 = 70, which equals offsetX.
                         slideDistance = GameCore.bufferWidth + splashSprite.getClipX() >> 1;
                         dy = (GameCore.bufferHeight - height) / 2;
@@ -217,17 +216,17 @@ public final class Config {
                     }
                     case 14: {
                         if (splashFrame != null) {
-                            Cursor.showCallback(splashFrame);
+                            Cursor.showImage(splashFrame);
                             Cursor.setBounds(GameCore.halfWidth, GameCore.halfHeight, 0, 0, 240);
                         }
                         break;
                     }
                     case 18: {
-                        int selected = Choices.pick(new boolean[]{GameCore.features[2], GameCore.features[2], !GameCore.features[2], GameCore.features[0], true, true, true, GameCore.features[1], true});
-                        menu = Forms.dispatch(0, 0, new Object[]{new int[]{570360077, 570360255, 570360230, 570360196, 570360232, 570360226, 570360070, 570360196, 570360246}, new int[]{selected, selected, -2, lastScroll}, new int[]{570360074, 32767}}, null);
+                        int mask = Choices.pick(new boolean[]{GameCore.features[2], GameCore.features[2], !GameCore.features[2], GameCore.features[0], true, true, true, GameCore.features[1], true});
+                        menu = Forms.dispatch(0, 0, new Object[]{new int[]{570360077, 570360255, 570360230, 570360196, 570360232, 570360226, 570360070, 570360196, 570360246}, new int[]{mask, mask, -2, savedSelection}, new int[]{570360074, 32767}}, null);
                         createMenu(GameCore.halfWidth, GameCore.halfHeight, 0, 432);
-                        pendingText = null;
-                        formType = 3;
+                        pendingUrl = null;
+                        commands = 3;
                         stackIndex = 0;
                         MenuScreen.loadRows();
                         Sound.play(184549813);
@@ -242,13 +241,13 @@ public final class Config {
                         // cleared save.
                         if (state == 28) {
                             stackIndex = 0;
-                            formType = 1;
+                            commands = 1;
                         }
                         break;
                     }
                     case 23: {
-                        showMessage(-5, lastScroll);
-                        formType = 4;
+                        showSettingsMenu(-5, savedSelection);
+                        commands = 4;
                         MenuScreen.initPauseMenu();
                         break;
                     }
@@ -275,56 +274,56 @@ public final class Config {
                         break;
                     }
                     case 29: {
-                        menu = Forms.dispatch(0, 0, new Object[]{new int[]{570360218, 570360084, 570360199, 570360226, 570360074}, new int[]{31, 31, -3, lastScroll}, new int[]{570360221, 32767}}, null);
+                        menu = Forms.dispatch(0, 0, new Object[]{new int[]{570360218, 570360084, 570360199, 570360226, 570360074}, new int[]{31, 31, -3, savedSelection}, new int[]{570360221, 32767}}, null);
                         createMenu(GameCore.halfWidth, GameCore.bufferHeight - font.getHeight(), 0, 408);
-                        formType = 1;
+                        commands = 1;
                         Sound.stopPlayback();
                         break;
                     }
                     case 30: {
                         // The message may hold a title and a body separated by '|'
                         String message = text[0];
-                        String tag = message;
+                        String title = message;
                         String body = null;
                         int splitIdx;
                         if (message != null && (splitIdx = message.indexOf(124)) != -1) {
-                            tag = message.substring(0, splitIdx);
+                            title = message.substring(0, splitIdx);
                             body = message.substring(splitIdx + 1);
                         }
                         // text[1] and text[2] are read as menu labels through the codes -1 and -2
                         // in the dialog menu built below.
-                        text[1] = tag;
+                        text[1] = title;
                         text[2] = body;
                         // The third int is the menu type that buildMenuLabels switches on, and the
                         // fourth is the selected row.
-                        menu = Forms.dispatch(0, 0, new Object[]{new int[]{570360239, 570360248}, new int[]{3, 3, -6, lastScroll}, new int[]{-1, -2}}, null);
+                        menu = Forms.dispatch(0, 0, new Object[]{new int[]{570360239, 570360248}, new int[]{3, 3, -6, savedSelection}, new int[]{-1, -2}}, null);
                         createMenu(GameCore.halfWidth, GameCore.halfHeight, GameCore.bufferWidth / 3, 176);
-                        formType = 1;
+                        commands = 1;
                         MenuScreen.prepareDialog(message);
                         break;
                     }
                     case 31: {
-                        formType = 1;
+                        commands = 1;
                         break;
                     }
                     case 32: {
-                        String message3 = BoolParser.replace(null, "|", "\n");
-                        Cursor.showText(BoolParser.format(message3, new String[]{GameCore.demoUrl}));
+                        String template = BoolParser.replace(null, "|", "\n");
+                        Cursor.showText(BoolParser.format(template, new String[]{GameCore.demoUrl}));
                         Cursor.setBounds(GameCore.halfWidth, GameCore.halfHeight, 0, 0, 240);
                         stackIndex = 0;
-                        formType = 1;
+                        commands = 1;
                         break;
                     }
                     case 33: {
                         stackIndex = 0;
-                        formType = 1;
+                        commands = 1;
                         break;
                     }
                     case 35: {
                         // '|' in the localised text becomes a line break, and %0s is replaced with
-                        // pendingText.
-                        String message2 = BoolParser.replace(Localisation.getString(570360140), "|", "\n");
-                        Cursor.showText(BoolParser.replace(message2, "%0s", pendingText));
+                        // pendingUrl.
+                        String template = BoolParser.replace(Localisation.getString(570360140), "|", "\n");
+                        Cursor.showText(BoolParser.replace(template, "%0s", pendingUrl));
                         Cursor.setBounds(GameCore.halfWidth, GameCore.halfHeight, 0, 0, 240);
                         break;
                     }
@@ -344,7 +343,7 @@ public final class Config {
                         break;
                     }
                     case 42: {
-                        formType = 1;
+                        commands = 1;
                         break;
                     }
                     default:
@@ -353,9 +352,9 @@ public final class Config {
                 // A saved state to return to adds command bit 2. In updateState the left soft key
                 // pops whenever stackIndex is above zero.
                 if (stackIndex > 0) {
-                    formType |= 2;
+                    commands |= 2;
                 }
-                Input.setCommands(formType);
+                Input.setCommands(commands);
                 // Every menu transition marks the cursor layer dirty and sets firstFrame.
                 Cursor.visible = true;
                 GameCore.firstFrame = true;
@@ -380,10 +379,10 @@ public final class Config {
      */
     public static void updateState(int dt) {
         try {
-            boolean oldPadDown = Input.keys != 0;
-            int oldSoftKeys = Cursor.menuType;
-            boolean leftSoft = Input.isPressed(8388608);
-            boolean rightSoft = Input.isPressed(16777216);
+            boolean anyKeyPressed = Input.keys != 0;
+            int previousMenuType = Cursor.menuType;
+            boolean backPressed = Input.isPressed(8388608);
+            boolean selectPressed = Input.isPressed(16777216);
             int targetState = 0;
 
             drawX = offsetX;
@@ -397,26 +396,26 @@ public final class Config {
                     Input.lives--;
                 }
                 targetState = GameFlow.update(dt);
-                if (leftSoft) {
+                if (backPressed) {
                     if (state == 110) {
                         targetState = MenuScreen.handleTips();
                     }
-                } else if (rightSoft && state == 110) {
-                    pendingText = GameCore.demoUrl;
+                } else if (selectPressed && state == 110) {
+                    pendingUrl = GameCore.demoUrl;
                     targetState = 36;
                 }
             } else {
-                if (leftSoft) {
+                if (backPressed) {
                     if (stackIndex > 0) {
                         targetState = 1;
                     } else if (state == 18 && MenuScreen.itemChosen) {
                         text[0] = Localisation.getString(570360240);
-                        after = 38;
+                        confirmState = 38;
                         targetState = 30;
                         pushState();
                     }
                 }
-                if (rightSoft && menu != null) {
+                if (selectPressed && menu != null) {
                     int selected = ((int[]) menu[1])[3];
                     int menuId = ((int[]) menu[0])[selected];
                     switch (state) {
@@ -442,11 +441,11 @@ public final class Config {
                                     returnState = 1;
                                     MenuScreen.chosenState = 32;
                                 } else if (menuId == 570360077) {
-                                    pendingText = GameCore.demoUrl;
+                                    pendingUrl = GameCore.demoUrl;
                                     MenuScreen.chosenState = 36;
                                 } else {
                                     text[0] = Localisation.getString(570360240);
-                                    after = 38;
+                                    confirmState = 38;
                                     MenuScreen.chosenState = 30;
                                 }
                                 MenuScreen.cursorAnimating = true;
@@ -456,7 +455,7 @@ public final class Config {
                         case 23: {
                             if (menuId == 570360191) {
                                 text[0] = Localisation.getString(570360211);
-                                after = 24;
+                                confirmState = 24;
                                 targetState = 30;
                                 MenuScreen.showWaitMessage = false;
                                 break;
@@ -469,13 +468,13 @@ public final class Config {
                             }
                             // Rebuilding the menu refreshes the on and off labels after a toggle
                             // and keeps the row the user was on.
-                            showMessage(-5, selected);
+                            showSettingsMenu(-5, selected);
                             break;
                         }
                         case 29: {
                             if (menuId == 570360084) {
                                 text[0] = Localisation.getString(570360081);
-                                after = 108;
+                                confirmState = 108;
                                 targetState = 30;
                             } else if (menuId == 570360226) {
                                 targetState = 39;
@@ -485,9 +484,9 @@ public final class Config {
                                 text[0] = Localisation.getString(570360242);
                                 MenuScreen.firstChoiceTaken = false;
                                 if (GameCore.features[2]) {
-                                    after = 110;
+                                    confirmState = 110;
                                 } else {
-                                    after = 40;
+                                    confirmState = 40;
                                 }
                                 targetState = 30;
                             } else {
@@ -530,13 +529,13 @@ public final class Config {
                         }
                         case 30: {
                             // The dialog menu holds two items, and only its second item leads to
-                            // `after`. Any other choice leads to initialValue, which defaults to 1
+                            // `confirmState`. Any other choice leads to declineState, which defaults to 1
                             // and so pops back through the stack.
-                            targetState = menuId == 570360248 ? after : initialValue;
+                            targetState = menuId == 570360248 ? confirmState : declineState;
                             // confirmed keeps the answer for the state that follows, such as 7 and
                             // 8. Confirming into state 40 clears the stack so there is no way back
                             // from loading.
-                            if ((confirmed = menuId == 570360248) && after == 40) {
+                            if ((confirmed = menuId == 570360248) && confirmState == 40) {
                                 stackIndex = 0;
                             }
                             break;
@@ -568,7 +567,7 @@ public final class Config {
                     case 3: {
                         Localisation.init();
                         GameCore.loadConfig(false);
-                        GameCore.setBufferSize(((Displayable) GameCore.canvas).getWidth(), ((Displayable) GameCore.canvas).getHeight());
+                        GameCore.setBufferSize(GameCore.canvas.getWidth(), GameCore.canvas.getHeight());
                         GameCore.loadSaveData();
                         Cursor.setMenuType(0);
                         font = new Font(-65536L);
@@ -597,7 +596,7 @@ public final class Config {
                     }
                     case 7:
                     case 8: {
-                        // The answer to the first dialog (after 7, initialValue 8) sets sound, and
+                        // The answer to the first dialog (confirmState 7, declineState 8) sets sound, and
                         // a yes also turns vibration off.
                         Sound.soundEnabled = confirmed;
                         if (confirmed) {
@@ -610,7 +609,7 @@ public final class Config {
                         // Each frame adds at most 200 ms, so one long stall cannot skip most of
                         // the slide and bounce.
                         ticks += Math.min(dt, 200);
-                        if (oldPadDown) {
+                        if (anyKeyPressed) {
                             targetState = 12;
                             break;
                         }
@@ -623,7 +622,7 @@ public final class Config {
                         // At ticks 125, phase is -125, so drawY is dy * 15625 / 62500 = dy / 4. At
                         // ticks 1500, phase is -250, which gives dy, the centred offsetY.
                         drawY = dy * (phase * phase) / 62500;
-                        // drawX moves linearly from playfieldWidth at ticks 0 to playfieldWidth -
+                        // drawX moves linearly from bufferWidth at ticks 0 to bufferWidth -
                         // slideDistance at ticks 1500.
                         drawX = GameCore.bufferWidth - slideDistance
                                 + slideDistance * (1500 - ticks) / 1500;
@@ -631,7 +630,7 @@ public final class Config {
                         break;
                     }
                     case 10: {
-                        if (oldPadDown) {
+                        if (anyKeyPressed) {
                             targetState = 12;
                             break;
                         }
@@ -649,7 +648,7 @@ public final class Config {
                         break;
                     }
                     case 11: {
-                        if (!oldPadDown && !InputPoller.tick(1, dt)) {
+                        if (!anyKeyPressed && !InputPoller.tick(1, dt)) {
                             break;
                         }
                         targetState = 12;
@@ -664,7 +663,7 @@ public final class Config {
                         break;
                     }
                     case 13: {
-                        if (!oldPadDown && !InputPoller.tick(1, dt)) {
+                        if (!anyKeyPressed && !InputPoller.tick(1, dt)) {
                             ticks += dt;
                             break;
                         }
@@ -676,7 +675,7 @@ public final class Config {
                     }
                     case 14: {
                         // Re-entering state 14 advances to the next frame.
-                        if (oldSoftKeys == 6) {
+                        if (previousMenuType == 6) {
                             targetState = 14;
                         }
                         break;
@@ -688,8 +687,8 @@ public final class Config {
                         break;
                     }
                     case 18: {
-                        // In the main menu the right soft key only records an action. The
-                        // transition, and its push, happen once the animation reaches targetFrame.
+                        // In the main menu the select key only records an action. The
+                        // transition, and its push, happen once the animation reaches its duration.
                         if (MenuScreen.cursorAnimating && MenuScreen.cursorTime == MenuScreen.menuCursorAnimation.getDuration()) {
                             targetState = MenuScreen.chosenState;
                         }
@@ -712,7 +711,7 @@ public final class Config {
                     case 36: {
                         // The URL is handed to GameCore before state 38 saves settings and clears
                         // the stack.
-                        GameCore.pendingUrl = pendingText;
+                        GameCore.pendingUrl = pendingUrl;
                         targetState = 38;
                         break;
                     }
@@ -820,10 +819,10 @@ public final class Config {
                         // 7 lines per band. The sprite is fully covered at about 750 ms, before
                         // the 1000 ms timer set on entry.
                         for (int i = 0; i < 10; ++i) {
-                            int count = splashSprite.getClipX();
+                            int spriteWidth = splashSprite.getClipX();
                             int y = drawY + splashSprite.getHeight() * i / 10;
                             for (int j = 0; j < fadeHeight; ++j) {
-                                g.drawLine(drawX, y + j, drawX + count, y + j);
+                                g.drawLine(drawX, y + j, drawX + spriteWidth, y + j);
                             }
                         }
                         break;
@@ -855,8 +854,8 @@ public final class Config {
                         15);
                 g.setColor(0xFFAE03);
                 if (Game.ready) {
-                    // After Game.ready the percentage is initPhase + stage + 5. Before it, the
-                    // percentage is initPhase doubled. With initPhase 25 before ready, the fill is
+                    // After Game.ready the percentage is menuLoadStep + loadStep + 5. Before it, the
+                    // percentage is menuLoadStep doubled. With menuLoadStep 25 before ready, the fill is
                     // 160 * 50 / 100 - 2 = 78 pixels.
                     g.fillRect(GameCore.halfWidth - fullW / 2,
                             GameCore.halfHeight - 6 + 1 + barOffset,
@@ -882,8 +881,7 @@ public final class Config {
      * array with the selection at index 3. The stack holds at most ten entries.
      */
     public static void pushState() {
-        int packedValue = state | ((int[]) menu[1])[3] << 16;
-        stack[stackIndex++] = packedValue;
+        stack[stackIndex++] = state | ((int[]) menu[1])[3] << 16;
     }
 
     /**
@@ -934,15 +932,15 @@ public final class Config {
     }
 
     /**
-     * With flags 0 this builds one label per item code, with special text for the language list
-     * (-1) and the sound settings (-5). With flags 1 it returns two labels from itemData[5], or
+     * With part 0 this builds one label per item code, with special text for the language list
+     * (-1) and the sound settings (-5). With part 1 it returns the title and subtitle from form[5], or
      * null when that is absent.
      */
-    public static Object[] buildMenuLabels(int formId, int flags, Object[] itemData) {
+    public static Object[] buildMenuLabels(int formId, int part, Object[] form) {
         Object[] result = null;
-        if (flags == 0) {
-            int menuType = ((int[]) itemData[1])[2];
-            int[] codes = (int[]) itemData[0];
+        if (part == 0) {
+            int menuType = ((int[]) form[1])[2];
+            int[] codes = (int[]) form[0];
             result = new String[codes.length];
             for (int i = 0; i < result.length; ++i) {
                 String label = null;
@@ -966,16 +964,16 @@ public final class Config {
                 }
                 result[i] = label;
             }
-        } else if (flags == 1) {
-            Object sources = itemData[5];
-            if (sources == null) {
+        } else if (part == 1) {
+            int[] titleCodes = (int[]) form[5];
+            if (titleCodes == null) {
                 return null;
             }
-            int first = ((int[]) sources)[0];
-            int second = ((int[]) sources)[1];
-            String start = first >= 0 ? Localisation.getString(first) : text[-first];
-            String end = second >= 0 ? Localisation.getString(second) : text[-second];
-            return new String[]{start, end};
+            int titleCode = titleCodes[0];
+            int subtitleCode = titleCodes[1];
+            String title = titleCode >= 0 ? Localisation.getString(titleCode) : text[-titleCode];
+            String subtitle = subtitleCode >= 0 ? Localisation.getString(subtitleCode) : text[-subtitleCode];
+            return new String[]{title, subtitle};
         }
         return result;
     }
@@ -984,13 +982,13 @@ public final class Config {
      * Command 1 lays out the menu most recently stored in the menu field, so the menu must be
      * assigned before this call.
      */
-    private static Object[] createMenu(int x, int y, int itemWidth, int itemHeight) {
-        return Forms.dispatch(0, 1, new Object[]{new int[]{x, y, itemWidth, 0, itemHeight}}, menu);
+    private static Object[] createMenu(int x, int y, int width, int flags) {
+        return Forms.dispatch(0, 1, new Object[]{new int[]{x, y, width, 0, flags}}, menu);
     }
 
-    private static void showMessage(int actionBase, int index) {
-        int iwidth = Choices.pick(new boolean[]{true, true});
-        menu = Forms.dispatch(0, 0, new Object[]{new int[]{570360199, 570360191}, new int[]{iwidth, iwidth, -5, index}, null}, null);
+    private static void showSettingsMenu(int actionBase, int selectedRow) {
+        int mask = Choices.pick(new boolean[]{true, true});
+        menu = Forms.dispatch(0, 0, new Object[]{new int[]{570360199, 570360191}, new int[]{mask, mask, -5, selectedRow}, null}, null);
         createMenu(0, GameCore.halfHeight, 0, 416);
     }
 }

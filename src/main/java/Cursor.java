@@ -88,20 +88,20 @@ public final class Cursor {
 		source = null;
 		items = null;
 		wrappedLines = null;
-		setTitles((String)null, (String)null);
+		setTitles(null, null);
 	}
 
 	/**
 	 * Creates the menu box.
 	 *
 	 * @param options options of the menu
-	 * @param activeIndex passed to the paginator together with the options
+	 * @param mask bit i keeps option i in the menu
 	 * @param title title of menu
 	 * @param subtitle subtitle of menu
 	 */
-	public static void showOptions(String[] options, int activeIndex, String title, String subtitle) {
+	public static void showOptions(String[] options, int mask, String title, String subtitle) {
 		setMenuType(1);
-		Object[] pair = Paginator.paginate(options, activeIndex);
+		Object[] pair = Paginator.paginate(options, mask);
 		items = (Object[])pair[0];
 		itemIds = (int[])pair[1];
 		selectedIndex = 0;
@@ -128,7 +128,7 @@ public final class Cursor {
 	public static void showText(String str) {
 		setMenuType(2);
 		items = new String[]{str};
-		setTitles((String)null, (String)null);
+		setTitles(null, null);
 		buildContent();
 	}
 
@@ -145,13 +145,13 @@ public final class Cursor {
 	}
 
 	/**
-	 * Creates the box that draws an entry.
+	 * Creates the box that draws an image.
 	 *
-	 * @param callback the entry to display
+	 * @param image the image to display
 	 */
-	public static void showCallback(CacheEntry callback) {
+	public static void showImage(CacheEntry image) {
 		setMenuType(4);
-		source = callback;
+		source = image;
 		timeout = 3000;
 		buildContent();
 	}
@@ -166,7 +166,7 @@ public final class Cursor {
 		setMenuType(5);
 		items = names;
 		itemValues = values;
-		setTitles((String)null, (String)null);
+		setTitles(null, null);
 		buildContent();
 	}
 
@@ -259,8 +259,7 @@ public final class Cursor {
 	 */
 	private static void layoutText(String text) {
 		if (text != null) {
-			int length;
-			int lineCount = length = (wrappedLines = font.wrap(text, width - 4 - 4))[1].length;
+			int lineCount = (wrappedLines = font.wrap(text, width - 4 - 4))[1].length;
 			int available = height - 4;
 			int gap = font.getHeight() + 2;
 			if (titleChars != null) {
@@ -270,13 +269,13 @@ public final class Cursor {
 				available -= gap;
 			}
 			visibleRows = Math.min(lineCount, available / font.getHeight());
-			maxScroll = length - visibleRows + 1;
+			maxScroll = lineCount - visibleRows + 1;
 			scrollOffset = 0;
 
 			int maxWidth = 0;
 			if ((flags & 0x40) != 0) {
-				for (int w = 0; w < wrappedLines[3].length; w++) {
-					maxWidth = Math.max(wrappedLines[3][w], maxWidth);
+				for (int i = 0; i < wrappedLines[3].length; i++) {
+					maxWidth = Math.max(wrappedLines[3][i], maxWidth);
 				}
 			} else {
 				maxWidth = width;
@@ -495,33 +494,31 @@ public final class Cursor {
 
 			// Top of the clip, moved up for the subtitle and title rows
 			int startY = y;
-			int endY = startY;
+			int subtitleY = startY;
 			// Height of one title row
-			int endH = font.getHeight() + 2;
+			int rowHeight = font.getHeight() + 2;
 			// Widest of the box, title and subtitle
-			int dy = w;
+			int clipWidth = w;
 			// Extra height taken by title and subtitle
-			int dh = 0;
+			int extraHeight = 0;
 
 			if(subtitleChars != null) {
-				endY -= endH;
-				dy = Math.max(dy, font.stringWidth(subtitleChars));
-				dh = endH;
+				subtitleY -= rowHeight;
+				clipWidth = Math.max(clipWidth, font.stringWidth(subtitleChars));
+				extraHeight = rowHeight;
 			}
 
 			if(titleChars != null) {
-				startY = endY - endH;
-				dy = Math.max(dy, font.stringWidth(titleChars));
-				dh += endH;
+				startY = subtitleY - rowHeight;
+				clipWidth = Math.max(clipWidth, font.stringWidth(titleChars));
+				extraHeight += rowHeight;
 			}
 
 			// Clip widened and centred to fit the title and subtitle
-			int dx1 = dy - w;
-			int dy1 = startY;
-			int dw1 = w + dx1;
-			int dh1 = h + dh;
+			int extraWidth = clipWidth - w;
+			int clipHeight = h + extraHeight;
 
-			g.setClip(x - (dx1 / 2), dy1, dw1, dh1);
+			g.setClip(x - (extraWidth / 2), startY, clipWidth, clipHeight);
 
 			if (menuType != 3) {
 				ScreenClip.fillBackground(g, 0);
@@ -529,10 +526,10 @@ public final class Cursor {
 
 			// Title and subtitle rows above the box, then the visible lines inside it
 			if (titleChars != null) {
-				font.drawLine(g, titleChars, 0, titleChars.length, x + w / 2, startY, x - (dx1 / 2), dy1, dw1, dh1, 17);
+				font.drawLine(g, titleChars, 0, titleChars.length, x + w / 2, startY, x - (extraWidth / 2), startY, clipWidth, clipHeight, 17);
 			}
 			if (subtitleChars != null) {
-				font.drawLine(g, subtitleChars, 0, subtitleChars.length, x + w / 2, endY, x - (dx1 / 2), dy1, dw1, dh1, 17);
+				font.drawLine(g, subtitleChars, 0, subtitleChars.length, x + w / 2, subtitleY, x - (extraWidth / 2), startY, clipWidth, clipHeight, 17);
 			}
 			switch (menuType) {
 				case 1:
@@ -601,15 +598,15 @@ public final class Cursor {
 	 * @param size current length
 	 * @param canvasExtent extent of the canvas on this axis
 	 * @param center true to center on the position
-	 * @param stretch true to end at the position
-	 * @param negative true to size the axis from the canvas
-	 * @param start true to size the axis from the canvas before it is fitted to the content
+	 * @param alignEnd true to end at the position
+	 * @param sizeToCanvas true to size the axis from the canvas
+	 * @param sizeToContent true to size the axis from the canvas before it is fitted to the content
 	 */
-	private static void layoutAxis(int position, int size, int canvasExtent, boolean center, boolean stretch, boolean negative, boolean start) {
-		if (negative || start) {
+	private static void layoutAxis(int position, int size, int canvasExtent, boolean center, boolean alignEnd, boolean sizeToCanvas, boolean sizeToContent) {
+		if (sizeToCanvas || sizeToContent) {
 			if(center) {
 				size = canvasExtent;
-			} else if(stretch) {
+			} else if(alignEnd) {
 				size = position;
 			} else {
 				size = canvasExtent - position;
@@ -617,7 +614,7 @@ public final class Cursor {
 		}
 		if(center) {
 			position -= size / 2;
-		} else if(stretch) {
+		} else if(alignEnd) {
 			position -= size;
 		}
 		layoutResult[0] = position;
@@ -631,14 +628,14 @@ public final class Cursor {
 	 * @param size current size
 	 * @param requestedSize requested size
 	 * @param center true if the axis is centred
-	 * @param stretch true if the axis is aligned to its end
+	 * @param alignEnd true if the axis is aligned to its end
 	 * @param resize true to replace the size with the requested size
 	 */
-	private static void layoutAxisFixed(int position, int size, int requestedSize, boolean center, boolean stretch, boolean resize) {
+	private static void layoutAxisFixed(int position, int size, int requestedSize, boolean center, boolean alignEnd, boolean resize) {
 		if (resize) {
 			if (center) {
 				position += (size - requestedSize) / 2;
-			} else if (stretch) {
+			} else if (alignEnd) {
 				position = size - requestedSize;
 			}
 			size = requestedSize;

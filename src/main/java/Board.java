@@ -36,13 +36,13 @@ public final class Board {
 	public Slot[] slots;
 	public Slot[] slotPool;
 	public int poolIndex;
-	public int[][] cellIds;
-	public int[][] solidFlags;
-	public int[][][] frameIds;
+	public int[][] unitIds;
+	public int[][] restPoseFlags;
+	public int[][][] animationIds;
 	public int[][][] groups;
 	public int[][][] dirIndexes;
-	public int[][][] tileXs;
-	public int[][][] tileYs;
+	public int[][][] startXs;
+	public int[][][] startYs;
 	public int[][][] destXs;
 	public int[][][] destYs;
 	public int[][][] moveFlags;
@@ -78,8 +78,8 @@ public final class Board {
 
 	/** The entry of the unit in the rest pose row, or -1. */
 	public int findIndex(int id) {
-		for (int i = 0; i < cellIds[0].length; i++) {
-			if (cellIds[0][i] == id) {
+		for (int i = 0; i < unitIds[0].length; i++) {
+			if (unitIds[0][i] == id) {
 				return i;
 			}
 		}
@@ -105,54 +105,54 @@ public final class Board {
 				initialSlots[i].y = in.readShort();
 			}
 			int rows = in.readUnsignedByte();
-			cellIds = new int[rows][];
-			solidFlags = new int[rows][];
-			frameIds = new int[rows][][];
+			unitIds = new int[rows][];
+			restPoseFlags = new int[rows][];
+			animationIds = new int[rows][][];
 			groups = new int[rows][][];
 			dirIndexes = new int[rows][][];
-			tileXs = new int[rows][][];
-			tileYs = new int[rows][][];
+			startXs = new int[rows][][];
+			startYs = new int[rows][][];
 			destXs = new int[rows][][];
 			destYs = new int[rows][][];
 			moveFlags = new int[rows][][];
 			idleFlags = new boolean[rows][][];
 			for (int r = 0; r < rows; r++) {
 				int entries = in.readUnsignedByte();
-				cellIds[r] = new int[entries];
-				solidFlags[r] = new int[entries];
-				frameIds[r] = new int[entries][];
+				unitIds[r] = new int[entries];
+				restPoseFlags[r] = new int[entries];
+				animationIds[r] = new int[entries][];
 				groups[r] = new int[entries][];
 				dirIndexes[r] = new int[entries][];
-				tileXs[r] = new int[entries][];
-				tileYs[r] = new int[entries][];
+				startXs[r] = new int[entries][];
+				startYs[r] = new int[entries][];
 				destXs[r] = new int[entries][];
 				destYs[r] = new int[entries][];
 				moveFlags[r] = new int[entries][];
 				idleFlags[r] = new boolean[entries][];
 				for (int c = 0; c < entries; c++) {
-					cellIds[r][c] = in.readShort();
+					unitIds[r][c] = in.readShort();
 					int steps = in.readUnsignedByte();
-					frameIds[r][c] = new int[steps];
+					animationIds[r][c] = new int[steps];
 					groups[r][c] = new int[steps];
 					dirIndexes[r][c] = new int[steps];
-					tileXs[r][c] = new int[steps];
-					tileYs[r][c] = new int[steps];
+					startXs[r][c] = new int[steps];
+					startYs[r][c] = new int[steps];
 					destXs[r][c] = new int[steps];
 					destYs[r][c] = new int[steps];
 					moveFlags[r][c] = new int[steps];
 					idleFlags[r][c] = new boolean[steps];
 					for (int k = 0; k < steps; k++) {
-						frameIds[r][c][k] = in.readUnsignedByte();
+						animationIds[r][c][k] = in.readUnsignedByte();
 						groups[r][c][k] = in.readUnsignedByte();
 						dirIndexes[r][c][k] = in.readUnsignedByte();
 						int flags = in.readUnsignedByte();
 						moveFlags[r][c][k] = flags & 1;
 						idleFlags[r][c][k] = (flags & 2) != 0;
 						if (k == 0) {
-							solidFlags[r][c] = flags >> 2 & 1;
+							restPoseFlags[r][c] = flags >> 2 & 1;
 						}
-						tileXs[r][c][k] = in.readShort();
-						tileYs[r][c][k] = in.readShort();
+						startXs[r][c][k] = in.readShort();
+						startYs[r][c][k] = in.readShort();
 						destXs[r][c][k] = in.readShort();
 						destYs[r][c][k] = in.readShort();
 					}

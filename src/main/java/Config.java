@@ -47,7 +47,7 @@ public final class Config {
     private static void enterState(int newState) {
         try {
             // GameFlow is reset before the cleanup and entry below run for the new state.
-            if (GameFlow.flag) {
+            if (GameFlow.releaseOnStateChange) {
                 GameFlow.resetGame(newState);
             }
             int savedSelection = 0;

@@ -93,9 +93,9 @@ public final class Decoder {
 		cameraX = 0;
 		cameraY = 0;
 		for (int i = 0; i < units.length; i++) {
-			int entry = Game.board.findIndex(units[i].tileId);
-			units[i].posX = Game.board.tileXs[0][entry][0];
-			units[i].posY = Game.board.tileYs[0][entry][0];
+			int entry = Game.board.findIndex(units[i].unitId);
+			units[i].posX = Game.board.startXs[0][entry][0];
+			units[i].posY = Game.board.startYs[0][entry][0];
 			units[i].handleEvent(0, 1, 0);
 			units[i].sprite.reset();
 		}
@@ -144,7 +144,7 @@ public final class Decoder {
 	/** Starts action row v: each unit in the row walks its path, 150 ms a tile. */
 	public void applyValue(int v) {
 		activeIndex = v;
-		startTime = UnitMover.pathLength;
+		startTime = UnitMover.clock;
 		for (int i = 0; i < units.length; i++) {
 			units[i].handleEvent(2, v, 0);
 			durations[i] = 150 * Math.max(1, units[i].pathCount - 1);
@@ -153,7 +153,7 @@ public final class Decoder {
 
 	/** Turns the view to the first unit of action row v. */
 	public void showValue(int v) {
-		if (Game.board.cellIds[v].length > 0) {
+		if (Game.board.unitIds[v].length > 0) {
 			moveCamera(Game.board.destXs[v][0][0] - GameCore.halfWidth, Game.board.destYs[v][0][0] - GameCore.halfHeight);
 		}
 	}
@@ -164,7 +164,7 @@ public final class Decoder {
 	}
 
 	public void tick(int ms) {
-		UnitMover.pathLength += ms;
+		UnitMover.clock += ms;
 		for (int i = 0; i < units.length; i++) {
 			units[i].sprite.advance(ms);
 		}

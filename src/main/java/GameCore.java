@@ -36,7 +36,7 @@ public final class GameCore {
     private static long lastTickTime;
     private static long frameDelta;
     private static long totalTime;
-    public static int idleCounter = 0;
+    public static int busyThreads = 0;
     private static Thread gameThread;
     private static Thread activeThread;
     public static String demoUrl;
@@ -230,7 +230,6 @@ public final class GameCore {
             activeThread = current;
         }
 
-        Game_TST_2P target;
         do {
             interrupted = false;
 
@@ -244,7 +243,7 @@ public final class GameCore {
             lastTickTime += delta;
             // A gap longer than the idle threshold, such as the device having slept, pauses the
             // game.
-            if (idleThreshold > 0 && delta > (long) idleThreshold) {
+            if (idleThreshold > 0 && delta > idleThreshold) {
                 suspendGame(false);
             }
 
@@ -270,14 +269,12 @@ public final class GameCore {
                 if (Config.state == 38) {
                     gameThread = null;
                     if (pendingUrl != null) {
-                        target = midlet;
                         String url = pendingUrl;
-                        Game_TST_2P app = target;
                         try {
                             startThread(3);
-                            app.platformRequest(url);
+                            midlet.platformRequest(url);
                         } catch (Exception e) {
-                            app.notifyDestroyed();
+                            midlet.notifyDestroyed();
                         }
                     } else {
                         midlet.notifyDestroyed();
@@ -292,7 +289,7 @@ public final class GameCore {
             }
 
             long sleepTime = 100L;
-            if (idleCounter == 0) {
+            if (busyThreads == 0) {
                 // 0 - delta is never positive, so this always gives 60 ms.
                 sleepTime = Math.max(0L - delta, 60L);
             }

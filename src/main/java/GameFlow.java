@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameFlow
 {
-    public static boolean flag = true;
+    public static boolean releaseOnStateChange = true;
 
     public static Game game = null;
 
@@ -10,10 +10,10 @@ public final class GameFlow
 
     private static int timeLeft;
 
-    public static int state = 0;
+    public static int levelLoadStep = 0;
 
-    // Runs one step of the in-game state, then restores the current state
-    private static void runStateOnce(int code)
+    // Pushes play (state 101) on Config's stack, so the pause menu returns to it
+    private static void pushPlayState(int code)
     {
         int cachedState = Config.state;
 
@@ -37,11 +37,11 @@ public final class GameFlow
                 // of them.
                 Game.board.slots = null;
                 Game.board.initialSlots = null;
-                Game.board.cellIds = null;
+                Game.board.unitIds = null;
                 Game.board.moveFlags = null;
-                Game.board.frameIds = null;
+                Game.board.animationIds = null;
                 Game.board.ring = null;
-                Game.board.tileXs = null;
+                Game.board.startXs = null;
                 Game.board.groups = null;
                 Game.board.cell = null;
                 Game.board.slotPool = null;
@@ -103,8 +103,7 @@ public final class GameFlow
                 Board.bonus = 0;
                 board.reset();
                 Game.menu.reset();
-                // Level 0 starts in phase 0 with its phase timer zeroed; other levels skip to
-                // phase 1.
+                // Level 0 starts in mode 0 at tutorial step 0; other levels start in mode 1.
                 if (Game.menu.selectedWorld == 0) {
                     Game.setMode(0, true);
                     Game.state = 0;
@@ -113,7 +112,7 @@ public final class GameFlow
                 }
                 Game.startFadeIn();
 
-                // The countdown is only armed when the timed option is on and a positive limit is
+                // The countdown is only armed in the demo (features[2]) when a positive limit is
                 // set, converting seconds to milliseconds, e.g. 90 gives 90000.
                 if (GameCore.features[2]) {
                     if (GameCore.demoDuration > 0) {
@@ -136,7 +135,7 @@ public final class GameFlow
             // Resetting the loader state to 0 makes the next updates in state 107 run the staged
             // load from the beginning.
             case 107:
-                state = 0;
+                levelLoadStep = 0;
                 MenuScreen.prepareStory();
                 break;
 
@@ -169,7 +168,7 @@ public final class GameFlow
         int cmd = 0;
         int state = Config.state;
 
-        boolean fire = Input.isPressed(8388608);
+        boolean backPressed = Input.isPressed(8388608);
 
         switch (state)
         {
@@ -179,18 +178,18 @@ public final class GameFlow
                 break;
 
             case 101:
-                // While paused, or when fire is pressed before the board is finished, one in-game
-                // step runs and command 29 is returned instead of a normal update.
+                // While paused, or when back is pressed before the board is finished, play is pushed
+                // and command 29 (the pause menu) is returned instead of a normal update.
                 if (paused)
                 {
-                    runStateOnce(101);
+                    pushPlayState(101);
                     cmd = 29;
                 }
-                else if (fire)
+                else if (backPressed)
                 {
                     if (!Board.gameOver)
                     {
-                        runStateOnce(101);
+                        pushPlayState(101);
                         cmd = 29;
                     }
                 }
@@ -228,44 +227,44 @@ public final class GameFlow
 
             case 107:
                 // Level loading, one step per frame; the state doubles as the progress percentage
-                switch (GameFlow.state)
+                switch (GameFlow.levelLoadStep)
                 {
                     // Each case does one slice of work per frame and then jumps to the next value,
                     // which is also the percentage drawn on the loading bar; states must stay
                     // between 0 and 100 for the bar width to be right.
                     case 0:
                         Localisation.cache.clear();
-                        GameFlow.state = 10;
+                        GameFlow.levelLoadStep = 10;
                         break;
 
                     case 10:
                         Game.scene.load();
-                        GameFlow.state = 20;
+                        GameFlow.levelLoadStep = 20;
                         break;
 
                     case 20:
                         Game.scene.loadNext();
-                        GameFlow.state = 25;
+                        GameFlow.levelLoadStep = 25;
                         break;
 
                     case 25:
                         Game.scene.loadNext();
-                        GameFlow.state = 33;
+                        GameFlow.levelLoadStep = 33;
                         break;
 
                     case 33:
                         Game.scene.loadNext();
-                        GameFlow.state = 41;
+                        GameFlow.levelLoadStep = 41;
                         break;
 
                     case 41:
                         Game.scene.loadNext();
-                        GameFlow.state = 50;
+                        GameFlow.levelLoadStep = 50;
                         break;
 
                     case 50:
                         Game.scene.loadNext();
-                        GameFlow.state = 60;
+                        GameFlow.levelLoadStep = 60;
                         break;
 
                     case 60:
@@ -328,30 +327,30 @@ public final class GameFlow
                         }
 
                         board.poolIndex = 0;
-                        GameFlow.state = 70;
+                        GameFlow.levelLoadStep = 70;
                         break;
 
                     case 70:
                         LevelLoader.loadGroup(12, 0);
                         Game.menu.loadResources();
-                        GameFlow.state = 80;
+                        GameFlow.levelLoadStep = 80;
                         break;
 
                     case 80:
                         Game.menu.createScoreBars();
-                        GameFlow.state = 90;
+                        GameFlow.levelLoadStep = 90;
                         break;
 
                     case 90:
                         Game.menu.loadSprites();
-                        GameFlow.state = 100;
+                        GameFlow.levelLoadStep = 100;
                         break;
 
                     // Past 100 the state becomes 101, so this branch keeps running each frame
                     // until MenuScreen returns a command; the render path then shows the finished
                     // screen.
                     default:
-                        GameFlow.state = 101;
+                        GameFlow.levelLoadStep = 101;
                         cmd = MenuScreen.updateStory(elapsed);
                         break;
                 }
@@ -421,7 +420,7 @@ public final class GameFlow
                 break;
 
             case 107:
-                if (GameFlow.state <= 100)
+                if (GameFlow.levelLoadStep <= 100)
                 {
                     MenuScreen.fillBackground(g);
 
@@ -438,7 +437,7 @@ public final class GameFlow
                     g.setColor(16756227);
                     // The fill is the progress share of barWidth minus 2, e.g. 80 wide at 50 gives
                     // 38; at state 0 the width is negative and nothing is drawn.
-                    g.fillRect(GameCore.halfWidth - barWidth / 2, barY, (barWidth * GameFlow.state) / 100 - 2, 11);
+                    g.fillRect(GameCore.halfWidth - barWidth / 2, barY, (barWidth * GameFlow.levelLoadStep) / 100 - 2, 11);
                 }
                 else
                 {

@@ -40,7 +40,7 @@ implements Runnable
 
 	public void run()
 	{
-		GameCore.idleCounter++;
+		GameCore.busyThreads++;
 		try {
 			switch(GameCore.threadIndex) {
 			case 0:
@@ -57,7 +57,7 @@ implements Runnable
 			}
 		} catch (Exception e) {
 		}
-		GameCore.idleCounter--;
+		GameCore.busyThreads--;
 		GameCore.threads[GameCore.threadIndex] = null;
 	}
 

@@ -9,11 +9,11 @@ public final class LevelLoader {
     private static short[] frameCounts;
     static byte[][] frameSizes;
     static short[][][] frameTiles;
-    static int[][][] frameCodes;
+    static int[][][] frameOffsets;
     private static short[] groupCounts;
-    private static short[][] groupIds;
-    static short[][][] groupTiles;
-    static int[][][] groupCodes;
+    private static short[][] groupSizes;
+    static short[][][] groupFrames;
+    static int[][][] groupDurations;
     private static byte[] listCounts;
     private static boolean[][] listLoaded;
     private static byte[][][] listData;
@@ -48,11 +48,11 @@ public final class LevelLoader {
                 frameCounts = new short[38];
                 frameSizes = new byte[38][];
                 frameTiles = new short[38][][];
-                frameCodes = new int[38][][];
+                frameOffsets = new int[38][][];
                 groupCounts = new short[38];
-                groupIds = new short[38][];
-                groupTiles = new short[38][][];
-                groupCodes = new int[38][][];
+                groupSizes = new short[38][];
+                groupFrames = new short[38][][];
+                groupDurations = new int[38][][];
                 listCounts = new byte[38];
                 listLoaded = new boolean[38][];
                 listData = new byte[38][][];
@@ -73,38 +73,37 @@ public final class LevelLoader {
                 frameCounts[group] = frameCount;
                 frameSizes[group] = new byte[frameCount];
                 frameTiles[group] = new short[frameCount][];
-                frameCodes[group] = new int[frameCount][];
+                frameOffsets[group] = new int[frameCount][];
 
                 for (int i = 0; i < frameCount; ++i) {
                     byte size = stream.readByte();
                     frameSizes[group][i] = size;
                     frameTiles[group][i] = new short[size];
-                    frameCodes[group][i] = new int[size];
+                    frameOffsets[group][i] = new int[size];
 
                     for (int j = 0; j < size; ++j) {
                         frameTiles[group][i][j] = stream.readShort();
                         // Two shorts are combined into one int, with the low short masked so its
                         // sign does not spread.
-                        frameCodes[group][i][j] = stream.readShort() << 16 | 65535 & stream.readShort();
+                        frameOffsets[group][i][j] = stream.readShort() << 16 | 65535 & stream.readShort();
                     }
                 }
 
                 short groupCount = stream.readShort();
                 groupCounts[group] = groupCount;
-                groupIds[group] = new short[groupCount];
-                groupTiles[group] = new short[groupCount][];
-                groupCodes[group] = new int[groupCount][];
+                groupSizes[group] = new short[groupCount];
+                groupFrames[group] = new short[groupCount][];
+                groupDurations[group] = new int[groupCount][];
 
                 for (int i = 0; i < groupCount; ++i) {
                     byte size = stream.readByte();
-                    // The group id slot stores the entry count.
-                    groupIds[group][i] = (short) size;
-                    groupTiles[group][i] = new short[size];
-                    groupCodes[group][i] = new int[size];
+                    groupSizes[group][i] = size;
+                    groupFrames[group][i] = new short[size];
+                    groupDurations[group][i] = new int[size];
 
                     for (int j = 0; j < size; ++j) {
-                        groupTiles[group][i][j] = stream.readShort();
-                        groupCodes[group][i][j] = 10 * stream.readShort();
+                        groupFrames[group][i][j] = stream.readShort();
+                        groupDurations[group][i][j] = 10 * stream.readShort();
                     }
                 }
 
@@ -128,7 +127,7 @@ public final class LevelLoader {
         }
 
         // Pass 0 marks uncached resource ids in a 1023-bit set and frees entries that already have
-        // data. Pass 1 loads every resource listed for the group, between cacheIds and releaseIds.
+        // data. Pass 1 loads every resource listed for the group, between Localisation.load and releaseIds.
         if (!listLoaded[group][0]) {
             listLoaded[group][0] = true;
             byte[] needed = new byte[132];
@@ -241,10 +240,10 @@ public final class LevelLoader {
                         loaded[group] = false;
                         frameSizes[group] = null;
                         frameTiles[group] = null;
-                        frameCodes[group] = null;
-                        groupIds[group] = null;
-                        groupTiles[group] = null;
-                        groupCodes[group] = null;
+                        frameOffsets[group] = null;
+                        groupSizes[group] = null;
+                        groupFrames[group] = null;
+                        groupDurations[group] = null;
                         listLoaded[group] = null;
                         listData[group] = null;
                     }

@@ -1963,7 +1963,7 @@ public final class MenuScreen {
 					GameCore.halfWidth, GameCore.halfHeight / 9 + 1 + i * Game.font.getHeight(),
 					0, 0, GameCore.bufferWidth, GameCore.bufferHeight, 17);
 		}
-		if (GameFlow.state > 100 && blinkTimer % 500 < 250) {
+		if (GameFlow.levelLoadStep > 100 && blinkTimer % 500 < 250) {
 			Game.font.drawString(g, Localisation.getString(570360174),
 					GameCore.halfWidth, GameCore.bufferHeight - (Game.font.getHeight() << 1), 17);
 		}

@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Plays one animation of a group loaded by LevelLoader. Animation a of group g is the frames
- * groupTiles[g][a], each shown for groupCodes[g][a] ms; a frame is the tiles frameTiles[g][f],
- * placed at frameCodes[g][f] (x in the high 16 bits, y in the low 16).
+ * groupFrames[g][a], each shown for groupDurations[g][a] ms; a frame is the tiles frameTiles[g][f],
+ * placed at frameOffsets[g][f] (x in the high 16 bits, y in the low 16).
  */
 public final class ProgressBar {
 	private int group;
@@ -30,7 +30,7 @@ public final class ProgressBar {
 	}
 
 	public int getDuration() {
-		int[] durations = LevelLoader.groupCodes[group][animation];
+		int[] durations = LevelLoader.groupDurations[group][animation];
 		int total = 0;
 		for (int i = 0; i < durations.length; i++) {
 			total += durations[i];
@@ -54,7 +54,7 @@ public final class ProgressBar {
 	}
 
 	public void draw(Graphics g, int x, int y) {
-		int[] durations = LevelLoader.groupCodes[group][animation];
+		int[] durations = LevelLoader.groupDurations[group][animation];
 		if (durations.length == 0) {
 			return;
 		}
@@ -62,11 +62,11 @@ public final class ProgressBar {
 		for (int t = time; step < durations.length - 1 && t >= durations[step]; step++) {
 			t -= durations[step];
 		}
-		int frame = LevelLoader.groupTiles[group][animation][step];
+		int frame = LevelLoader.groupFrames[group][animation][step];
 		short[] tiles = LevelLoader.frameTiles[group][frame];
 		for (int p = 0; p < tiles.length; p++) {
 			int packed = LevelLoader.getPacked(tiles[p]);
-			int code = LevelLoader.frameCodes[group][frame][p];
+			int code = LevelLoader.frameOffsets[group][frame][p];
 			// centre of the part relative to the draw point, turned with the frame
 			int cx = (code >> 16) + (packed >> 16) / 2;
 			int cy = (short) code + (packed & 0xFFFF) / 2;

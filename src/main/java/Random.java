@@ -19,28 +19,28 @@ public final class Random {
 	 * @param list sorted list to search
 	 * @param key key to search
 	 * @param from ignored
-	 * @param length last index to search, or a negative value for the whole list
+	 * @param lastIndex last index to search, or a negative value for the whole list
 	 *
 	 * @return index of the key, or -1 if not found
 	 */
-	public static int binarySearch(int[] list, int key, int from, int length) {
-		if (length < 0) {
-			length = list.length - 1;
+	public static int binarySearch(int[] list, int key, int from, int lastIndex) {
+		if (lastIndex < 0) {
+			lastIndex = list.length - 1;
 		}
-		int ptr = 0;
-		int last = length;
-		while (ptr <= last) {
-			int offset = ptr + last >> 1;
+		int low = 0;
+		int high = lastIndex;
+		while (low <= high) {
+			int mid = low + high >> 1;
 			int found;
-			if ((found = list[offset]) == key) {
-				return offset;
+			if ((found = list[mid]) == key) {
+				return mid;
 			}
 			if (key < found) {
-				last = offset - 1;
+				high = mid - 1;
 				continue;
 			}
 			if (key > found) {
-				ptr = offset + 1;
+				low = mid + 1;
 			}
 		}
 		return -1;

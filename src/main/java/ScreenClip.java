@@ -7,7 +7,7 @@ public final class ScreenClip {
      * Saved clips nest; each pushClip must be matched by a popClip, and popping an empty stack
      * throws.
      */
-    private static Stack stateStack = new Stack();
+    private static Stack clipStack = new Stack();
 
     public static void fillBackground(Graphics graphics, int color) {
         graphics.setColor(color);
@@ -15,11 +15,11 @@ public final class ScreenClip {
     }
 
     public static void pushClip(Graphics graphics) {
-        stateStack.push(new int[]{graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight()});
+        clipStack.push(new int[]{graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight()});
     }
 
     public static void popClip(Graphics graphics) {
-        int[] clip = (int[]) stateStack.pop();
+        int[] clip = (int[]) clipStack.pop();
         graphics.setClip(clip[0], clip[1], clip[2], clip[3]);
     }
 

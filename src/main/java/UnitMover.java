@@ -9,10 +9,10 @@ public final class UnitMover {
     private int destY;
     int direction;
     int ownerId;
-    int tileId;
+    int unitId;
     int state;
-    public int[] waypointIds;
-    public int[] waypointDirs;
+    public int[] walkAnimations;
+    public int[] walkDirections;
     private int[] pathTileX;
     private int[] pathTileY;
     private int[] pathX;
@@ -26,41 +26,40 @@ public final class UnitMover {
     public int pendingAnim;
     public boolean waiting;
     public boolean idle;
-    public boolean mirror;
+    public boolean loopPendingAnim;
     public static CacheEntry pool;
-    public static int pathLength;
+    public static int clock;
 
     public final void handleEvent(int event, int first, int second) {
-        byte startIndex = 0;
         switch (event) {
             case 0:
                 this.idle = true;
-                if ((second = Game.board.findIndex(this.tileId)) != -1) {
+                if ((second = Game.board.findIndex(this.unitId)) != -1) {
                     if (this.pendingAnim != -1) {
                         this.sprite.setAnimation(this.pendingAnim);
-                        this.sprite.setLooping(this.mirror);
+                        this.sprite.setLooping(this.loopPendingAnim);
                         this.frame = 0;
                     } else {
                         // The pendingAnim check is always false here, because the outer branch
                         // already handled pendingAnim != -1.
-                        if (Game.board.solidFlags[0][second] == 0) {
+                        if (Game.board.restPoseFlags[0][second] == 0) {
                             if (this.pendingAnim != -1) {
                                 this.sprite.setAnimation(this.pendingAnim);
-                                this.sprite.setLooping(this.mirror);
+                                this.sprite.setLooping(this.loopPendingAnim);
                                 this.frame = 0;
                             } else {
                                 this.moving = false;
                             }
                         } else {
-                            this.sprite.setAnimation(Game.board.frameIds[0][second][0]);
+                            this.sprite.setAnimation(Game.board.animationIds[0][second][0]);
                             this.sprite.loadSet(Game.board.groups[0][second][0]);
                             this.frame = 0;
                             this.direction = Decoder.directions[Game.board.dirIndexes[0][second][0]];
                             this.sprite.setTransform(this.direction);
                             if (first != 0) {
-                                this.moveTo(Game.board.tileXs[0][second][0], Game.board.tileYs[0][second][0]);
-                                this.posX = Game.board.tileXs[0][second][0];
-                                this.posY = Game.board.tileYs[0][second][0];
+                                this.moveTo(Game.board.startXs[0][second][0], Game.board.startYs[0][second][0]);
+                                this.posX = Game.board.startXs[0][second][0];
+                                this.posY = Game.board.startYs[0][second][0];
                             }
                         }
                     }
@@ -74,34 +73,34 @@ public final class UnitMover {
                     this.state = 1;
                     // pick the facing from the dominant axis of the remaining distance
                     int facing;
-                    // Waypoint slots: 3 for moving right, 2 for left, 1 for down, 0 for up, chosen
+                    // Walk slots: 3 for moving right, 2 for left, 1 for down, 0 for up, chosen
                     // along the larger distance; ties go to the vertical axis.
-                    if ((facing = this.waypointIds == null ? -1 : (Math.abs(this.posX - first) > Math.abs
+                    if ((facing = this.walkAnimations == null ? -1 : (Math.abs(this.posX - first) > Math.abs
                             (this.posY - second) ? (this.posX < first ? 3 : 2) : this.posY < second ? 1 : 0)) != -1
-                            && this.waypointIds[facing] != -1) {
-                        this.sprite.setAnimation(this.waypointIds[facing]);
-                        this.sprite.setTransform(Decoder.directions[this.waypointDirs[facing]]);
+                            && this.walkAnimations[facing] != -1) {
+                        this.sprite.setAnimation(this.walkAnimations[facing]);
+                        this.sprite.setTransform(Decoder.directions[this.walkDirections[facing]]);
                         this.sprite.setLooping(true);
                     }
                 }
                 break;
             case 2:
-                second = startIndex;
+                second = 0;
 
-                // Looks up this unit's tileId in the row; if it is missing, nothing changes.
-                while (second < Game.board.cellIds[first].length && Game.board.cellIds[first][second] != this.tileId) {
+                // Looks up this unit's id in the row; if it is missing, nothing changes.
+                while (second < Game.board.unitIds[first].length && Game.board.unitIds[first][second] != this.unitId) {
                     ++second;
                 }
 
-                if (second != Game.board.cellIds[first].length) {
+                if (second != Game.board.unitIds[first].length) {
                     this.row = first;
                     this.col = second;
                     if (Game.board.moveFlags[this.row][this.col][0] == 0) {
                         this.moving = true;
                     }
 
-                    this.sprite.setAnimation(Game.board.frameIds[this.row][this.col][0]);
-                    if (Game.board.frameIds[this.row][this.col][0] == 38) {
+                    this.sprite.setAnimation(Game.board.animationIds[this.row][this.col][0]);
+                    if (Game.board.animationIds[this.row][this.col][0] == 38) {
                         Sound.play(218104253);
                     }
 
@@ -110,8 +109,8 @@ public final class UnitMover {
                     this.frame = 0;
                     this.state = event;
                     this.sprite.loadSet(Game.board.groups[this.row][this.col][0]);
-                    this.posX = Game.board.tileXs[this.row][this.col][this.frame];
-                    this.posY = Game.board.tileYs[this.row][this.col][this.frame];
+                    this.posX = Game.board.startXs[this.row][this.col][this.frame];
+                    this.posY = Game.board.startYs[this.row][this.col][this.frame];
                     this.moveTo(Game.board.destXs[this.row][this.col][this.frame], Game.board.destYs[this.row][this
                             .col][this.frame]);
                     this.idle = Game.board.idleFlags[this.row][this.col][0];
@@ -124,13 +123,13 @@ public final class UnitMover {
      * Linear interpolation over the path with equal time per segment. Example: 3 points over 200
      * gives 100 per segment, so elapsed 150 lands halfway along segment 1.
      */
-    final boolean interpolatePath(int time, int duration) {
+    final boolean interpolatePath(int startTime, int duration) {
         int elapsed;
         if (this.pathCount == 1) {
             this.posX = this.pathX[0];
             this.posY = this.pathY[0];
             return true;
-        } else if ((elapsed = pathLength - time) < 0) {
+        } else if ((elapsed = clock - startTime) < 0) {
             return false;
         } else {
             // A duration shorter than pathCount - 1 makes this 0 and the next division throws.
@@ -228,8 +227,8 @@ public final class UnitMover {
         return false;
     }
 
-    public UnitMover(int tileId, int group, int ownerId) {
-        this.tileId = tileId;
+    public UnitMover(int unitId, int group, int ownerId) {
+        this.unitId = unitId;
         this.ownerId = ownerId;
         LevelLoader.loadGroup(group, 0);
         this.sprite = new ProgressBar();

@@ -55,7 +55,7 @@ final class MainMenu {
         Emulator.pressKeys(150, Emulator.SOFT_LEFT);
         Emulator.waitUntil("the level to load", new Callable<Boolean>() {
             public Boolean call() {
-                return Boolean.valueOf(Config.state == 107 && GameFlow.state == 101);
+                return Boolean.valueOf(Config.state == 107 && GameFlow.levelLoadStep == 101);
             }
         }, 10000);
         Emulator.pressKeys(150, Emulator.FIRE);

@@ -32,7 +32,7 @@ public class TutorialTest {
         Emulator.pressKeys(150, Emulator.DOWN, Emulator.SOFT_LEFT);
         Emulator.waitUntil("world 0 to load", new Callable<Boolean>() {
             public Boolean call() {
-                return Boolean.valueOf(GameFlow.state == 101);
+                return Boolean.valueOf(GameFlow.levelLoadStep == 101);
             }
         }, 10000);
         Emulator.pressKeys(150, Emulator.FIRE);

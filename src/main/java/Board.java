@@ -18,8 +18,8 @@ public final class Board {
 	public static int selectedIndex;
 	/** The step of the action being played; play starts again at 0 */
 	public static int step;
-	/** Per piece: not used yet */
-	public static boolean[] unlocked;
+	/** Per piece: not played yet */
+	public static boolean[] available;
 	/** Per piece: 0 to 5 stars */
 	public static byte[] stars;
 	public static int score;
@@ -65,10 +65,10 @@ public final class Board {
 	 * @return whether the piece was played
 	 */
 	public boolean confirmSelection(boolean fromKey) {
-		if (!unlocked[selectedIndex]) {
+		if (!available[selectedIndex]) {
 			return false;
 		}
-		unlocked[selectedIndex] = false;
+		available[selectedIndex] = false;
 		last.type = 0;
 		last.value = selectedIndex + 1;
 		last = last.next;

@@ -51,11 +51,6 @@ public final class CacheEntry {
 		return height >= 0 ? height : ((Image) data).getHeight();
 	}
 
-	/** The width of the drawn region. */
-	public int getClipX() {
-		return getWidth();
-	}
-
 	public void draw(Graphics g, int x, int y) {
 		drawFrame(g, x, y, Graphics.TOP | Graphics.LEFT, 0);
 	}

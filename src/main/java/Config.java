@@ -107,7 +107,7 @@ public final class Config {
                     // again.
                     if (!MenuScreen.showWaitMessage) {
                         for (int i = 0; i < 4; ++i) {
-                            SaveStore.deleteRecord(i);
+                            SaveStore.deleteStore(i);
                         }
                         SaveData.reset();
                         Game.resetSettings();
@@ -181,9 +181,9 @@ public final class Config {
                         // The addition binds tighter than the shift, so this is half of the sum.
                         // With bufferWidth 240 and a sprite 100 wide it is 170, and the slide ends at
                         // 240 - 170 = 70, which equals offsetX.
-                        slideDistance = GameCore.bufferWidth + splashSprite.getClipX() >> 1;
+                        slideDistance = GameCore.bufferWidth + splashSprite.getWidth() >> 1;
                         dy = (GameCore.bufferHeight - height) / 2;
-                        offsetX = (GameCore.bufferWidth - splashSprite.getClipX()) / 2;
+                        offsetX = (GameCore.bufferWidth - splashSprite.getWidth()) / 2;
                         offsetY = dy;
                         Sound.play(184549811);
                         break;
@@ -202,7 +202,7 @@ public final class Config {
                     }
                     case 12: {
                         Cursor.showMessage(Localisation.getString(570360079));
-                        Cursor.setBounds(GameCore.halfWidth, offsetY + splashSprite.getHeight() + font.getHeight() + 10, splashSprite.getClipX(), 10, 16);
+                        Cursor.setBounds(GameCore.halfWidth, offsetY + splashSprite.getHeight() + font.getHeight() + 10, splashSprite.getWidth(), 10, 16);
                         GameCore.startThread(0);
                         break;
                     }
@@ -819,7 +819,7 @@ public final class Config {
                         // 7 lines per band. The sprite is fully covered at about 750 ms, before
                         // the 1000 ms timer set on entry.
                         for (int i = 0; i < 10; ++i) {
-                            int spriteWidth = splashSprite.getClipX();
+                            int spriteWidth = splashSprite.getWidth();
                             int y = drawY + splashSprite.getHeight() * i / 10;
                             for (int j = 0; j < fadeHeight; ++j) {
                                 g.drawLine(drawX, y + j, drawX + spriteWidth, y + j);
@@ -945,7 +945,7 @@ public final class Config {
             for (int i = 0; i < result.length; ++i) {
                 String label = null;
                 if (menuType == -1) {
-                    label = Localisation.languageLabels[i];
+                    label = Localisation.languageNames[i];
                 } else if (menuType == -5) {
                     // Rows 0 and 1 of the settings menu show the current sound and vibration state
                     // after their label.

@@ -17,7 +17,6 @@ public final class Decoder {
 	/** Pixel size of the grid the units' paths are stepped on */
 	public static int tileSize = 16;
 
-	public int objectCount;
 	public int pieceCount;
 	public String[] pieceNames;
 	private int[] orders;
@@ -32,7 +31,7 @@ public final class Decoder {
 	/** Objectives met */
 	public int progress;
 	/** The action row being played, or -1 */
-	public int activeIndex = -1;
+	public int activeRow = -1;
 	private int cameraX;
 	private int cameraY;
 
@@ -42,7 +41,6 @@ public final class Decoder {
 	 */
 	public void readHeader(DataInputStream in) throws IOException {
 		pieceCount = in.readUnsignedByte();
-		objectCount = pieceCount;
 		pieceNames = new String[pieceCount];
 		orders = new int[pieceCount];
 		for (int i = 0; i < pieceCount; i++) {
@@ -89,7 +87,7 @@ public final class Decoder {
 		Game.tutorialRunning = Game.menu.selectedWorld == 0;
 		progress = 0;
 		turn = 0;
-		activeIndex = -1;
+		activeRow = -1;
 		cameraX = 0;
 		cameraY = 0;
 		for (int i = 0; i < units.length; i++) {
@@ -102,23 +100,23 @@ public final class Decoder {
 	}
 
 	public boolean isIdle() {
-		return activeIndex == -1;
+		return activeRow == -1;
 	}
 
 	/** Look mode: the arrows pan the view. */
-	public void updateTitle() {
+	public void updateLook() {
 		int dx = (Input.isHeld(32) ? 4 : 0) - (Input.isHeld(64) ? 4 : 0);
 		int dy = (Input.isHeld(128) ? 4 : 0) - (Input.isHeld(256) ? 4 : 0);
 		moveCamera(cameraX + dx, cameraY + dy);
 	}
 
 	/** Select mode leaves the scene as it is. */
-	public void updateMenu() {
+	public void updateSelect() {
 	}
 
 	/** Moves the acting units; when all have arrived the piece scores and the units rest. */
 	public void updatePlay() {
-		if (activeIndex == -1) {
+		if (activeRow == -1) {
 			return;
 		}
 		boolean done = true;
@@ -128,7 +126,7 @@ public final class Decoder {
 			}
 		}
 		if (done) {
-			int piece = activeIndex - 1;
+			int piece = activeRow - 1;
 			Board.stars[piece] = (byte) Math.max(0, 5 - 2 * Math.abs(turn - orders[piece]));
 			turn++;
 			progress++;
@@ -137,24 +135,24 @@ public final class Decoder {
 					units[i].handleEvent(0, 0, 0);
 				}
 			}
-			activeIndex = -1;
+			activeRow = -1;
 		}
 	}
 
-	/** Starts action row v: each unit in the row walks its path, 150 ms a tile. */
-	public void applyValue(int v) {
-		activeIndex = v;
+	/** Starts an action row: each unit in the row walks its path, 150 ms a tile. */
+	public void startRow(int row) {
+		activeRow = row;
 		startTime = UnitMover.clock;
 		for (int i = 0; i < units.length; i++) {
-			units[i].handleEvent(2, v, 0);
+			units[i].handleEvent(2, row, 0);
 			durations[i] = 150 * Math.max(1, units[i].pathCount - 1);
 		}
 	}
 
-	/** Turns the view to the first unit of action row v. */
-	public void showValue(int v) {
-		if (Game.board.unitIds[v].length > 0) {
-			moveCamera(Game.board.destXs[v][0][0] - GameCore.halfWidth, Game.board.destYs[v][0][0] - GameCore.halfHeight);
+	/** Turns the view to the first unit of an action row. */
+	public void lookAtRow(int row) {
+		if (Game.board.unitIds[row].length > 0) {
+			moveCamera(Game.board.destXs[row][0][0] - GameCore.halfWidth, Game.board.destYs[row][0][0] - GameCore.halfHeight);
 		}
 	}
 

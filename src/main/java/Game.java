@@ -203,7 +203,7 @@ public final class Game {
 							startFadeOut();
 							state = 12;
 						}
-						scene.updateTitle();
+						scene.updateLook();
 					}
 					break;
 				}
@@ -352,7 +352,7 @@ public final class Game {
 		switch (mode) {
 			case 0: {
 				if (!tutorialRunning) {
-					scene.updateTitle();
+					scene.updateLook();
 					if (Input.isPressed(512)) {
 						setMode(1, false);
 					}
@@ -366,21 +366,21 @@ public final class Game {
 						setMode(0, false);
 					}
 				}
-				scene.updateMenu();
+				scene.updateSelect();
 				break;
 			}
 
 			case 2: {
 				scene.updatePlay();
-				if (scene.isIdle() && scene.activeIndex == -1) {
+				if (scene.isIdle() && scene.activeRow == -1) {
 					if (!board.isIdle()) {
 						// Loads the next queued entry into the board's cell
 						board.cell.load(board.current);
 						board.current = board.current.next;
 						switch (board.cell.type) {
 							case 0: {
-								scene.applyValue(board.cell.value);
-								scene.showValue(board.cell.value);
+								scene.startRow(board.cell.value);
+								scene.lookAtRow(board.cell.value);
 							}
 
 						}

@@ -143,7 +143,7 @@ public final class GameCore {
                 SaveData.load(input);
                 loadedSave = 1;
             } catch (IOException e) {
-                SaveStore.deleteRecord(0);
+                SaveStore.deleteStore(0);
             }
         }
 

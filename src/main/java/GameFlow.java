@@ -88,9 +88,9 @@ public final class GameFlow
                 Game.scene.reset();
                 Board board = Game.board;
                 Board.collected = 0;
-                for (int i = 0; i < Board.unlocked.length; i++)
+                for (int i = 0; i < Board.available.length; i++)
                 {
-                    Board.unlocked[i] = true;
+                    Board.available[i] = true;
                 }
                 for (int i = 0; i < board.initialSlots.length; i++)
                 {
@@ -307,10 +307,10 @@ public final class GameFlow
 
                         // Active flags and marks are sized from the world's object count, so world
                         // loading in the earlier steps must finish first.
-                        Board.unlocked = new boolean[Game.scene.objectCount];
-                        for (int i = 0; i < Board.unlocked.length; i++)
+                        Board.available = new boolean[Game.scene.pieceCount];
+                        for (int i = 0; i < Board.available.length; i++)
                         {
-                            Board.unlocked[i] = true;
+                            Board.available[i] = true;
                         }
 
                         Board.score = 0;
@@ -318,7 +318,7 @@ public final class GameFlow
                         Board.gameOver = false;
                         Board.bonus = 0;
 
-                        Board.stars = new byte[Game.scene.objectCount];
+                        Board.stars = new byte[Game.scene.pieceCount];
 
                         board.slotPool = new Slot[20];
                         for (int i = 0; i < 20; i++)

@@ -20,7 +20,6 @@ public final class Localisation {
 	public static int language = -1;
 	public static String[] languageCodes;
 	public static String[] languageNames;
-	public static String[] languageLabels;
 	public static int[] languageItems;
 	public static int[][] languageResources;
 	/** Raw bytes of preloaded resources, by id */
@@ -42,7 +41,6 @@ public final class Localisation {
 			languageItems[i] = i;
 			languageResources[i] = new int[]{i};
 		}
-		languageLabels = languageNames;
 		if (count == 1) {
 			select(0);
 		}

@@ -331,7 +331,7 @@ public final class MenuScreen {
 		}
 		for (int i = 0; i < Game.scene.pieceCount; i++) {
 			this.slotFrame.drawCentered(g, this.slotCurrent[i][0], this.slotCurrent[i][1]);
-			if (Board.unlocked[i]) {
+			if (Board.available[i]) {
 				this.pieceIcons[i].drawCentered(g, this.slotCurrent[i][0], this.slotCurrent[i][1]);
 			}
 		}
@@ -372,7 +372,7 @@ public final class MenuScreen {
 		if (loadStep == 10) {
 			LevelLoader.loadGroup(8, 0);
 			backdrop = new ProgressBar();
-			backdrop.loadSet(8);
+			backdrop.setGroup(8);
 			backdrop.setLooping(false);
 			loadStep = 20;
 		} else if (loadStep == 20) {
@@ -471,23 +471,23 @@ public final class MenuScreen {
 		if (menuLoadStep == 20) {
 			this.selectedWorld = 0;
 			this.worldAnimation = new ProgressBar();
-			this.worldAnimation.loadSet(13);
+			this.worldAnimation.setGroup(13);
 			this.worldAnimation.setLooping(false);
 			this.worldAnimation.setAnimation(1);
 			menuLoadStep = 25;
 		} else if (menuLoadStep == 25) {
 			this.captionAnimation = new ProgressBar();
-			this.captionAnimation.loadSet(13);
+			this.captionAnimation.setGroup(13);
 			this.captionAnimation.setLooping(false);
 			this.captionAnimation.setAnimation(5);
 			this.arrowAnimation = new ProgressBar();
-			this.arrowAnimation.loadSet(13);
+			this.arrowAnimation.setGroup(13);
 			this.arrowAnimation.setLooping(true);
 			this.arrowAnimation.setAnimation(6);
 			menuLoadStep = 30;
 		} else if (menuLoadStep == 30) {
 			this.badgeAnimation = new ProgressBar();
-			this.badgeAnimation.loadSet(13);
+			this.badgeAnimation.setGroup(13);
 			this.badgeAnimation.setLooping(false);
 			this.badgeAnimation.setAnimation(3);
 			// Each world owns an equal share of the world animation's timeline
@@ -654,7 +654,7 @@ public final class MenuScreen {
 
 	public final void createScoreBars() {
 		this.scoreAnimation = new ProgressBar();
-		this.scoreAnimation.loadSet(12);
+		this.scoreAnimation.setGroup(12);
 		this.scoreAnimation.setAnimation(4);
 		this.scoreAnimation.setLooping(false);
 	}
@@ -861,7 +861,7 @@ public final class MenuScreen {
 		}
 
 		sidebarAnimation = new ProgressBar();
-		sidebarAnimation.loadSet(12);
+		sidebarAnimation.setGroup(12);
 		sidebarAnimation.setLooping(false);
 		sidebarAnimation.setAnimation(6);
 		this.hintArrow = new CacheEntry(Images.load(33554804), 105);
@@ -1165,7 +1165,7 @@ public final class MenuScreen {
 			} else if (this.textScroll < -h) {
 				this.textScroll = -h;
 			}
-			if (Board.unlocked[Board.selectedIndex]) {
+			if (Board.available[Board.selectedIndex]) {
 				if (h >= 0) {
 					if (this.textScroll > -h) {
 						this.downArrow.drawFrame(g, GameCore.halfWidth, y + 1 - 14, 17, 0);
@@ -1207,7 +1207,7 @@ public final class MenuScreen {
 				break;
 			case 21:
 				if (Game.selection == -1) {
-					if (Board.unlocked[Board.selectedIndex]) {
+					if (Board.available[Board.selectedIndex]) {
 						str = this.descriptionChars[Board.selectedIndex];
 						offsets = this.descriptionOffsets[Board.selectedIndex];
 						lengths = this.descriptionLengths[Board.selectedIndex];
@@ -1227,7 +1227,7 @@ public final class MenuScreen {
 				break;
 			case 33:
 				if (Game.selection == -1) {
-					if (Board.unlocked[Board.selectedIndex]) {
+					if (Board.available[Board.selectedIndex]) {
 						str = this.descriptionChars[Board.selectedIndex];
 						offsets = this.descriptionOffsets[Board.selectedIndex];
 						lengths = this.descriptionLengths[Board.selectedIndex];
@@ -1241,7 +1241,7 @@ public final class MenuScreen {
 				}
 				break;
 			case 39:
-				if (Board.unlocked[Board.selectedIndex]) {
+				if (Board.available[Board.selectedIndex]) {
 					str = this.descriptionChars[Board.selectedIndex];
 					offsets = this.descriptionOffsets[Board.selectedIndex];
 					lengths = this.descriptionLengths[Board.selectedIndex];
@@ -1275,7 +1275,7 @@ public final class MenuScreen {
 				}
 			}
 			if (Game.state == 33 || Game.state == 21 || Game.state == 39) {
-				if (Board.unlocked[Board.selectedIndex]) {
+				if (Board.available[Board.selectedIndex]) {
 					for (int i = 0; i < offsets.length; i++) {
 						Game.font.drawLine(g, str, offsets[i], lengths[i], x,
 								this.textScroll + i * Game.font.getHeight() + top + 14, this.textClipX,
@@ -1314,7 +1314,7 @@ public final class MenuScreen {
 			this.menuFrame = new CacheEntry(Images.load(33554778));
 			visibleRows = (this.menuFrame.getHeight() - 36) / Game.menuFont.getHeight();
 			menuCursorAnimation = new ProgressBar();
-			menuCursorAnimation.loadSet(13);
+			menuCursorAnimation.setGroup(13);
 			menuCursorAnimation.setLooping(false);
 			menuCursorAnimation.setAnimation(0);
 			menuLoadStep = 20;

@@ -12,7 +12,7 @@ public final class ProgressBar {
 	private int transform;
 	private int time;
 
-	public void loadSet(int group) {
+	public void setGroup(int group) {
 		this.group = group;
 	}
 

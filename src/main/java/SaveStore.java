@@ -50,7 +50,7 @@ public final class SaveStore {
 		}
 	}
 
-	public static void deleteRecord(int store) {
+	public static void deleteStore(int store) {
 		try {
 			RecordStore.deleteRecordStore(name(store));
 		} catch (Exception e) {

@@ -52,7 +52,7 @@ public final class UnitMover {
                             }
                         } else {
                             this.sprite.setAnimation(Game.board.animationIds[0][second][0]);
-                            this.sprite.loadSet(Game.board.groups[0][second][0]);
+                            this.sprite.setGroup(Game.board.groups[0][second][0]);
                             this.frame = 0;
                             this.direction = Decoder.directions[Game.board.dirIndexes[0][second][0]];
                             this.sprite.setTransform(this.direction);
@@ -108,7 +108,7 @@ public final class UnitMover {
                     this.sprite.setTransform(this.direction);
                     this.frame = 0;
                     this.state = event;
-                    this.sprite.loadSet(Game.board.groups[this.row][this.col][0]);
+                    this.sprite.setGroup(Game.board.groups[this.row][this.col][0]);
                     this.posX = Game.board.startXs[this.row][this.col][this.frame];
                     this.posY = Game.board.startYs[this.row][this.col][this.frame];
                     this.moveTo(Game.board.destXs[this.row][this.col][this.frame], Game.board.destYs[this.row][this
@@ -233,7 +233,7 @@ public final class UnitMover {
         LevelLoader.loadGroup(group, 0);
         this.sprite = new ProgressBar();
         this.sprite.setLooping(true);
-        this.sprite.loadSet(group);
+        this.sprite.setGroup(group);
         this.moving = true;
         this.pendingAnim = -1;
         this.pathTileX = new int[25];

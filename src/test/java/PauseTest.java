@@ -32,7 +32,7 @@ public class PauseTest {
         Emulator.waitForState(29, 5000);
         Emulator.pressKeys(150, Emulator.SOFT_LEFT);
         Emulator.waitForState(101, 5000);
-        assertFalse("the played piece stays used", Board.unlocked[1]);
+        assertFalse("the played piece stays used", Board.available[1]);
 
         // hidden and shown again, as when a call comes in: the game comes back paused
         GameCore.canvas.hideNotify();

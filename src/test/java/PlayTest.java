@@ -26,7 +26,7 @@ public class PlayTest {
         for (int piece = 0; piece < 4; piece++) {
             MainMenu.selectPiece(piece);
             assertEquals("piece " + piece + " plays", 2, Game.mode);
-            assertTrue("its slot empties", !Board.unlocked[piece]);
+            assertTrue("its slot empties", !Board.available[piece]);
             if (piece < 3) {
                 MainMenu.waitForPieceSelect();
             }
@@ -42,7 +42,7 @@ public class PlayTest {
         Emulator.pressKeys(150, Emulator.DOWN, Emulator.SOFT_LEFT);
         Emulator.waitForState(101, 5000);
         MainMenu.waitForPieceSelect();
-        assertTrue("pieces back", Board.unlocked[0] && Board.unlocked[3]);
+        assertTrue("pieces back", Board.available[0] && Board.available[3]);
         assertEquals(0, Game.scene.progress);
     }
 }

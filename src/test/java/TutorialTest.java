@@ -49,9 +49,9 @@ public class TutorialTest {
         MainMenu.waitForPieceSelect();
         MainMenu.selectPiece(1);
         assertEquals("wrong pick hint", 0, Game.selection);
-        assertTrue(Board.unlocked[1]);
+        assertTrue(Board.available[1]);
         Emulator.pressKeys(150, Emulator.UP, Emulator.FIRE);
-        assertFalse(Board.unlocked[0]);
+        assertFalse(Board.available[0]);
         waitForStep(27);
         Emulator.pressKeys(200, Emulator.KEY_0);
         waitForStep(33);

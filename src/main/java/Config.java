@@ -788,9 +788,7 @@ public final class Config {
                         ScreenClip.resetClip(g);
                         ScreenClip.fillBackground(g, 0);
                         g.setColor(0xFFFFFF);
-                        // Anchor 17 is Graphics.HCENTER | Graphics.TOP, so the x coordinate is the
-                        // text's centre.
-                        g.drawString("...", GameCore.halfWidth, GameCore.bufferHeight / 2, 17);
+                        g.drawString("...", GameCore.halfWidth, GameCore.bufferHeight / 2, Graphics.TOP | Graphics.HCENTER);
                         break;
                     }
                     case 9:

@@ -526,10 +526,10 @@ public final class Cursor {
 
 			// Title and subtitle rows above the box, then the visible lines inside it
 			if (titleChars != null) {
-				font.drawLine(g, titleChars, 0, titleChars.length, x + w / 2, startY, x - (extraWidth / 2), startY, clipWidth, clipHeight, 17);
+				font.drawLine(g, titleChars, 0, titleChars.length, x + w / 2, startY, x - (extraWidth / 2), startY, clipWidth, clipHeight, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (subtitleChars != null) {
-				font.drawLine(g, subtitleChars, 0, subtitleChars.length, x + w / 2, subtitleY, x - (extraWidth / 2), startY, clipWidth, clipHeight, 17);
+				font.drawLine(g, subtitleChars, 0, subtitleChars.length, x + w / 2, subtitleY, x - (extraWidth / 2), startY, clipWidth, clipHeight, Graphics.TOP | Graphics.HCENTER);
 			}
 			switch (menuType) {
 				case 1:
@@ -537,7 +537,7 @@ public final class Cursor {
 				case 5: {
 					for (int row = 0; row < visibleRows && scrollOffset + row < wrappedLines[1].length; row++) {
 						int line = scrollOffset + row;
-						font.drawLine(g, wrappedLines[0], wrappedLines[1][line], wrappedLines[2][line], x + 4, y + 2 + row * font.getHeight(), x, y, w, h, 20);
+						font.drawLine(g, wrappedLines[0], wrappedLines[1][line], wrappedLines[2][line], x + 4, y + 2 + row * font.getHeight(), x, y, w, h, Graphics.TOP | Graphics.LEFT);
 					}
 					return;
 				}

@@ -336,22 +336,22 @@ public final class MenuScreen {
 			}
 		}
 		this.selectorCorner.drawFrame(g, this.slotCurrent[Board.selectedIndex][0] - this.cursorOffsetX,
-				this.slotCurrent[Board.selectedIndex][1] - this.cursorOffsetY, 40, 3);
+				this.slotCurrent[Board.selectedIndex][1] - this.cursorOffsetY, Graphics.BOTTOM | Graphics.RIGHT, 3);
 		this.selectorCorner.drawFrame(g, this.slotCurrent[Board.selectedIndex][0] + this.cursorOffsetX,
-				this.slotCurrent[Board.selectedIndex][1] - this.cursorOffsetY, 36, 1);
+				this.slotCurrent[Board.selectedIndex][1] - this.cursorOffsetY, Graphics.BOTTOM | Graphics.LEFT, 1);
 		this.selectorCorner.drawFrame(g, this.slotCurrent[Board.selectedIndex][0] - this.cursorOffsetX,
-				this.slotCurrent[Board.selectedIndex][1] + this.cursorOffsetY, 24, 2);
+				this.slotCurrent[Board.selectedIndex][1] + this.cursorOffsetY, Graphics.TOP | Graphics.RIGHT, 2);
 		this.selectorCorner.drawFrame(g, this.slotCurrent[Board.selectedIndex][0] + this.cursorOffsetX,
-				this.slotCurrent[Board.selectedIndex][1] + this.cursorOffsetY, 20, 0);
+				this.slotCurrent[Board.selectedIndex][1] + this.cursorOffsetY, Graphics.TOP | Graphics.LEFT, 0);
 		if (Game.mode == 1 || Game.mode == 0) {
 			sidebarAnimation.draw(g, GameCore.halfWidth, 0);
 		}
 		if (!Board.gameOver) {
 			if (!Input.swapSoftKeys) {
-				this.gameSoftKey.drawFrame(g, GameCore.bufferWidth, GameCore.bufferHeight, 40, 0);
+				this.gameSoftKey.drawFrame(g, GameCore.bufferWidth, GameCore.bufferHeight, Graphics.BOTTOM | Graphics.RIGHT, 0);
 				return;
 			}
-			this.gameSoftKey.drawFrame(g, 0, GameCore.bufferHeight, 36, 0);
+			this.gameSoftKey.drawFrame(g, 0, GameCore.bufferHeight, Graphics.BOTTOM | Graphics.LEFT, 0);
 		}
 	}
 
@@ -424,10 +424,10 @@ public final class MenuScreen {
 	 */
 	public static void drawLeftSoftKey(Graphics g) {
 		if (!Input.swapSoftKeys) {
-			leftSoftKey.drawFrame(g, 0, GameCore.bufferHeight, 36, 0);
+			leftSoftKey.drawFrame(g, 0, GameCore.bufferHeight, Graphics.BOTTOM | Graphics.LEFT, 0);
 			return;
 		}
-		leftSoftKey.drawFrame(g, GameCore.bufferWidth, GameCore.bufferHeight, 40, 0);
+		leftSoftKey.drawFrame(g, GameCore.bufferWidth, GameCore.bufferHeight, Graphics.BOTTOM | Graphics.RIGHT, 0);
 	}
 
 	/**
@@ -435,10 +435,10 @@ public final class MenuScreen {
 	 */
 	private static void drawRightSoftKey(Graphics g) {
 		if (!Input.swapSoftKeys) {
-			rightSoftKey.drawFrame(g, GameCore.bufferWidth, GameCore.bufferHeight, 40, 0);
+			rightSoftKey.drawFrame(g, GameCore.bufferWidth, GameCore.bufferHeight, Graphics.BOTTOM | Graphics.RIGHT, 0);
 			return;
 		}
-		rightSoftKey.drawFrame(g, 0, GameCore.bufferHeight, 36, 0);
+		rightSoftKey.drawFrame(g, 0, GameCore.bufferHeight, Graphics.BOTTOM | Graphics.LEFT, 0);
 	}
 
 	private int getPanelWidth() {
@@ -612,11 +612,11 @@ public final class MenuScreen {
 							this.worldNameOffsets[this.selectedWorld][j],
 							this.worldNameLengths[this.selectedWorld][j], GameCore.halfWidth,
 							j * Game.font.getHeight() + GameCore.halfHeight + (GameCore.halfHeight << 1) / 3 + lineOffsetY,
-							0, 0, GameCore.bufferWidth, GameCore.bufferHeight, 3);
+							0, 0, GameCore.bufferWidth, GameCore.bufferHeight, Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
 			if (this.selectedWorld > 0) {
-				Game.font.drawString(g, scoreText, GameCore.halfWidth + 31, GameCore.halfHeight + 34, 24);
+				Game.font.drawString(g, scoreText, GameCore.halfWidth + 31, GameCore.halfHeight + 34, Graphics.TOP | Graphics.RIGHT);
 				this.badgeAnimation.draw(g, (GameCore.halfWidth << 1) / 3 + 10, GameCore.halfHeight + GameCore.halfHeight / 3 * 12 / 11);
 			}
 		} else {
@@ -630,7 +630,7 @@ public final class MenuScreen {
 							this.worldNameOffsets[this.selectedWorld][i],
 							this.worldNameLengths[this.selectedWorld][i], GameCore.halfWidth,
 							i * Game.menuFont.getHeight() + 1 + GameCore.halfHeight + GameCore.halfHeight / 2,
-							0, 0, GameCore.bufferWidth, GameCore.bufferHeight, 3);
+							0, 0, GameCore.bufferWidth, GameCore.bufferHeight, Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
 			this.arrowAnimation.setTransform(0);
@@ -640,7 +640,7 @@ public final class MenuScreen {
 			if (this.selectedWorld > 0) {
 				Game.font.drawString(g, scoreText,
 						GameCore.halfWidth + GameCore.halfWidth / 3 * 99 / 100,
-						GameCore.halfHeight * 100 / 99, 24);
+						GameCore.halfHeight * 100 / 99, Graphics.TOP | Graphics.RIGHT);
 				this.badgeAnimation.draw(g, GameCore.halfWidth * 3 / 4, GameCore.halfHeight + 14);
 			}
 		}
@@ -1057,10 +1057,10 @@ public final class MenuScreen {
 			show = true;
 		}
 		if (show) {
-			this.hintArrow.drawFrame(g, GameCore.halfWidth, GameCore.bufferHeight - GameCore.halfHeight / 3, 3, 0);
-			this.hintArrow.drawFrame(g, GameCore.halfWidth / 3, GameCore.halfHeight, 3, 5);
-			this.hintArrow.drawFrame(g, GameCore.halfWidth, GameCore.halfHeight / 3, 3, 3);
-			this.hintArrow.drawFrame(g, GameCore.bufferWidth - GameCore.halfWidth / 3, GameCore.halfHeight, 3, 6);
+			this.hintArrow.drawFrame(g, GameCore.halfWidth, GameCore.bufferHeight - GameCore.halfHeight / 3, Graphics.HCENTER | Graphics.VCENTER, 0);
+			this.hintArrow.drawFrame(g, GameCore.halfWidth / 3, GameCore.halfHeight, Graphics.HCENTER | Graphics.VCENTER, 5);
+			this.hintArrow.drawFrame(g, GameCore.halfWidth, GameCore.halfHeight / 3, Graphics.HCENTER | Graphics.VCENTER, 3);
+			this.hintArrow.drawFrame(g, GameCore.bufferWidth - GameCore.halfWidth / 3, GameCore.halfHeight, Graphics.HCENTER | Graphics.VCENTER, 6);
 		}
 	}
 
@@ -1168,10 +1168,10 @@ public final class MenuScreen {
 			if (Board.available[Board.selectedIndex]) {
 				if (h >= 0) {
 					if (this.textScroll > -h) {
-						this.downArrow.drawFrame(g, GameCore.halfWidth, y + 1 - 14, 17, 0);
+						this.downArrow.drawFrame(g, GameCore.halfWidth, y + 1 - 14, Graphics.TOP | Graphics.HCENTER, 0);
 					}
 					if (this.textScroll < 0) {
-						this.upArrow.drawFrame(g, GameCore.halfWidth, top - 1 + 14, 33, 0);
+						this.upArrow.drawFrame(g, GameCore.halfWidth, top - 1 + 14, Graphics.BOTTOM | Graphics.HCENTER, 0);
 					}
 				}
 				for (int i = 0; i < this.descriptionOffsets[Board.selectedIndex].length; i++) {
@@ -1180,7 +1180,7 @@ public final class MenuScreen {
 							this.descriptionLengths[Board.selectedIndex][i], x,
 							this.textScroll + i * Game.font.getHeight() + top + 14, this.textClipX, this.textClipY,
 							this.textClipWidth,
-							this.textClipHeight, 17);
+							this.textClipHeight, Graphics.TOP | Graphics.HCENTER);
 				}
 			}
 			return;
@@ -1268,10 +1268,10 @@ public final class MenuScreen {
 			}
 			if (h >= 0) {
 				if (this.textScroll > -h) {
-					this.downArrow.drawFrame(g, GameCore.halfWidth, y + 1 - 14, 17, 0);
+					this.downArrow.drawFrame(g, GameCore.halfWidth, y + 1 - 14, Graphics.TOP | Graphics.HCENTER, 0);
 				}
 				if (this.textScroll < 0) {
-					this.upArrow.drawFrame(g, GameCore.halfWidth, top - 1 + 14, 33, 0);
+					this.upArrow.drawFrame(g, GameCore.halfWidth, top - 1 + 14, Graphics.BOTTOM | Graphics.HCENTER, 0);
 				}
 			}
 			if (Game.state == 33 || Game.state == 21 || Game.state == 39) {
@@ -1279,14 +1279,14 @@ public final class MenuScreen {
 					for (int i = 0; i < offsets.length; i++) {
 						Game.font.drawLine(g, str, offsets[i], lengths[i], x,
 								this.textScroll + i * Game.font.getHeight() + top + 14, this.textClipX,
-								this.textClipY, this.textClipWidth, this.textClipHeight, 17);
+								this.textClipY, this.textClipWidth, this.textClipHeight, Graphics.TOP | Graphics.HCENTER);
 					}
 				}
 			} else {
 				for (int i = 0; i < offsets.length; i++) {
 					Game.font.drawLine(g, str, offsets[i], lengths[i], x,
 							this.textScroll + i * Game.font.getHeight() + top + 14, this.textClipX,
-							this.textClipY, this.textClipWidth, this.textClipHeight, 17);
+							this.textClipY, this.textClipWidth, this.textClipHeight, Graphics.TOP | Graphics.HCENTER);
 				}
 			}
 		}
@@ -1368,15 +1368,15 @@ public final class MenuScreen {
 	 */
 	public final void drawMenuList(Graphics g) {
 		if (showSplash) {
-			splashImage.drawFrame(g, GameCore.halfWidth, GameCore.halfHeight, 3, 0);
+			splashImage.drawFrame(g, GameCore.halfWidth, GameCore.halfHeight, Graphics.HCENTER | Graphics.VCENTER, 0);
 			boolean blink = blinkTimer % 500 < 250;
-			splashTitle.drawFrame(g, GameCore.halfWidth, GameCore.halfHeight + 25, 3, 0);
+			splashTitle.drawFrame(g, GameCore.halfWidth, GameCore.halfHeight + 25, Graphics.HCENTER | Graphics.VCENTER, 0);
 			if (blink) {
-				Game.font.drawString(g, Localisation.getString(570360174), GameCore.halfWidth, GameCore.halfHeight + 55, 17);
+				Game.font.drawString(g, Localisation.getString(570360174), GameCore.halfWidth, GameCore.halfHeight + 55, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (GameCore.features[2]) {
 				Game.font.drawString(g, Localisation.getString(570360071), GameCore.halfWidth,
-						GameCore.bufferHeight - (Game.font.getHeight() << 1), 17);
+						GameCore.bufferHeight - (Game.font.getHeight() << 1), Graphics.TOP | Graphics.HCENTER);
 			}
 			return;
 		}
@@ -1387,17 +1387,17 @@ public final class MenuScreen {
 		int pointerX = GameCore.halfWidth - Game.menuFont.stringWidth(entry.toCharArray()) / 2 - this.menuPointer.getWidth() / 4;
 		int pointerY = firstRowY + (Cursor.selectedIndex - firstVisibleRow) * Game.menuFont.getHeight();
 		this.menuFrame.drawCentered(g, GameCore.halfWidth, GameCore.halfHeight);
-		this.arrows.drawFrame(g, GameCore.halfWidth, GameCore.halfHeight - this.menuFrame.getHeight() / 2 + 4 + 10, 3, 3);
-		this.arrows.drawFrame(g, GameCore.halfWidth, GameCore.halfHeight + this.menuFrame.getHeight() / 2 - 12, 3, 0);
+		this.arrows.drawFrame(g, GameCore.halfWidth, GameCore.halfHeight - this.menuFrame.getHeight() / 2 + 4 + 10, Graphics.HCENTER | Graphics.VCENTER, 3);
+		this.arrows.drawFrame(g, GameCore.halfWidth, GameCore.halfHeight + this.menuFrame.getHeight() / 2 - 12, Graphics.HCENTER | Graphics.VCENTER, 0);
 		boolean blink = blinkTimer % 500 < 250;
 		for (int row = firstVisibleRow; row < firstVisibleRow + visibleRows; row++) {
 			String label = (String) menuLabels[row];
 			// Labels starting with \u0003 blink
 			if (label.charAt(0) != '\u0003' || blink) {
-				Game.menuFont.drawString(g, label, GameCore.halfWidth, firstRowY + (row - firstVisibleRow) * Game.menuFont.getHeight(), 3);
+				Game.menuFont.drawString(g, label, GameCore.halfWidth, firstRowY + (row - firstVisibleRow) * Game.menuFont.getHeight(), Graphics.HCENTER | Graphics.VCENTER);
 			}
 		}
-		this.menuPointer.drawFrame(g, pointerX, pointerY, 10, 2);
+		this.menuPointer.drawFrame(g, pointerX, pointerY, Graphics.VCENTER | Graphics.RIGHT, 2);
 		if (cursorAnimating) {
 			menuCursorAnimation.draw(g, GameCore.halfWidth, pointerY + Game.menuFont.getHeight() / 2);
 		}
@@ -1463,10 +1463,10 @@ public final class MenuScreen {
 						? (String) optionsLabels[i] + " " + Localisation.getString(570360235)
 						: (String) optionsLabels[i] + " " + Localisation.getString(570360073);
 				Game.font.drawString(g, s,
-						GameCore.halfWidth, GameCore.halfHeight / 2 + i * optionsRowHeight, 17);
+						GameCore.halfWidth, GameCore.halfHeight / 2 + i * optionsRowHeight, Graphics.TOP | Graphics.HCENTER);
 			} else {
 				Game.font.drawString(g, (String) optionsLabels[i],
-						GameCore.halfWidth, GameCore.halfHeight / 2 + i * optionsRowHeight, 17);
+						GameCore.halfWidth, GameCore.halfHeight / 2 + i * optionsRowHeight, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 		drawLeftSoftKey(g);
@@ -1497,7 +1497,7 @@ public final class MenuScreen {
 						: Localisation.getString(570360073)).toString();
 			}
 			Game.font.drawString(g, s.toUpperCase(),
-					GameCore.halfWidth, GameCore.halfHeight - pauseRowHeight + i * pauseRowHeight, 17);
+					GameCore.halfWidth, GameCore.halfHeight - pauseRowHeight + i * pauseRowHeight, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
@@ -1537,16 +1537,16 @@ public final class MenuScreen {
 				}
 				if (overflowH >= 0) {
 					if (helpScroll > -overflowH) {
-						this.arrows.drawFrame(g, GameCore.halfWidth, boxY + boxHeight + 5, 17, 0);
+						this.arrows.drawFrame(g, GameCore.halfWidth, boxY + boxHeight + 5, Graphics.TOP | Graphics.HCENTER, 0);
 					}
 					if (helpScroll < 0) {
-						this.arrows.drawFrame(g, GameCore.halfWidth, boxY - 5, 33, 3);
+						this.arrows.drawFrame(g, GameCore.halfWidth, boxY - 5, Graphics.BOTTOM | Graphics.HCENTER, 3);
 					}
 				}
 				for (int i = 0; i < this.helpOffsets.length; i++) {
 					Game.font.drawLine(g, this.helpChars, this.helpOffsets[i], this.helpLengths[i],
 							GameCore.halfWidth, helpScroll + boxY + i * Game.font.getHeight(),
-							boxX, boxY, boxWidth, boxHeight, 17);
+							boxX, boxY, boxWidth, boxHeight, Graphics.TOP | Graphics.HCENTER);
 				}
 				return;
 			}
@@ -1566,16 +1566,16 @@ public final class MenuScreen {
 				}
 				if (lineOverflow >= 0) {
 					if (helpScroll > -lineOverflow) {
-						this.arrows.drawFrame(g, GameCore.halfWidth, boxY + boxHeight + 5, 17, 0);
+						this.arrows.drawFrame(g, GameCore.halfWidth, boxY + boxHeight + 5, Graphics.TOP | Graphics.HCENTER, 0);
 					}
 					if (helpScroll < 0) {
-						this.arrows.drawFrame(g, GameCore.halfWidth, boxY - 5, 33, 3);
+						this.arrows.drawFrame(g, GameCore.halfWidth, boxY - 5, Graphics.BOTTOM | Graphics.HCENTER, 3);
 					}
 				}
 				for (int i = 0; i < this.aboutOffsets.length; i++) {
 					Game.font.drawLine(g, this.aboutChars, this.aboutOffsets[i], this.aboutLengths[i],
 							GameCore.halfWidth, helpScroll + boxY + i * Game.font.getHeight(),
-							boxX, boxY, boxWidth, boxHeight, 17);
+							boxX, boxY, boxWidth, boxHeight, Graphics.TOP | Graphics.HCENTER);
 				}
 				break;
 			}
@@ -1632,11 +1632,11 @@ public final class MenuScreen {
 		g.setColor(5621901);
 		g.fillRect(GameCore.halfWidth - GameCore.bufferWidth / 2, GameCore.halfHeight / 2 + choiceIndex * choiceRowHeight,
 				GameCore.bufferWidth, Game.font.getHeight());
-		Game.font.drawString(g, Localisation.getString(570360216), GameCore.halfWidth, GameCore.halfHeight / 2, 17);
+		Game.font.drawString(g, Localisation.getString(570360216), GameCore.halfWidth, GameCore.halfHeight / 2, Graphics.TOP | Graphics.HCENTER);
 		Game.font.drawString(g, Localisation.getString(570360268), GameCore.halfWidth, GameCore.halfHeight / 2 + choiceRowHeight,
-				17);
+				Graphics.TOP | Graphics.HCENTER);
 		Game.font.drawString(g, Localisation.getString(570360074), GameCore.halfWidth,
-				GameCore.halfHeight / 2 + (choiceRowHeight << 1), 17);
+				GameCore.halfHeight / 2 + (choiceRowHeight << 1), Graphics.TOP | Graphics.HCENTER);
 	}
 
 	/**
@@ -1703,13 +1703,13 @@ public final class MenuScreen {
 		for (int i = 0; i < dialogOffsets.length; i++) {
 			Game.font.drawLine(g, dialogChars, dialogOffsets[i], dialogLengths[i],
 					GameCore.halfWidth, dialogY + 1 + i * Game.font.getHeight(),
-					dialogX, dialogY, dialogSize, dialogSize, 17);
+					dialogX, dialogY, dialogSize, dialogSize, Graphics.TOP | Graphics.HCENTER);
 		}
 		g.setColor(5621901);
 		g.fillRect(GameCore.halfWidth - highlightWidth / 2,
 				Cursor.selectedIndex == 0 ? firstOptionY : secondOptionY, highlightWidth, Game.font.getHeight());
-		Game.font.drawString(g, firstOption, GameCore.halfWidth, firstOptionY, 17);
-		Game.font.drawString(g, secondOption, GameCore.halfWidth, secondOptionY, 17);
+		Game.font.drawString(g, firstOption, GameCore.halfWidth, firstOptionY, Graphics.TOP | Graphics.HCENTER);
+		Game.font.drawString(g, secondOption, GameCore.halfWidth, secondOptionY, Graphics.TOP | Graphics.HCENTER);
 		drawLeftSoftKey(g);
 		drawRightSoftKey(g);
 	}
@@ -1744,14 +1744,14 @@ public final class MenuScreen {
 				break;
 		}
 		if (rating == 0) {
-			Game.font.drawString(g, Localisation.getString(570360113), GameCore.halfWidth, GameCore.halfHeight, 3);
+			Game.font.drawString(g, Localisation.getString(570360113), GameCore.halfWidth, GameCore.halfHeight, Graphics.HCENTER | Graphics.VCENTER);
 			return;
 		}
 		if (rating == 1) {
-			Game.font.drawString(g, Localisation.getString(570360251), GameCore.halfWidth, GameCore.halfHeight, 3);
+			Game.font.drawString(g, Localisation.getString(570360251), GameCore.halfWidth, GameCore.halfHeight, Graphics.HCENTER | Graphics.VCENTER);
 			return;
 		}
-		Game.font.drawString(g, Localisation.getString(570360143), GameCore.halfWidth, GameCore.halfHeight, 3);
+		Game.font.drawString(g, Localisation.getString(570360143), GameCore.halfWidth, GameCore.halfHeight, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	/**
@@ -1779,13 +1779,13 @@ public final class MenuScreen {
 		for (int i = 0; i < dialogOffsets.length; i++) {
 			Game.font.drawLine(g, dialogChars, dialogOffsets[i], dialogLengths[i],
 					GameCore.halfWidth, dialogY + 1 + i * Game.font.getHeight(),
-					dialogX, dialogY, dialogSize, dialogSize, 17);
+					dialogX, dialogY, dialogSize, dialogSize, Graphics.TOP | Graphics.HCENTER);
 		}
 		g.setColor(5621901);
 		g.fillRect(GameCore.halfWidth - highlightWidth / 2, (Cursor.selectedIndex * Game.font.getHeight() << 1) + firstOptionY,
 				highlightWidth, Game.font.getHeight());
-		Game.font.drawString(g, firstOption, GameCore.halfWidth, firstOptionY, 17);
-		Game.font.drawString(g, secondOption, GameCore.halfWidth, secondOptionY, 17);
+		Game.font.drawString(g, firstOption, GameCore.halfWidth, firstOptionY, Graphics.TOP | Graphics.HCENTER);
+		Game.font.drawString(g, secondOption, GameCore.halfWidth, secondOptionY, Graphics.TOP | Graphics.HCENTER);
 		drawLeftSoftKey(g);
 	}
 
@@ -1816,7 +1816,7 @@ public final class MenuScreen {
 				Game.font.getHeight());
 		for (int i = 0; i < Localisation.languageCodes.length; i++) {
 			Game.font.drawString(g, Localisation.languageNames[i], GameCore.halfWidth,
-					top + i * (Game.font.getHeight() + gap), 17);
+					top + i * (Game.font.getHeight() + gap), Graphics.TOP | Graphics.HCENTER);
 		}
 		drawLeftSoftKey(g);
 	}
@@ -1832,7 +1832,7 @@ public final class MenuScreen {
 		} else {
 			s = BoolParser.replace(Localisation.getString(570360087), "xx", "" + GameCore.demoDuration);
 		}
-		Game.font.drawString(g, s, GameCore.halfWidth, GameCore.halfHeight, 3);
+		Game.font.drawString(g, s, GameCore.halfWidth, GameCore.halfHeight, Graphics.HCENTER | Graphics.VCENTER);
 		drawLeftSoftKey(g);
 		drawRightSoftKey(g);
 	}
@@ -1864,19 +1864,19 @@ public final class MenuScreen {
 				- noticeOffsets.length % 2 * Game.font.getHeight() / 2;
 		for (int i = 0; i < noticeOffsets.length; i++) {
 			Game.font.drawLine(g, noticeChars, noticeOffsets[i], noticeLengths[i],
-					GameCore.halfWidth, startY + i * Game.font.getHeight(), 0, 0, GameCore.bufferWidth, GameCore.bufferHeight, 17);
+					GameCore.halfWidth, startY + i * Game.font.getHeight(), 0, 0, GameCore.bufferWidth, GameCore.bufferHeight, Graphics.TOP | Graphics.HCENTER);
 		}
 		if (!Input.swapSoftKeys) {
 			Game.font.drawString(g, Localisation.getString(570360077),
-					0, GameCore.bufferHeight, 36);
+					0, GameCore.bufferHeight, Graphics.BOTTOM | Graphics.LEFT);
 			Game.font.drawString(g, Localisation.getString(570360074),
-					GameCore.bufferWidth, GameCore.bufferHeight, 40);
+					GameCore.bufferWidth, GameCore.bufferHeight, Graphics.BOTTOM | Graphics.RIGHT);
 			return;
 		}
 		Game.font.drawString(g, Localisation.getString(570360077),
-				GameCore.bufferWidth, GameCore.bufferHeight, 40);
+				GameCore.bufferWidth, GameCore.bufferHeight, Graphics.BOTTOM | Graphics.RIGHT);
 		Game.font.drawString(g, Localisation.getString(570360074),
-				0, GameCore.bufferHeight, 36);
+				0, GameCore.bufferHeight, Graphics.BOTTOM | Graphics.LEFT);
 	}
 
 	/**
@@ -1922,14 +1922,14 @@ public final class MenuScreen {
 		for (int i = 0; i < dialogOffsets.length; i++) {
 			Game.font.drawLine(g, dialogChars, dialogOffsets[i], dialogLengths[i],
 					GameCore.halfWidth, dialogY + 1 + i * Game.font.getHeight(),
-					dialogX, dialogY, dialogSize, dialogSize, 17);
+					dialogX, dialogY, dialogSize, dialogSize, Graphics.TOP | Graphics.HCENTER);
 		}
 		g.setColor(5621901);
 		g.fillRect(GameCore.halfWidth - highlightWidth / 2,
 				((secondSelected ? 1 : 0) * Game.font.getHeight() << 1) + firstOptionY, highlightWidth,
 				Game.font.getHeight());
-		Game.font.drawString(g, firstOption, GameCore.halfWidth, firstOptionY, 17);
-		Game.font.drawString(g, secondOption, GameCore.halfWidth, secondOptionY, 17);
+		Game.font.drawString(g, firstOption, GameCore.halfWidth, firstOptionY, Graphics.TOP | Graphics.HCENTER);
+		Game.font.drawString(g, secondOption, GameCore.halfWidth, secondOptionY, Graphics.TOP | Graphics.HCENTER);
 		drawLeftSoftKey(g);
 		drawRightSoftKey(g);
 	}
@@ -1961,18 +1961,18 @@ public final class MenuScreen {
 		for (int i = 0; i < dialogOffsets.length; i++) {
 			Game.font.drawLine(g, dialogChars, dialogOffsets[i], dialogLengths[i],
 					GameCore.halfWidth, GameCore.halfHeight / 9 + 1 + i * Game.font.getHeight(),
-					0, 0, GameCore.bufferWidth, GameCore.bufferHeight, 17);
+					0, 0, GameCore.bufferWidth, GameCore.bufferHeight, Graphics.TOP | Graphics.HCENTER);
 		}
 		if (GameFlow.levelLoadStep > 100 && blinkTimer % 500 < 250) {
 			Game.font.drawString(g, Localisation.getString(570360174),
-					GameCore.halfWidth, GameCore.bufferHeight - (Game.font.getHeight() << 1), 17);
+					GameCore.halfWidth, GameCore.bufferHeight - (Game.font.getHeight() << 1), Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
 	public static void drawWaitMessage(Graphics g) {
 		if (showWaitMessage) {
 			drawBackground(g);
-			Game.font.drawString(g, Localisation.getString(570360200), GameCore.halfWidth, GameCore.halfHeight, 17);
+			Game.font.drawString(g, Localisation.getString(570360200), GameCore.halfWidth, GameCore.halfHeight, Graphics.TOP | Graphics.HCENTER);
 			drawRightSoftKey(g);
 		}
 	}

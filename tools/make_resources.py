@@ -153,7 +153,7 @@ def utf(s):
     return struct.pack('>H', len(b)) + b
 
 
-def facing(x, y, tx, ty):  # 3 right, 2 left, 1 down, 0 up (as UnitMover's waypoint slots)
+def facing(x, y, tx, ty):  # 3 right, 2 left, 1 down, 0 up (as UnitMover's walk slots)
     return (3 if x < tx else 2) if abs(tx - x) > abs(ty - y) else (1 if y < ty else 0)
 
 
@@ -189,8 +189,8 @@ def write_map(mid, names, orders, colours):
     for p in range(n):
         rows = moves[orders[p]]
         out += struct.pack('>B', len(rows))
-        for k, anim, d, x, y, (dx, dy) in rows:
-            out += struct.pack('>hBBBBBhhhh', units[k][0], 1, anim, units[k][1], d, 0, x, y, dx, dy)
+        for k, anim, d, x, y, (tx, ty) in rows:
+            out += struct.pack('>hBBBBBhhhh', units[k][0], 1, anim, units[k][1], d, 0, x, y, tx, ty)
     put(mid, out)
 
 

@@ -151,12 +151,12 @@ public final class Game {
 	 * @return 0, or the code of the next screen (40, 104 or 110)
 	 */
 	public static int update(int elapsed) {
-		int control;
+		int done;
 
 		if (tutorialRunning) {
-			control = 0;
+			done = 0;
 			boolean confirmPressed = Input.isPressed(0x1000000);
-			boolean forwardPressed = Input.isPressed(0x200);
+			boolean togglePressed = Input.isPressed(0x200);
 
 			// Scripted sequence, advanced by key presses and finished fades
 			switch (state) {
@@ -168,12 +168,12 @@ public final class Game {
 				}
 
 				case 3: {
-					if (forwardPressed && mode == 0) {
+					if (togglePressed && mode == 0) {
 						setMode(1, false);
 
 						break;
 					}
-					if (forwardPressed && mode == 1) {
+					if (togglePressed && mode == 1) {
 						setMode(0, false);
 						state = 6;
 						startFadeOut();
@@ -194,12 +194,12 @@ public final class Game {
 				}
 
 				case 9: {
-					if (forwardPressed && menu.isPanelVisible()) {
+					if (togglePressed && menu.isPanelVisible()) {
 						setMode(0, false);
 						break;
 					}
 					if (!menu.isPanelVisible()) {
-						if (forwardPressed) {
+						if (togglePressed) {
 							startFadeOut();
 							state = 12;
 						}
@@ -220,7 +220,7 @@ public final class Game {
 				}
 
 				case 15: {
-					if (forwardPressed) {
+					if (togglePressed) {
 						setMode(1, false);
 						state = 18;
 						menu.setPanelVisible(false);
@@ -265,7 +265,7 @@ public final class Game {
 				}
 
 				case 27: {
-					if (fadeDone && forwardPressed) {
+					if (fadeDone && togglePressed) {
 						setMode(1, false);
 						state = 30;
 						menu.setPanelVisible(false);
@@ -330,13 +330,13 @@ public final class Game {
 				// Last phase: waits for the confirm key
 				case 45: {
 					if (confirmPressed) {
-						control = 1;
+						done = 1;
 					}
 					break;
 				}
 			}
 
-			if (control != 0) {
+			if (done != 0) {
 				offerTutorial = false;
 				MenuScreen.firstChoiceTaken = true;
 				finished = true;

@@ -8,7 +8,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Rules the jobs rest on: saved records, text templates and line wrapping. */
+/** Saved records, text templates and line wrapping. */
 public class RulesTest {
 
     @BeforeClass

@@ -7,8 +7,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class CacheEntry {
 	public int flags;
-	/** The Image */
-	public Object data;
+	public Image data;
 	private int x;
 	private int width = -1;
 	private int height = -1;
@@ -36,7 +35,7 @@ public final class CacheEntry {
 	}
 
 	/** Keeps res when it is given, and marks transform t as held. */
-	public void setData(Object res, int t) {
+	public void setData(Image res, int t) {
 		if (res != null) {
 			data = res;
 		}
@@ -44,11 +43,11 @@ public final class CacheEntry {
 	}
 
 	public int getWidth() {
-		return width >= 0 ? width : ((Image) data).getWidth();
+		return width >= 0 ? width : data.getWidth();
 	}
 
 	public int getHeight() {
-		return height >= 0 ? height : ((Image) data).getHeight();
+		return height >= 0 ? height : data.getHeight();
 	}
 
 	public void draw(Graphics g, int x, int y) {
@@ -60,6 +59,6 @@ public final class CacheEntry {
 	}
 
 	public void drawFrame(Graphics g, int x, int y, int anchor, int transform) {
-		g.drawRegion((Image) data, this.x, 0, getWidth(), getHeight(), transform, x, y, anchor);
+		g.drawRegion(data, this.x, 0, getWidth(), getHeight(), transform, x, y, anchor);
 	}
 }

@@ -166,11 +166,9 @@ public final class GameFlow
     public static int update(int elapsed)
     {
         int cmd = 0;
-        int state = Config.state;
-
         boolean backPressed = Input.isPressed(8388608);
 
-        switch (state)
+        switch (Config.state)
         {
             case 100:
                 Cursor.ready = false;
@@ -412,8 +410,7 @@ public final class GameFlow
             return;
         }
 
-        int state = Config.state;
-        switch (state)
+        switch (Config.state)
         {
             case 101:
                 Game.render(g);

@@ -102,9 +102,9 @@ public final class Config {
                     break;
                 }
                 case 24: {
-                    // MenuScreen.showWaitMessage is cleared only when the reset is asked for in state 23. This
-                    // wipes storage and settings once per confirmation, even if 24 is entered
-                    // again.
+                    // MenuScreen.showWaitMessage is cleared only when the reset is asked for in
+                    // state 23. This wipes storage and settings once per confirmation, even if 24
+                    // is entered again.
                     if (!MenuScreen.showWaitMessage) {
                         for (int i = 0; i < 4; ++i) {
                             SaveStore.deleteStore(i);

@@ -380,7 +380,7 @@ public final class Config {
     public static void updateState(int dt) {
         try {
             boolean anyKeyPressed = Input.keys != 0;
-            int previousMenuType = Cursor.menuType;
+            int previousBoxType = Cursor.boxType;
             boolean backPressed = Input.isPressed(8388608);
             boolean selectPressed = Input.isPressed(16777216);
             int targetState = 0;
@@ -569,7 +569,7 @@ public final class Config {
                         GameCore.loadConfig(false);
                         GameCore.setBufferSize(GameCore.canvas.getWidth(), GameCore.canvas.getHeight());
                         GameCore.loadSaveData();
-                        Cursor.setMenuType(0);
+                        Cursor.setBoxType(0);
                         font = new Font(-65536L);
                         Cursor.font = font;
                         if (Localisation.language == -1) {
@@ -675,7 +675,7 @@ public final class Config {
                     }
                     case 14: {
                         // Re-entering state 14 advances to the next frame.
-                        if (previousMenuType == 6) {
+                        if (previousBoxType == 6) {
                             targetState = 14;
                         }
                         break;

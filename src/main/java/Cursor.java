@@ -23,7 +23,7 @@ public final class Cursor {
 	private static int timeout;
 
 	/** Current box type */
-	public static int menuType;
+	public static int boxType;
 
 	/** Accumulated elapsed time */
 	private static int frameTicks;
@@ -77,8 +77,8 @@ public final class Cursor {
 	 *
 	 * @param value type of box
 	 */
-	public static void setMenuType(int value) {
-		menuType = value;
+	public static void setBoxType(int value) {
+		boxType = value;
 		ready = false;
 		originX = 0;
 		originY = 0;
@@ -100,7 +100,7 @@ public final class Cursor {
 	 * @param subtitle subtitle of menu
 	 */
 	public static void showOptions(String[] options, int mask, String title, String subtitle) {
-		setMenuType(1);
+		setBoxType(1);
 		Object[] pair = Paginator.paginate(options, mask);
 		items = (Object[])pair[0];
 		itemIds = (int[])pair[1];
@@ -126,7 +126,7 @@ public final class Cursor {
 	 * @param str a string to display
 	 */
 	public static void showText(String str) {
-		setMenuType(2);
+		setBoxType(2);
 		items = new String[]{str};
 		setTitles(null, null);
 		buildContent();
@@ -138,7 +138,7 @@ public final class Cursor {
 	 * @param message a message to display
 	 */
 	public static void showMessage(String message) {
-		setMenuType(3);
+		setBoxType(3);
 		timeout = 0;
 		setTitles(message, null);
 		buildContent();
@@ -150,7 +150,7 @@ public final class Cursor {
 	 * @param image the image to display
 	 */
 	public static void showImage(CacheEntry image) {
-		setMenuType(4);
+		setBoxType(4);
 		source = image;
 		timeout = 3000;
 		buildContent();
@@ -163,7 +163,7 @@ public final class Cursor {
 	 * @param values mapped numbers
 	 */
 	public static void showList(String[] names, int[] values) {
-		setMenuType(5);
+		setBoxType(5);
 		items = names;
 		itemValues = values;
 		setTitles(null, null);
@@ -176,7 +176,7 @@ public final class Cursor {
 	private static void buildContent() {
 		String string = null;
 
-		switch (menuType) {
+		switch (boxType) {
 			case 1: {
 				StringBuffer sb = new StringBuffer(500);
 				for (int idx = 0; idx < items.length; idx++) {
@@ -290,7 +290,7 @@ public final class Cursor {
 	 * @param requestedIndex index to be selected
 	 */
 	public static void moveSelection(int requestedIndex) {
-		if (menuType == 1){
+		if (boxType == 1){
 			selectedIndex = (requestedIndex + items.length) % items.length;
 			if (selectedIndex < scrollOffset) {
 				scrollOffset = selectedIndex;
@@ -333,7 +333,7 @@ public final class Cursor {
 			}
 		}
 
-		switch (menuType) {
+		switch (boxType) {
 			case 1: {
 				switch (Config.state){
 					case 18: {
@@ -392,7 +392,7 @@ public final class Cursor {
 					break;
 				}
 				if (InputPoller.tick(0, elapsed) || inputActive) {
-					menuType = 6;
+					boxType = 6;
 				}
 				break;
 			}
@@ -520,7 +520,7 @@ public final class Cursor {
 
 			g.setClip(x - (extraWidth / 2), startY, clipWidth, clipHeight);
 
-			if (menuType != 3) {
+			if (boxType != 3) {
 				ScreenClip.fillBackground(g, 0);
 			}
 
@@ -531,7 +531,7 @@ public final class Cursor {
 			if (subtitleChars != null) {
 				font.drawLine(g, subtitleChars, 0, subtitleChars.length, x + w / 2, subtitleY, x - (extraWidth / 2), startY, clipWidth, clipHeight, Graphics.TOP | Graphics.HCENTER);
 			}
-			switch (menuType) {
+			switch (boxType) {
 				case 1:
 				case 2:
 				case 5: {

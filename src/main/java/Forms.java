@@ -28,7 +28,7 @@ public final class Forms {
 				break;
 			}
 			case 3: {
-				if (Cursor.menuType == 1) {
+				if (Cursor.boxType == 1) {
 					((int[]) form[1])[3] = Cursor.itemIds[Cursor.selectedIndex];
 				}
 				break;

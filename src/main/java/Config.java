@@ -529,8 +529,8 @@ public final class Config {
                         }
                         case 30: {
                             // The dialog menu holds two items, and only its second item leads to
-                            // `confirmState`. Any other choice leads to declineState, which defaults to 1
-                            // and so pops back through the stack.
+                            // `confirmState`. Any other choice leads to declineState, which
+                            // defaults to 1 and so pops back through the stack.
                             targetState = menuId == 570360248 ? confirmState : declineState;
                             // confirmed keeps the answer for the state that follows, such as 7 and
                             // 8. Confirming into state 40 clears the stack so there is no way back
@@ -596,8 +596,8 @@ public final class Config {
                     }
                     case 7:
                     case 8: {
-                        // The answer to the first dialog (confirmState 7, declineState 8) sets sound, and
-                        // a yes also turns vibration off.
+                        // The answer to the first dialog (confirmState 7, declineState 8) sets
+                        // sound, and a yes also turns vibration off.
                         Sound.soundEnabled = confirmed;
                         if (confirmed) {
                             Sound.vibrateEnabled = false;
@@ -852,9 +852,9 @@ public final class Config {
                         15);
                 g.setColor(0xFFAE03);
                 if (Game.ready) {
-                    // After Game.ready the percentage is menuLoadStep + loadStep + 5. Before it, the
-                    // percentage is menuLoadStep doubled. With menuLoadStep 25 before ready, the fill is
-                    // 160 * 50 / 100 - 2 = 78 pixels.
+                    // After Game.ready the percentage is menuLoadStep + loadStep + 5. Before it,
+                    // the percentage is menuLoadStep doubled. With menuLoadStep 25 before ready,
+                    // the fill is 160 * 50 / 100 - 2 = 78 pixels.
                     g.fillRect(GameCore.halfWidth - fullW / 2,
                             GameCore.halfHeight - 6 + 1 + barOffset,
                             fullW * (MenuScreen.menuLoadStep + MenuScreen.loadStep + 5) / 100 - 2,

@@ -127,7 +127,8 @@ public final class LevelLoader {
         }
 
         // Pass 0 marks uncached resource ids in a 1023-bit set and frees entries that already have
-        // data. Pass 1 loads every resource listed for the group, between Localisation.load and releaseIds.
+        // data. Pass 1 loads every resource listed for the group, between Localisation.load and
+        // releaseIds.
         if (!listLoaded[group][0]) {
             listLoaded[group][0] = true;
             byte[] needed = new byte[132];
